@@ -1,0 +1,70 @@
+package com.solrirel.etextbooks2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.time.Duration;
+
+/**
+ * Starts the app the way the launcher icon (or a file VIEW intent) does: LoadingActivity first, then
+ * every activity the front one starts, until something other than LoadingActivity is in front.
+ */
+public final class AppStarter {
+
+    private static final long TIMEOUT_MILLIS = 60000;
+
+    private AppStarter() {
+    }
+
+    /**
+     * @param book a .pdf or .epub handed over as file:// data, or null for a plain start
+     * @return the activity in front once the loading screen has gone (LoadingActivity on timeout)
+     */
+    public static Activity start(File book) throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoadingActivity.class);
+        if (book != null) {
+            intent.setData(Uri.fromFile(book.getAbsoluteFile()));
+        }
+        ActivityController<? extends Activity> front = Robolectric.buildActivity(LoadingActivity.class, intent).setup();
+        long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
+        while (System.currentTimeMillis() < end) {
+            // The import runs on a background thread in real time; the loading delay runs on the
+            // main looper's clock.
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = shadowOf(front.get()).getNextStartedActivity();
+            if (next != null) {
+                front = open(front, next);
+            } else if (!(front.get() instanceof LoadingActivity)) {
+                break;
+            }
+        }
+        return front.get();
+    }
+
+    private static ActivityController<? extends Activity> open(ActivityController<? extends Activity> from,
+            Intent intent) {
+        Class<? extends Activity> type;
+        try {
+            type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        from.pause();
+        ActivityController<? extends Activity> to = Robolectric.buildActivity(type, intent).setup();
+        from.stop();
+        if (from.get().isFinishing()) {
+            from.destroy();
+        }
+        return to;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the PDF SDK's LayerNode (the vendored SDK ships without it): only the type, which
+// PDFDocument names; it builds one by reflection on paths the app never reaches.
+package com.zaltero.gsdk.pdf.layer;
+
+public class LayerNode
+{
+}
