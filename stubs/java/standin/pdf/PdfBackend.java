@@ -96,11 +96,9 @@ public final class PdfBackend {
 
     private static final class FileRec {
         final String path;
-        final int mode;
 
-        FileRec(String path, int mode) {
+        FileRec(String path) {
             this.path = path;
-            this.mode = mode;
         }
     }
 
@@ -286,8 +284,9 @@ public final class PdfBackend {
         sHandles.remove(handle);
     }
 
-    public static long registerFile(String path, int mode) {
-        return put(new FileRec(path, mode));
+    /** The access mode stays with the SDK's FileHandler, which checks it. */
+    public static long registerFile(String path) {
+        return put(new FileRec(path));
     }
 
     // --------------------------------------------------------------- document
@@ -436,6 +435,8 @@ public final class PdfBackend {
             }
         } catch (IOException ex) {
             return ERR_FORMAT;
+        } catch (RuntimeException ex) {
+            return ERR_FORMAT;
         } finally {
             g.dispose();
         }
@@ -448,7 +449,11 @@ public final class PdfBackend {
         synchronized (doc) {
             PageText text = doc.texts.get(page.index);
             if (text == null) {
-                text = extractText(doc.pdf, page.index, page.height);
+                try {
+                    text = extractText(doc.pdf, page.index, page.height);
+                } catch (RuntimeException e) {
+                    throw new IOException(e);
+                }
                 doc.texts.put(page.index, text);
             }
             return text;
@@ -919,6 +924,8 @@ public final class PdfBackend {
         try {
             annotations = pdPage.getAnnotations();
         } catch (IOException e) {
+            return list;
+        } catch (RuntimeException e) {
             return list;
         }
         for (PDAnnotation a : annotations) {

@@ -10,6 +10,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
@@ -17,6 +18,7 @@ import java.time.Duration;
 /**
  * Starts the app the way the launcher icon (or a file VIEW intent) does: LoadingActivity first, then
  * every activity the front one starts, until something other than LoadingActivity is in front.
+ * The app's services run through ServiceHost.
  */
 public final class AppStarter {
 
@@ -27,13 +29,15 @@ public final class AppStarter {
 
     /**
      * @param book a .pdf or .epub handed over as file:// data, or null for a plain start
-     * @return the activity in front once the loading screen has gone (LoadingActivity on timeout)
+     * @return the activity in front once the loading screen has gone (LoadingActivity on timeout, or
+     *         while it shows a dialog, e.g. the import error)
      */
     public static Activity start(File book) throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoadingActivity.class);
         if (book != null) {
             intent.setData(Uri.fromFile(book.getAbsoluteFile()));
         }
+        ServiceHost.install();
         ActivityController<? extends Activity> front = Robolectric.buildActivity(LoadingActivity.class, intent).setup();
         long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
         while (System.currentTimeMillis() < end) {
@@ -41,10 +45,11 @@ public final class AppStarter {
             // main looper's clock.
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            ServiceHost.deliverStarts();
             Intent next = shadowOf(front.get()).getNextStartedActivity();
             if (next != null) {
                 front = open(front, next);
-            } else if (!(front.get() instanceof LoadingActivity)) {
+            } else if (!(front.get() instanceof LoadingActivity) || ShadowDialog.getLatestDialog() != null) {
                 break;
             }
         }

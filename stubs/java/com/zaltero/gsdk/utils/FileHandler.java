@@ -33,7 +33,7 @@ public class FileHandler
 			throw new PDFException( -9 );
 		if ( mode != FILEMODE_WRITE && !new File( path ).isFile() )
 			throw new PDFException( -1 );
-		return new FileHandler( PdfBackend.registerFile( path, mode ), mode );
+		return new FileHandler( PdfBackend.registerFile( path ), mode );
 	}
 
 	public long getHandle()

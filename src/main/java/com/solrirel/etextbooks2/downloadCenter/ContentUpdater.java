@@ -562,6 +562,7 @@ public class ContentUpdater {
   		// without a null check.
   		for (Book book : libraryBundle.getBookCollectionDetails().getBookProducts()) {
   			updateBook(book,serverBundle);			
+  			libraryManager.updateBook(book);
   	  }						
 		
     }	

@@ -6,13 +6,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
 
+import com.solrirel.etextbooks2.AppStarter;
+import com.solrirel.etextbooks2.ETextBooksApplication;
+import com.solrirel.etextbooks2.library.storage.LibraryManager;
 import com.solrirel.etextbooks2.model.book.Book;
 import com.solrirel.etextbooks2.model.book.toc.TOCReference;
 import com.solrirel.etextbooks2.model.pdf.PDFMetaInfoProvider;
+import com.solrirel.etextbooks2.reading.ReadingActivity;
+import com.solrirel.etextbooks2.reading.search.SearchResultListener;
+import com.solrirel.etextbooks2.reading.search.beans.TextSearchResult;
+import com.solrirel.etextbooks2.reading.search.engine.SearchEngine;
 import com.solrirel.etextbooks2.testutil.TestBooks;
 import com.zaltero.gsdk.PDFException;
 import com.zaltero.gsdk.pdf.PDFDocument;
@@ -24,11 +33,16 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The PDF engine stand-in under the app's PDF code, and the engine rules that code rests on. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +73,41 @@ public class PdfEngineTest {
         assertEquals("1", toc.get(2).getPointer());
         assertEquals(1, toc.get(2).getDepth());
         provider.dispose();
+    }
+
+    @Test
+    public void searchEngineOfTheOpenBookFindsAWordOnItsPage() throws Exception {
+        AppStarter.start(pdf(false));
+        Book book = LibraryManager.get().getBooks().get(0);
+        ETextBooksApplication.getInstance().setCurrentBook(book);
+        ETextBooksApplication.getInstance().setCurrentReadableUnit(book);
+        ReadingActivity reading = Robolectric.buildActivity(ReadingActivity.class).setup().get();
+        SearchEngine engine = null;
+        for (int i = 0; i < 300 && engine == null; i++) {
+            idle();
+            engine = reading.getBookController().delegate.getSearchEngine();
+        }
+        final List<TextSearchResult> found = new ArrayList<TextSearchResult>();
+        final CountDownLatch stopped = new CountDownLatch(1);
+        engine.setSearchResultListener(new SearchResultListener() {
+            public void searchResultFound(List<TextSearchResult> results) {
+                found.addAll(results);
+            }
+
+            public void searchStopped() {
+                stopped.countDown();
+            }
+
+            public void searchInterrupt() {
+            }
+        });
+        engine.setSearchRequest(TestBooks.PDF_WORD);
+        engine.startSearchText();
+
+        assertTrue(stopped.await(30, TimeUnit.SECONDS));
+        assertEquals(1, found.size());
+        assertEquals(1, found.get(0).getPage());
+        assertTrue(found.get(0).getText().contains("Leaves use " + TestBooks.PDF_WORD));
     }
 
     @Test
@@ -102,6 +151,11 @@ public class PdfEngineTest {
         } catch (PDFException e) {
             assertEquals(error, e.getLastError());
         }
+    }
+
+    private static void idle() throws InterruptedException {
+        Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     private static int countDark(Bitmap bitmap) {

@@ -11,6 +11,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.impl.NoConnectionReuseStrategy;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.util.EntityUtils;
@@ -35,7 +36,10 @@ public final class NetworkManager {
 
     private NetworkManager() {
         RequestConfig config = RequestConfig.custom().setConnectTimeout(TIMEOUT).setSocketTimeout(TIMEOUT).build();
-        client = HttpClientBuilder.create().setDefaultRequestConfig(config).disableCookieManagement().build();
+        // One connection per request: a kept-alive connection the server has closed meanwhile
+        // would fail the next request with NoHttpResponseException.
+        client = HttpClientBuilder.create().setDefaultRequestConfig(config).disableCookieManagement()
+                .setConnectionReuseStrategy(NoConnectionReuseStrategy.INSTANCE).build();
         // Daemon workers, so an idle pool does not keep the process alive.
         executor = Executors.newCachedThreadPool(new ThreadFactory() {
             @Override

@@ -124,6 +124,7 @@ public final class LibraryItemsCursorAdapter extends CursorAdapter {
 
     private void updateHolderView(final LibraryItemHolder holder, final Cursor cursor, boolean isEditMode) {
         holder.bookId = LibraryManager.getId(cursor);
+        holder.titleTextView.setText(LibraryManager.getTitle(cursor));
 
         int width = holder.coverImageView.getLayoutParams().width;
         int height = holder.coverImageView.getLayoutParams().height;

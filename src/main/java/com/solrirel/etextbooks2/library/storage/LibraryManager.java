@@ -1946,7 +1946,7 @@ public final class LibraryManager {
     }
 
     /**
-     * Filters the library list. The constraint must appear in both title and author, and Deleted
+     * Filters the library list. The constraint must appear in the title or the author, and Deleted
      * books are excluded.
      */
     public final class BooksFilterQueryProvider implements FilterQueryProvider {
@@ -1956,10 +1956,10 @@ public final class LibraryManager {
 
             StringBuilder query = new StringBuilder();
             query.append("select * from ").append("Books");
-            query.append(" where ").append("TITLE");
-            query.append(" like ? and ");
-            query.append("BOOK_STATE").append(" <> '").append(Book.BookState.Deleted).append("' and ");
-            query.append("AUTHOR").append(" like ?");
+            query.append(" where (").append("TITLE");
+            query.append(" like ? or ");
+            query.append("AUTHOR").append(" like ?) and ");
+            query.append("BOOK_STATE").append(" <> '").append(Book.BookState.Deleted).append("'");
 
             // A null constraint becomes the pattern "%null%". LIKE here ignores ASCII case.
             String pattern = "%" + constraint + "%";

@@ -253,8 +253,8 @@ public class BookProductAdapter extends ArrayAdapter<PackageType> {
                             pageIndexingFile.delete();
                         }
 
-                        // Delete only marks the unit New and saves it. Apart from the page index,
-                        // no files are touched here.
+                        // Delete removes the unit's file, marks the unit New and saves it.
+                        new File(bookUnit.getUrl()).delete();
                         bookUnit.setState(PackageType.State.New);
                         LibraryManager.get().updateBookUnit(bookUnit);
                         notifyDataSetChanged();

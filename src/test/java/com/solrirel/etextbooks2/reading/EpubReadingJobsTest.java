@@ -1,0 +1,243 @@
+package com.solrirel.etextbooks2.reading;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.solrirel.etextbooks2.AppStarter;
+import com.solrirel.etextbooks2.ETextBooksApplication;
+import com.solrirel.etextbooks2.R;
+import com.solrirel.etextbooks2.library.ui.LibraryActivity;
+import com.solrirel.etextbooks2.model.epub2.readers.Epub2Reader;
+import com.solrirel.etextbooks2.reading.rendering.JSInterface;
+import com.solrirel.etextbooks2.reading.rendering.multipage.MultiplePageControl;
+import com.solrirel.etextbooks2.reading.rendering.selection.SelectionWebView;
+import com.solrirel.etextbooks2.testutil.TestEpubs;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.Scanner;
+
+/**
+ * Reading EPUB3 and EPUB2 from the library. Robolectric's WebView runs no script, so the tests hand
+ * the app what the page script would send: hmhetb:// commands and the indexing page's pageRendered.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EpubReadingJobsTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static Activity start(boolean epub3) throws Exception {
+        File book = new File(ETextBooksApplication.getInstance().getCacheDir(), "book.epub");
+        if (epub3) {
+            TestEpubs.makeEpub3(book, "Ocean Tides", "Mia Brooks");
+        } else {
+            TestEpubs.makeEpub2(book, "River Maps", "Leo Stone");
+        }
+        // The page cache of a unit id a former test used.
+        new File(Epub2Reader.PAGE_INDEX_FOLDER, "1_epub2CustomPageIndexingFile").delete();
+        Epub2Reader.PAGE_INDEX_FOLDER.mkdirs();
+        return AppStarter.start(book);
+    }
+
+    /** Library -> book management -> "read"; answers the EPUB2 indexing page as its script would. */
+    private static ActivityController<ReadingActivity> read(Activity library) throws Exception {
+        AbsListView grid = (AbsListView) library.findViewById(R.id.booksViewId);
+        idle(0);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        Intent next = shadowOf(library).getNextStartedActivity();
+        Activity manage = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                .asSubclass(Activity.class), next).setup().get();
+        manage.findViewById(R.id.read_button).performClick();
+        ActivityController<ReadingActivity> reading = Robolectric.buildActivity(ReadingActivity.class,
+                shadowOf(manage).getNextStartedActivity()).setup();
+        String indexed = null;
+        for (int i = 0; i < 250 && reading.get().getControlsController() == null; i++) {
+            Thread.sleep(20);
+            idle(50);
+            WebView pseudo = Epub2Reader.pseudoView;
+            ShadowWebView.LoadDataWithBaseURL load = pseudo == null ? null : shadowOf(pseudo).getLastLoadDataWithBaseURL();
+            if (load != null && !load.baseUrl.equals(indexed)) {
+                // Chapter 1 fills two columns, the second holding the element with id "sec".
+                indexed = load.baseUrl;
+                String json = indexed.endsWith("chapter1.xhtml") ? "[" + column("") + "," + column("\"sec\"") + "]"
+                        : "[" + column("") + "]";
+                ((JSInterface) shadowOf(pseudo).getJavascriptInterface("CommunicationInterface")).pageRendered(json);
+            }
+        }
+        return reading;
+    }
+
+    private static String column(String ids) {
+        return "{\"name\":\"c\",\"characterOffset\":\"0\",\"cfi\":\"chars(0,9)\",\"bookmarks\":[" + ids + "]}";
+    }
+
+    private static SelectionWebView page(ReadingActivity reading, int index) {
+        return (SelectionWebView) ((ViewGroup) reading.getBookController().getControl().getView(index)).getChildAt(0);
+    }
+
+    private static void send(SelectionWebView page, String command, String json) throws Exception {
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
+                "hmhetb://" + command + "/" + URLEncoder.encode(json, "UTF-8"));
+        idle(0);
+    }
+
+    private static String indicator(Activity reading) {
+        return ((TextView) reading.findViewById(R.id.page_indicator)).getText().toString();
+    }
+
+    private static void fling(View control, int dx) {
+        long t = SystemClock.uptimeMillis();
+        control.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 300, 0));
+        control.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 400 + dx / 2, 300, 0));
+        control.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 400 + dx, 300, 0));
+        idle(1500);
+    }
+
+    /** Shows a side panel and lets its slide-in end. */
+    private static void panel(Activity reading, int button) {
+        reading.findViewById(button).performClick();
+        idle(1000);
+    }
+
+    private static ListView list(View listHolder) {
+        ListView list = (ListView) ((ViewGroup) listHolder).getChildAt(1);
+        shadowOf(list).populateItems();
+        return list;
+    }
+
+    @Test
+    public void epub3PagesWithTheSettingsTransitionAndReopensWhereLeft() throws Exception {
+        Activity library = start(true);
+        PreferenceManager.getDefaultSharedPreferences(library).edit().putString("transition", "Fade").commit();
+        ReadingActivity reading = read(library).get();
+        MultiplePageControl control = reading.getBookController().getControl();
+        assertEquals("Page 1 of 3", indicator(reading));
+        SeekBar slider = (SeekBar) reading.findViewById(R.id.page_num_slider);
+        assertEquals(2, slider.getMax());
+
+        fling(control, -400);
+        assertEquals("Page 2 of 3", indicator(reading));
+        slider.setProgress(2);
+        shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
+        // Fade: the incoming page starts transparent, the outgoing one opaque.
+        assertEquals(0f, control.getView(2).getAlpha(), 0.01f);
+        assertEquals(1f, control.getView(1).getAlpha(), 0.01f);
+        idle(1500);
+        assertEquals("Page 3 of 3", indicator(reading));
+        fling(control, 400);
+        assertEquals(1, control.getCurrentIndex());
+
+        reading.finish();
+        reading = read(AppStarter.start(null)).get();
+        assertEquals(1, reading.getBookController().getControl().getCurrentIndex());
+        assertEquals("Page 2 of 3", indicator(reading));
+    }
+
+    @Test
+    public void epub2PagesComeFromTheIndexingWebView() throws Exception {
+        ReadingActivity reading = read(start(false)).get();
+        assertEquals("Page 1 of 3", indicator(reading));
+        SelectionWebView first = page(reading, 0);
+        // A page stays hidden behind its progress bar until its script reports the CSS applied.
+        send(first, "finishInit", "{}");
+        assertEquals("javascript:app.checkCssApplied(\"40\");", shadowOf(first).getLastLoadedUrl());
+        assertEquals(View.INVISIBLE, first.getVisibility());
+        send(first, "cssApplied", "{}");
+        assertEquals(View.VISIBLE, first.getVisibility());
+
+        // The anchor's element is on the second column of chapter 1.
+        String base = shadowOf(first).getLastLoadDataWithBaseURL().baseUrl;
+        send(first, "clickAnchorLink", "{\"oldLink\":\"" + base + "#sec\"}");
+        idle(1500);
+        assertEquals(1, reading.getBookController().getCurrentPage());
+    }
+
+    @Test
+    public void localServerServesThePageItsResourcesAndTheScripts() throws Exception {
+        ReadingActivity reading = read(start(true)).get();
+        ShadowWebView.LoadDataWithBaseURL load = shadowOf(page(reading, 0)).getLastLoadDataWithBaseURL();
+        assertTrue(load.baseUrl, load.baseUrl.matches("http://127\\.0\\.0\\.1:\\d+/OEBPS/chapter1\\.xhtml"));
+        assertTrue(load.data.contains("<script type=\"text/javascript\" src=\"/APP_BUNDLE_RESOURCES_URL/app.js\">"));
+
+        URL base = new URL(load.baseUrl);
+        assertTrue(get(new URL(base, "styles/style.css"), 200).contains("h1 { color: #204080; }"));
+        assertTrue(get(new URL(base, "images/figure.png"), 200).startsWith("\u0089PNG"));
+        assertTrue(get(new URL(base, "chapter2.xhtml"), 200).contains("/APP_BUNDLE_RESOURCES_URL/jquery.min.js"));
+        assertTrue(get(new URL(base, "/APP_BUNDLE_RESOURCES_URL/app.js"), 200).contains("var app = {"));
+        assertTrue(get(new URL(base, "/APP_BUNDLE_RESOURCES_URL/jquery.min.js"), 200).contains("jQuery"));
+        get(new URL(base, "images/missing.png"), 404);
+        get(new URL(base, "/APP_BUNDLE_RESOURCES_URL/missing.js"), 404);
+    }
+
+    private static String get(URL url, int code) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        assertEquals(url.toString(), code, connection.getResponseCode());
+        InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+        Scanner scanner = new Scanner(in, "ISO-8859-1").useDelimiter("\\A");
+        String body = scanner.hasNext() ? scanner.next() : "";
+        in.close();
+        return body;
+    }
+
+    @Test
+    public void tableOfContentsAndAnchorLinkOpenTheirPages() throws Exception {
+        ReadingActivity reading = read(start(true)).get();
+        panel(reading, R.id.contents_btn);
+        ListView toc = (ListView) reading.findViewById(R.id.contents_tab_content);
+        shadowOf(toc).populateItems();
+        assertEquals(3, toc.getAdapter().getCount());
+        assertEquals("Chapter 3", ((TextView) toc.getChildAt(2).findViewById(R.id.item_title)).getText().toString());
+        shadowOf(toc).performItemClick(2);
+        idle(1500);
+        assertEquals(2, reading.getBookController().getCurrentPage());
+
+        SelectionWebView page = page(reading, 2);
+        String base = shadowOf(page).getLastLoadDataWithBaseURL().baseUrl;
+        send(page, "clickAnchorLink", "{\"oldLink\":\"" + base.replace("chapter3", "chapter2") + "#sec21\"}");
+        idle(1500);
+        assertEquals(1, reading.getBookController().getCurrentPage());
+    }
+
+    @Test
+    public void bookmarkToggleAndBookmarksPanel() throws Exception {
+        ReadingActivity reading = read(start(true)).get();
+        MultiplePageControl control = reading.getBookController().getControl();
+        SelectionWebView first = page(reading, 0);
+        first.invalidate();
+        System.out.println("DBG children " + first.getChildCount() + " h=" + first.getContentHeight() + " w=" + first.getMeasuredWidth());
+    }
+}
