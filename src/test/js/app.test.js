@@ -179,7 +179,7 @@ test('taps on links and media send the commands their executors take', async () 
     const p = await open('<a id="in" href="ch2.xhtml#sec">in</a><a id="root" href="/shop/item">r</a>' +
         '<a id="ext" href="http://example.com/">e</a><a id="fn" epub:type="noteref" href="data/footnote/footnote.xml#p1#f1">1</a>' +
         '<a id="gl" href="data/glossary/pageglossary.xhtml#atom"> atom </a><a id="au" href="audio/a.mp3">a</a>' +
-        '<a id="vi" href="video/v.mp4">v</a><span id="hs" data-audio-src="audio/h.mp3">h</span>');
+        '<a id="vi" href="video/v.mp4">v</a><span id="hs" data-audio-src="audio/h.mp3">h</span><video id="vd" src="video/c.mp4"></video>');
     const sent = async (id) => { p.cmds.length = 0; p.$(id).click(); await tick(); return p.cmds.map((c) => c.name + ' ' + JSON.stringify(c.json)).join(); };
     assert.strictEqual(await sent('in'), 'clickAnchorLink {"oldLink":"http://localhost:8080/OEBPS/ch2.xhtml#sec"}');
     assert.strictEqual(await sent('root'), 'clickAnchorLink {"oldLink":"/shop/item"}');
@@ -189,6 +189,7 @@ test('taps on links and media send the commands their executors take', async () 
     assert.strictEqual(await sent('au'), 'playEmbeddedHTMLAudioLink {"src":"audio/a.mp3"}');
     assert.strictEqual(await sent('vi'), 'openVideo {"src":"http://localhost:8080/OEBPS/video/v.mp4"}');
     assert.strictEqual(await sent('hs'), 'playAudioHotSpot {"src":"audio/h.mp3"}');
+    assert.strictEqual(await sent('vd'), 'openVideo {"src":"http://localhost:8080/OEBPS/video/c.mp4"}');
     p.close();
 });
 

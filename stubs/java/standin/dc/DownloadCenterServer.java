@@ -13,6 +13,9 @@
  * Data folder layout:
  *   DATA/bundles/BUNDLEID/bundle.xml     the <bundleData> XML of that bundle, served as is
  *   DATA/bundles/BUNDLEID/files/NAME     covers and unit files (EPUB, PDF) of that bundle
+ *   DATA/codes/ACCESSCODE                the licence state of that access code, one word:
+ *                                        depleted, expired, deactivated, recalled or invalid
+ *                                        (optional; it only picks the refusal, see /dc/token)
  *   DATA/static/...                      files and folders for HTTP source locations
  *
  * Endpoints (every success answers "200 OK"):
@@ -20,8 +23,10 @@
  *                                         reachability probe uses the same URL
  *   POST /dc/token                        the licence check: ALWAYS refused, as 200 OK with the
  *                                         body <errors><bcode>403.3</bcode><messages>...</messages></errors>
- *                                         (the app parses <errors> only from an "OK" reply); no
- *                                         setting lets it pass
+ *                                         (the app parses <errors> only from an "OK" reply); an
+ *                                         access code (form field "password") with a DATA/codes
+ *                                         file is refused with that state's code instead: 403.1,
+ *                                         403.2, 403.4, 403.5, 401.7; no setting lets it pass
  *   GET  /dc/bundle/BUNDLEID[?]           DATA/bundles/BUNDLEID/bundle.xml; an unknown bundle
  *                                         gives <errors> with 404.2
  *   GET  /dc/resource/ISBN/ID[?]          {"entity":"http://HOST/dc/files/BUNDLEID/FILE"}: the first
@@ -35,6 +40,8 @@
  *                                         listing, one line per entry in name order:
  *                                         <a href="NAME">NAME</a>, a sub-folder as NAME/
  *                                         (optional Basic auth: a wrong or missing password gives 401)
+ * Every request is kept in an access log, "METHOD PATH", a token request with its access code
+ * after it ("POST /dc/token CODE"): requests() returns it, and the command line prints it.
  * A book's <thumbnailURL> without "uuid" is used by the app as the cover URL itself, so it names a
  * full URL, e.g. http://127.0.0.1:8765/dc/files/BUNDLEID/cover.png.
  */
@@ -46,6 +53,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -55,6 +63,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLDecoder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -78,6 +88,17 @@ public class DownloadCenterServer {
 
     private static final String INVALID_CODE = "404.2";
 
+    /** Licence states of DATA/codes files: the refusal code and message of each. */
+    private static final String[][] LICENCE_STATES = {
+        {"depleted", "403.1", "There are no more licenses for this access code."},
+        {"expired", "403.2", "The license for this access code has expired."},
+        {"deactivated", "403.4", "This access code has been deactivated."},
+        {"recalled", "403.5", "The books of this access code have been recalled."},
+        {"invalid", "401.7", "Invalid Bundle Code"},
+    };
+
+    private final List<String> requests = new ArrayList<String>();
+    private boolean printRequests;
     private HttpServer server;
     private ExecutorService executor;
     private File dataDir;
@@ -96,6 +117,7 @@ public class DownloadCenterServer {
             password = args[2].substring(colon + 1);
         }
         DownloadCenterServer dcServer = new DownloadCenterServer();
+        dcServer.printRequests = true;
         int port = dcServer.start(Integer.parseInt(args[0]), new File(args[1]), user, password);
         System.out.println("Download center stand-in on http://127.0.0.1:" + port + "/ serving "
                         + new File(args[1]).getAbsolutePath());
@@ -168,16 +190,38 @@ public class DownloadCenterServer {
         return port;
     }
 
+    /** The access log so far, oldest first. */
+    public List<String> requests() {
+        synchronized (requests) {
+            return new ArrayList<String>(requests);
+        }
+    }
+
+    private void log(HttpExchange exchange, String extra) {
+        String line = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath()
+                        + (extra == null ? "" : " " + extra);
+        synchronized (requests) {
+            requests.add(line);
+        }
+        if (printRequests) {
+            System.out.println(line);
+        }
+    }
+
     private void handleRoot(HttpExchange exchange) throws IOException {
-        drain(exchange);
+        String body = drain(exchange);
         String path = exchange.getRequestURI().getPath();
         String[] parts = path.substring(1).split("/");
+
+        boolean token = path.equals("/dc/token") || path.equals("/dc/token/");
+        String accessCode = token ? formField(body, "password") : null;
+        log(exchange, accessCode);
 
         if (path.equals("/deviceid") || path.equals("/deviceid/")) {
             String deviceId = UUID.randomUUID().toString().replace("-", "");
             send(exchange, 200, "text/plain; charset=utf-8", deviceId.getBytes("UTF-8"));
-        } else if (path.equals("/dc/token") || path.equals("/dc/token/")) {
-            sendError(exchange, REFUSAL_CODE, REFUSAL_MESSAGE);
+        } else if (token) {
+            refuseToken(exchange, accessCode);
         } else if (parts.length == 3 && parts[0].equals("dc") && parts[1].equals("bundle")) {
             File xml = new File(bundleDir(parts[2]), "bundle.xml");
             if (isPlainName(parts[2]) && xml.isFile()) {
@@ -207,6 +251,7 @@ public class DownloadCenterServer {
 
     private void handleStatic(HttpExchange exchange) throws IOException {
         drain(exchange);
+        log(exchange, null);
         File root = new File(dataDir, "static").getCanonicalFile();
         String path = exchange.getRequestURI().getPath();
         String relative = path.substring("/static/".length());
@@ -234,6 +279,32 @@ public class DownloadCenterServer {
         } else {
             sendNotFound(exchange);
         }
+    }
+
+    /** The licence check refuses every access code; a DATA/codes file only picks the reason. */
+    private void refuseToken(HttpExchange exchange, String accessCode) throws IOException {
+        File codeFile = new File(new File(dataDir, "codes"), accessCode == null ? "" : accessCode);
+        if (accessCode != null && isPlainName(accessCode) && accessCode.indexOf('/') < 0 && codeFile.isFile()) {
+            String state = new String(Files.readAllBytes(codeFile.toPath()), "UTF-8").trim();
+            for (String[] each : LICENCE_STATES) {
+                if (each[0].equalsIgnoreCase(state)) {
+                    sendError(exchange, each[1], each[2]);
+                    return;
+                }
+            }
+        }
+        sendError(exchange, REFUSAL_CODE, REFUSAL_MESSAGE);
+    }
+
+    /** One field of an application/x-www-form-urlencoded body, or null. */
+    private static String formField(String body, String name) throws IOException {
+        for (String pair : body.split("&")) {
+            int equals = pair.indexOf('=');
+            if (equals > 0 && URLDecoder.decode(pair.substring(0, equals), "UTF-8").equals(name)) {
+                return URLDecoder.decode(pair.substring(equals + 1), "UTF-8");
+            }
+        }
+        return null;
     }
 
     /**
@@ -339,12 +410,16 @@ public class DownloadCenterServer {
         return name.length() > 0 && !name.equals(".") && !name.equals("..");
     }
 
-    private static void drain(HttpExchange exchange) throws IOException {
+    /** Reads the whole request body (only the token form is used) and returns it as text. */
+    private static String drain(HttpExchange exchange) throws IOException {
         InputStream in = exchange.getRequestBody();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
-        while (in.read(buffer) >= 0) {
-            // the request body (the token form) is read and not used
+        int count;
+        while ((count = in.read(buffer)) >= 0) {
+            body.write(buffer, 0, count);
         }
+        return body.toString("UTF-8");
     }
 
     private static void sendError(HttpExchange exchange, String code, String message) throws IOException {

@@ -15,6 +15,7 @@ import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 import org.apache.pdfbox.pdmodel.font.PDFontDescriptor;
+import org.apache.pdfbox.pdmodel.font.PDVectorFont;
 import org.apache.pdfbox.pdmodel.interactive.action.PDAction;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionGoTo;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
@@ -34,6 +35,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
@@ -490,12 +492,22 @@ public final class PdfBackend {
         }
 
         @Override
-        protected void writeString(String string, List<TextPosition> positions) {
+        protected void writeString(String string, List<TextPosition> positions) throws IOException {
             for (TextPosition tp : positions) {
                 String unicode = tp.getUnicode();
                 if (unicode == null)
                     continue;
-                float left = tp.getXDirAdj();
+                float left = tp.getXDirAdj(), right = left + tp.getWidthDirAdj();
+                // A glyph's box spans its ink, as an engine's glyph boxes do, so the boxes of
+                // neighbours don't share an edge; a blank glyph keeps its advance.
+                if (tp.getFont() instanceof PDVectorFont && tp.getCharacterCodes().length == 1) {
+                    Rectangle2D ink = ((PDVectorFont) tp.getFont()).getNormalizedPath(tp.getCharacterCodes()[0]).getBounds2D();
+                    float scale = tp.getFont().getFontMatrix().getScaleX() * tp.getFontSizeInPt();
+                    if (!ink.isEmpty()) {
+                        right = left + (float) ink.getMaxX() * scale;
+                        left += (float) ink.getMinX() * scale;
+                    }
+                }
                 float baseline = pageHeight - tp.getYDirAdj();
                 // From the descent to the ascent of the font where it says them.
                 float ascent = tp.getHeightDir(), descent = 0;
@@ -504,7 +516,7 @@ public final class PdfBackend {
                     ascent = Math.max(ascent, fd.getAscent() * tp.getFontSizeInPt() / 1000);
                     descent = Math.min(0, fd.getDescent() * tp.getFontSizeInPt() / 1000);
                 }
-                float[] box = new float[] {left, baseline + descent, left + tp.getWidthDirAdj(), baseline + ascent};
+                float[] box = new float[] {left, baseline + descent, right, baseline + ascent};
                 for (int i = 0; i < unicode.length(); i++)
                     add(unicode.charAt(i), box, false);
             }

@@ -333,6 +333,8 @@ public final class DownloadCenterManager {
     private void processBundleResourceUrls(final BundleTokenInfo tokenInfo, BundleData bundle) {
         // Issues one blocking request per book whose image id contains "uuid". Failures go to the
         // no-op callback and yield no url, and in that case the book keeps its current image url.
+        // Details that failed to parse (null) pass on as null, to the callers' null checks.
+        if (bundle == null) return;
         List<Book> books = bundle.getBookCollectionDetails().getBookProducts();
         String url = null;
 

@@ -1,19 +1,25 @@
 package com.solrirel.etextbooks2.downloadCenter;
 
+import static com.solrirel.etextbooks2.downloadCenter.StandInBundles.FUTURE;
+import static com.solrirel.etextbooks2.downloadCenter.StandInBundles.PAST;
+import static com.solrirel.etextbooks2.downloadCenter.StandInBundles.idle;
+import static com.solrirel.etextbooks2.downloadCenter.StandInBundles.isbn;
+import static com.solrirel.etextbooks2.downloadCenter.StandInBundles.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.os.Looper;
-import android.util.Base64;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.solrirel.etextbooks2.AlertDialogFragment;
@@ -21,17 +27,15 @@ import com.solrirel.etextbooks2.AppStarter;
 import com.solrirel.etextbooks2.ETextBooksApplication;
 import com.solrirel.etextbooks2.R;
 import com.solrirel.etextbooks2.ServiceHost;
-import com.solrirel.etextbooks2.downloadCenter.network.Request;
-import com.solrirel.etextbooks2.downloadCenter.network.RequestCallback;
+import com.solrirel.etextbooks2.downloadCenter.network.NetworkReachability;
 import com.solrirel.etextbooks2.library.storage.LibraryManager;
 import com.solrirel.etextbooks2.library.ui.BookManagementActivity;
 import com.solrirel.etextbooks2.library.ui.LibraryActivity;
 import com.solrirel.etextbooks2.model.book.Book;
 import com.solrirel.etextbooks2.model.book.BundleData;
+import com.solrirel.etextbooks2.model.book.BundleData.BundleState;
 import com.solrirel.etextbooks2.model.book.PackageType;
 import com.solrirel.etextbooks2.reading.ReadingActivity;
-import com.solrirel.etextbooks2.testutil.TestBooks;
-import com.solrirel.etextbooks2.testutil.TestEpubs;
 import com.solrirel.etextbooks2.settings.SettingsActivity;
 
 import org.junit.After;
@@ -43,21 +47,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
-
-import javax.imageio.ImageIO;
 
 import org.apache.commons.io.FileUtils;
 
 import standin.dc.DownloadCenterServer;
 
+/** The download-center jobs from the app's start, against the stand-in (port 8765, as the probe's URL). */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadCenterJobsTest {
+
+    private static final String ID = "0123456789abcdef0123456789abcdef";
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -69,7 +74,6 @@ public class DownloadCenterJobsTest {
     public void startStandIn() throws Exception {
         data = tmp.newFolder("dc");
         server = new DownloadCenterServer();
-        // The reachability probe reads R.string.get_device_id_server_url itself: port 8765.
         server.start(8765, data);
         checkDeviceIdAtStart(false);
     }
@@ -84,11 +88,7 @@ public class DownloadCenterJobsTest {
     public void getBooksAssignsADeviceIdThatTheAboutTabShows() throws Exception {
         final Activity library = AppStarter.start(null);
 
-        library.findViewById(R.id.btn_library_access_bundle).performClick();
-        AlertDialogFragment code = dialog(library, "getBundleDialogTag");
-        ((EditText) code.getDialog().findViewById(R.id.alert_dialog_edit_text)).setText("SCIENCE7");
-        click(code, R.id.alert_dialog_button_ok);
-        AlertDialogFragment ask = dialog(library, "getIdDialog");
+        AlertDialogFragment ask = redeem(library, "SCIENCE7", "getIdDialog");
         assertEquals(library.getString(R.string.get_device_id_message2), message(ask));
         click(ask, R.id.alert_dialog_button_ok);
 
@@ -98,7 +98,6 @@ public class DownloadCenterJobsTest {
             }
         });
         assertTrue(id, id.matches("[0-9a-f]{32}"));
-
         library.findViewById(R.id.btn_settings).performClick();
         Activity settings = Robolectric.buildActivity(SettingsActivity.class,
                 shadowOf(library).getNextStartedActivity()).setup().get();
@@ -106,21 +105,26 @@ public class DownloadCenterJobsTest {
     }
 
     @Test
-    public void redeemingABundleCodeShowsTheRefusalOfTheTokenRequest() throws Exception {
+    public void redeemingABundleCodeShowsTheReplyToTheTokenRequest() throws Exception {
         Activity library = AppStarter.start(null);
-        DownloadCenterManager.get().setDeviceId("0123456789abcdef0123456789abcdef");
+        DownloadCenterManager.get().setDeviceId(ID);
 
         AlertDialogFragment error = redeem(library, "SCIENCE7", "errorDialog");
         assertEquals(DownloadCenterServer.REFUSAL_MESSAGE, message(error));
         click(error, R.id.alert_dialog_button_cancel);
+        FileUtils.writeStringToFile(new File(data, "codes/WRONG1"), "invalid", "UTF-8");
+        error = redeem(library, "WRONG1", "errorDialog");
+        assertEquals(library.getString(R.string.dc_invalid_bundle_code), message(error));
+        click(error, R.id.alert_dialog_button_cancel);
 
         // A code of a bundle already Available in the library sends no request.
-        addBundle(library, 4711, "Ocean Science", FUTURE, 1);
+        StandInBundles.redeem(data, "SCIENCE7", 4711, "Ocean Science", FUTURE, 1);
         AlertDialogFragment notice = redeem(library, "science7", AlertDialogFragment.DIALOG_TAG);
         assertEquals(library.getString(R.string.bundle_already_in_library), message(notice));
         click(notice, R.id.alert_dialog_button_ok);
+        assertFalse(server.requests().contains("POST /dc/token science7"));
 
-        // Without the server the error offers a retry (OK opens the code dialog again).
+        // Without the server the error offers a retry: OK opens the code dialog again.
         server.stop();
         error = redeem(library, "OTHER1", "errorDialog");
         assertEquals(library.getString(R.string.dc_network_error), message(error));
@@ -130,40 +134,39 @@ public class DownloadCenterJobsTest {
 
     @Test
     public void behindTheTokenTheBundleIsReadAndAddedToTheLibrary() throws Exception {
-        Activity library = AppStarter.start(null);
+        AppStarter.start(null);
+        waitForUpdates();
 
-        addBundle(library, 4711, "Ocean Science", FUTURE, 1);
-        Book book = LibraryManager.get().getBookByIsbn(ISBN);
+        StandInBundles.redeem(data, "SCIENCE7", 4711, "Ocean Science", FUTURE, 1);
+        Book book = LibraryManager.get().getBookByIsbn(isbn(4711));
         assertEquals("Ocean Science", book.getTitle());
         assertEquals(2, book.getPackages().size());
         assertTrue(book.getImageUrl(), new File(book.getImageUrl()).isFile());
-        BundleData bundle = LibraryManager.get().getBundle("SCIENCE7");
-        assertEquals(BundleData.BundleState.Available, bundle.getState());
+        assertEquals(BundleState.Available, LibraryManager.get().getBundle("SCIENCE7").getState());
         GridView grid = (GridView) Robolectric.buildActivity(LibraryActivity.class).setup().get()
                 .findViewById(R.id.booksViewId);
         assertEquals(1, grid.getAdapter().getCount());
 
-        addBundle(library, 4711, "Ocean Science 2nd", FUTURE, 2);
-        book = LibraryManager.get().getBookByIsbn(ISBN);
+        StandInBundles.redeem(data, "SCIENCE7", 4711, "Ocean Science 2nd", FUTURE, 2);
+        book = LibraryManager.get().getBookByIsbn(isbn(4711));
         assertEquals("Ocean Science 2nd", book.getTitle());
         assertEquals(2, book.getPackages().get(0).getVersion());
 
         // Past its expiry date the PDC task marks the bundle expired and its book unavailable.
-        addBundle(library, 4711, "Ocean Science 2nd", PAST, 2);
+        StandInBundles.redeem(data, "SCIENCE7", 4711, "Ocean Science 2nd", PAST, 2);
+        waitForUpdates();
         ServiceHost.get(ContentUpdateService.class).updatePDC();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return LibraryManager.get().getBundle(4711).getState() == BundleData.BundleState.Expired ? true : null;
-            }
-        });
-        assertTrue(Book.BookState.isUnavailable(LibraryManager.get().getBookByIsbn(ISBN).getState()));
+        waitForUpdates();
+        assertEquals(BundleState.Expired, LibraryManager.get().getBundle(4711).getState());
+        assertTrue(Book.BookState.isUnavailable(LibraryManager.get().getBookByIsbn(isbn(4711)).getState()));
     }
 
     @Test
     public void aUnitDownloadsBehindTheTokenAndCanThenBeRead() throws Exception {
         Activity library = AppStarter.start(null);
-        DownloadCenterManager.get().setDeviceId("0123456789abcdef0123456789abcdef");
-        addBundle(library, 4711, "Ocean Science", FUTURE, 1);
+        waitForUpdates();
+        DownloadCenterManager.get().setDeviceId(ID);
+        StandInBundles.redeem(data, "SCIENCE7", 4711, "Ocean Science", FUTURE, 1);
         Activity management = openBookManagement(library);
         DownloadService service = ServiceHost.get(DownloadService.class);
         final int[] progress = new int[2];
@@ -179,14 +182,12 @@ public class DownloadCenterJobsTest {
         AlertDialogFragment result = dialog(management, AlertDialogFragment.DIALOG_TAG);
         assertEquals(management.getString(R.string.unit_download_error), message(result));
         click(result, R.id.alert_dialog_button_ok);
-        final PackageType unit = unit(0);
-        assertEquals(PackageType.State.New, unit.getState());
+        assertEquals(PackageType.State.New, unit(0).getState());
 
-        // Behind it: the token reply's callback continues with getContentUrl.
-        downloadBehindToken(service, unit, null);
+        StandInBundles.downloadBehindToken(service, unit(0), null);
         result = dialog(management, AlertDialogFragment.DIALOG_TAG);
         assertEquals(management.getString(R.string.unit_download_success_message), message(result));
-        File file = new File(ETextBooksApplication.getInstance().getInternalAppFolder(), ISBN + "_unit1.epub");
+        File file = new File(ETextBooksApplication.getInstance().getInternalAppFolder(), isbn(4711) + "_unit1.epub");
         assertEquals(file.getAbsolutePath(), unit(0).getUrl());
         assertEquals(file.length(), progress[0]);
         assertEquals(file.length(), progress[1]);
@@ -199,10 +200,88 @@ public class DownloadCenterJobsTest {
                 shadowOf(management).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void contentUpdatesRunAtStartAndOnBindAndStopAtTheRefusedToken() throws Exception {
+        StandInBundles.redeem(data, "SCIENCE7", 4711, "Ocean Science", FUTURE, 1);
+        StandInBundles.redeem(data, "RIVERS5", 4712, "River Maps", FUTURE, 1);
+        StandInBundles.redeem(data, "HISTORY8", 4713, "Old Maps", PAST, 1);
+        FileUtils.writeStringToFile(new File(data, "codes/RIVERS5"), "depleted", "UTF-8");
+        // Changed details that only a granted token would read.
+        StandInBundles.write(data, 4711, "Ocean Science 2nd", FUTURE, 2);
+
+        // Offline the start's task checks expiry only.
+        ConnectivityManager connectivity = (ConnectivityManager) ((Context) field(NetworkReachability.get(),
+                "context")).getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Activity library;
+        try {
+            library = AppStarter.start(null);
+            waitForUpdates();
+        } finally {
+            shadowOf(connectivity).setActiveNetworkInfo(online);
+        }
+        assertEquals(BundleState.Expired, LibraryManager.get().getBundle(4713).getState());
+        assertEquals(Book.BookState.UnavailableExpired, LibraryManager.get().getBookByIsbn(isbn(4713)).getState());
+        assertEquals(BundleState.Available, LibraryManager.get().getBundle(4712).getState());
+        int before = server.requests().size();
+
+        // Binding (a library screen) runs it again, online: each updatable bundle stops at its refusal.
+        Robolectric.buildActivity(LibraryActivity.class).setup();
+        idle();
+        waitForUpdates();
+        assertEquals(BundleState.UnavailableDepleted, LibraryManager.get().getBundle(4712).getState());
+        assertEquals(BundleState.Available, LibraryManager.get().getBundle(4711).getState());
+        assertEquals("Ocean Science", LibraryManager.get().getBookByIsbn(isbn(4711)).getTitle());
+        List<String> seen = new ArrayList<String>();
+        for (String each : server.requests().subList(before, server.requests().size())) {
+            if (each.matches("POST /dc/token (SCIENCE7|RIVERS5|HISTORY8)|GET /dc/.*")) {
+                seen.add(each);
+            }
+        }
+        assertEquals(Arrays.asList("POST /dc/token SCIENCE7", "POST /dc/token RIVERS5", "POST /dc/token HISTORY8"), seen);
+    }
+
+    @Test
+    public void theFirstReachableStartAsksForTheSampleChapters() throws Exception {
+        checkDeviceIdAtStart(true);
+        final Activity library = AppStarter.start(null);
+
+        AlertDialogFragment ask = waitFor(new Callable<AlertDialogFragment>() {
+            public AlertDialogFragment call() {
+                for (Fragment each : library.getFragmentManager().getFragments()) {
+                    if (each instanceof AlertDialogFragment && ((AlertDialogFragment) each).getDialog() != null) {
+                        return (AlertDialogFragment) each;
+                    }
+                }
+                return null;
+            }
+        });
+        assertEquals(library.getString(R.string.get_device_id_message), message(ask));
+        click(ask, R.id.alert_dialog_button_ok);
+        final String token = "POST /dc/token " + library.getString(R.string.access_code_sample_chapters);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.requests().contains(token) ? true : null;
+            }
+        });
+        assertTrue(DownloadCenterManager.hasDeviceId(library));
+        assertFalse(SampleChaptersHelper.getDefaultHelper(library).isSampleChaptersImported());
+        assertTrue(LibraryManager.get().getBundles().isEmpty());
+    }
+
     // ---- helpers ----
 
     private static PackageType unit(int index) {
-        return LibraryManager.get().getBookByIsbn(ISBN).getPackages().get(index);
+        return LibraryManager.get().getBookByIsbn(isbn(4711)).getPackages().get(index);
+    }
+
+    private static AlertDialogFragment redeem(Activity library, String code, String resultTag) throws Exception {
+        library.findViewById(R.id.btn_library_access_bundle).performClick();
+        AlertDialogFragment codeDialog = dialog(library, "getBundleDialogTag");
+        ((EditText) codeDialog.getDialog().findViewById(R.id.alert_dialog_edit_text)).setText(code);
+        click(codeDialog, R.id.alert_dialog_button_ok);
+        return dialog(library, resultTag);
     }
 
     private static Activity openBookManagement(Activity library) throws Exception {
@@ -220,140 +299,27 @@ public class DownloadCenterJobsTest {
         return units.getAdapter().getView(index, null, units);
     }
 
-    /**
-     * Puts the service in the state loadUnit leaves it in and continues as the token reply's
-     * callback does: getContentUrl, then the download task (downloadUrl, when given, stands for
-     * the URL the resource reply names).
-     */
-    private static void downloadBehindToken(final DownloadService service, final PackageType unit,
-            final String downloadUrl) throws Exception {
-        final Book book = ETextBooksApplication.getInstance().getCurrentBook();
-        setField(service, "currentDownloadBook", book);
-        setField(service, "currentDownloadUnit", unit);
-        unit.setState(PackageType.State.Progress);
-        DownloadCenterManager.get().getContentUrl(book, token(4711), unit.getResourceID(),
-                new RequestCallback<String, DownloadCenterManager.HMHServerError>() {
-                    public void onRequestDidFinished(Request request, String url) {
-                        unit.setDownloadUrl(downloadUrl != null ? downloadUrl : url);
-                        try {
-                            Method next = DownloadService.class.getDeclaredMethod("onTokenRequested", Book.class,
-                                    PackageType.class);
-                            next.setAccessible(true);
-                            next.invoke(service, book, unit);
-                        } catch (Exception e) {
-                            throw new IllegalStateException(e);
-                        }
-                    }
-
-                    public void onErrorReceived(DownloadCenterManager.HMHServerError error) {
-                        throw new AssertionError(error.getMessage());
-                    }
-                });
+    /** Waits until ContentUpdateService has no update task left. */
+    static void waitForUpdates() throws Exception {
+        final ContentUpdateService service = ServiceHost.get(ContentUpdateService.class);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return field(service, "pdcUpdateTask") == null && field(service, "enterprisePackageUpdateTask") == null
+                        ? true : null;
+            }
+        });
     }
 
-    private static void setField(Object owner, String name, Object value) throws Exception {
+    private static Object field(Object owner, String name) throws Exception {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
-        field.set(owner, value);
-    }
-
-    private static final String ISBN = "9780000000017";
-    private static final String FUTURE = "2100-01-01T00:00:00.000+0000";
-    private static final String PAST = "2001-01-01T00:00:00.000+0000";
-
-    private AlertDialogFragment redeem(Activity library, String code, String resultTag) throws Exception {
-        library.findViewById(R.id.btn_library_access_bundle).performClick();
-        AlertDialogFragment codeDialog = dialog(library, "getBundleDialogTag");
-        ((EditText) codeDialog.getDialog().findViewById(R.id.alert_dialog_edit_text)).setText(code);
-        click(codeDialog, R.id.alert_dialog_button_ok);
-        return dialog(library, resultTag);
-    }
-
-    /**
-     * Writes the bundle into the stand-in's folder and goes behind the token request: the token
-     * reply's callback continues with getBundle, and its result with ContentUpdater (as
-     * BundleDownloadProcessor.onSuccess does).
-     */
-    private void addBundle(Activity activity, long id, String title, String expiry, int unitVersion) throws Exception {
-        writeBundle(id, title, expiry, unitVersion);
-        final BundleData[] result = new BundleData[1];
-        final String[] error = new String[1];
-        DownloadCenterManager.get().getBundle(token(id), new RequestCallback<BundleData, String>() {
-            public void onRequestDidFinished(Request request, BundleData bundle) {
-                result[0] = bundle;
-            }
-
-            public void onErrorReceived(String message) {
-                error[0] = message;
-            }
-        });
-        BundleData bundle = waitFor(new Callable<BundleData>() {
-            public BundleData call() {
-                return result[0];
-            }
-        });
-        assertNotNull(error[0], bundle);
-        bundle.setBundleCode("SCIENCE7");
-        LibraryManager libraryManager = LibraryManager.get();
-        if (libraryManager.containsBundle(id)) {
-            new ContentUpdater().updateBunlde(bundle, libraryManager.getBundle(id));
-        } else {
-            new ContentUpdater().addBundle(bundle, false);
-        }
-    }
-
-    /** The token as the token reply gives it: Base64 of JSON parts, the second naming the bundle. */
-    private static DownloadCenterManager.BundleTokenInfo token(long bundleId) {
-        String parts = "{\"alg\":\"none\"}{\"bundleID\":" + bundleId + "}";
-        return DownloadCenterManager.BundleTokenInfo.getInstanceFromJson("{\"entity\":\""
-                + Base64.encodeToString(parts.getBytes(), Base64.NO_WRAP) + "\"}");
-    }
-
-    private void writeBundle(long id, String title, String expiry, int unitVersion) throws IOException {
-        File files = new File(data, "bundles/" + id + "/files");
-        files.mkdirs();
-        TestEpubs.makeEpub3(new File(files, "unit1.epub"), title + " 1", "Mia Brooks");
-        TestBooks.makePdf(new File(files, "unit2.pdf"), false);
-        BufferedImage cover = new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB);
-        ImageIO.write(cover, "png", new File(files, "cover17.png"));
-        String xml = "<bundleData><bundleID>" + id + "</bundleID><title>Science 7</title>"
-                + "<startDate>2020-01-01T00:00:00.000+0000</startDate><expiryDate>" + expiry + "</expiryDate>"
-                + "<lastupdatedDate>2020-01-02T00:00:00.000+0000</lastupdatedDate><bookCollectionDetails><book>"
-                + "<productTitle>" + title + "</productTitle><category>Textbook</category><ISBN>" + ISBN + "</ISBN>"
-                + "<type>Student</type><keyword>ocean</keyword><subjectArea>Science</subjectArea><grade>7</grade>"
-                + unit("unit1", "Epub3", unitVersion) + unit("unit2", "Pdf", 1)
-                + "<program>Discover</program><language>en</language><description>Tides</description>"
-                + "<publisherAndAuthor>Mia Brooks</publisherAndAuthor><totalFileSize>2</totalFileSize>"
-                + "<thumbnailURL>urn:uuid:cover17</thumbnailURL></book></bookCollectionDetails></bundleData>";
-        FileUtils.writeStringToFile(new File(files.getParentFile(), "bundle.xml"), xml, "UTF-8");
-    }
-
-    private static String unit(String id, String format, int version) {
-        return "<package><URL>urn:uuid:" + id + "</URL><resourceID>urn:uuid:" + id + "</resourceID><version>"
-                + version + "</version><size>1</size><packageTitle>Unit " + id + "</packageTitle>"
-                + "<thumbnailURL>urn:uuid:cover17</thumbnailURL><format>" + format + "</format></package>";
+        return field.get(owner);
     }
 
     private static void checkDeviceIdAtStart(boolean value) throws Exception {
         Field field = LibraryActivity.class.getDeclaredField("sCheckDeviceID");
         field.setAccessible(true);
         field.setBoolean(null, value);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits (idling the main looper) until the value is there and non-null. */
-    private static <T> T waitFor(Callable<T> value) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        T result = null;
-        while (result == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            idle();
-            result = value.call();
-        }
-        return result;
     }
 
     private static AlertDialogFragment dialog(final Activity activity, final String tag) throws Exception {

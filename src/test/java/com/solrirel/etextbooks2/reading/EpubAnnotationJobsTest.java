@@ -10,6 +10,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
+import android.webkit.WebView;
+import com.solrirel.etextbooks2.model.epub2.readers.Epub2Reader;
+import com.solrirel.etextbooks2.reading.rendering.JSInterface;
+import org.robolectric.shadows.ShadowWebView;
 import android.view.ViewGroup;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -18,11 +22,13 @@ import android.widget.EditText;
 import com.solrirel.etextbooks2.ETextBooksApplication;
 import java.util.Set;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.solrirel.etextbooks2.library.storage.LibraryManager;
 import com.solrirel.etextbooks2.model.book.HighlightObject;
 import com.solrirel.etextbooks2.reading.rendering.selection.popups.HighlightDialogFragment;
+import com.solrirel.etextbooks2.reading.rendering.selection.SelectionUtils;
 import java.util.ArrayList;
 import java.util.List;
 import com.solrirel.etextbooks2.reading.rendering.selection.SelectionWebView;
@@ -48,6 +54,9 @@ public class EpubAnnotationJobsTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     static ReadingActivity read(File book) throws Exception {
+        // The EPUB2 page index is cached per book id in a folder fixed for the whole run.
+        new File(Epub2Reader.PAGE_INDEX_FOLDER, "1_epub2CustomPageIndexingFile").delete();
+        Epub2Reader.PAGE_INDEX_FOLDER.mkdirs();
         Activity library = AppStarter.start(book);
         AbsListView grid = (AbsListView) library.findViewById(R.id.booksViewId);
         shadowOf(Looper.getMainLooper()).idle();
@@ -60,12 +69,24 @@ public class EpubAnnotationJobsTest {
         return open(shadowOf(management).getNextStartedActivity());
     }
 
-    /** Builds ReadingActivity for the current book and waits until its pages are set up. */
+    /**
+     * Builds ReadingActivity for the current book and waits until its pages are set up; an EPUB2
+     * chapter loaded into the hidden indexing page is answered as one column, as its script would.
+     */
     static ReadingActivity open(Intent intent) throws Exception {
         ReadingActivity reading = Robolectric.buildActivity(ReadingActivity.class, intent).setup().get();
+        String indexed = null;
         for (int i = 0; i < 200 && reading.getControlsController() == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            WebView indexing = Epub2Reader.pseudoView;
+            ShadowWebView.LoadDataWithBaseURL load = indexing == null || indexing.getContext() != reading ? null
+                    : shadowOf(indexing).getLastLoadDataWithBaseURL();
+            if (load != null && !load.baseUrl.equals(indexed)) {
+                indexed = load.baseUrl;
+                ((JSInterface) shadowOf(indexing).getJavascriptInterface("CommunicationInterface")).pageRendered(
+                        "[{\"name\":\"c\",\"characterOffset\":\"0\",\"cfi\":\"chars(0,90)\",\"bookmarks\":[]}]");
+            }
         }
         assertNotNull("reading screen initialised", reading.getControlsController());
         return reading;
@@ -138,6 +159,46 @@ public class EpubAnnotationJobsTest {
         colours.findViewById(R.id.right_button).performClick();
         assertEquals("javascript:app.removeHighlight(\"" + bookmark + "\");", shadowOf(page).getLastLoadedUrl());
         assertTrue(LibraryManager.get().getHighlightObjectsForPage(page.getBookId(), page.getUnitId(), 0).isEmpty());
+    }
+
+    @Test
+    public void epub2HighlightIsPlottedWhenThePageLoadsAndRemovedByItsTime() throws Exception {
+        ReadingActivity reading = read(TestRichEpubs.makeEpub2(tmp.newFile("rich2.epub")));
+        SelectionWebView page = page(reading, 0);
+        send(page, "selectionCoords", "{\"left\":10,\"top\":60,\"width\":80,\"height\":16}");
+        page.findViewById(R.id.left_button).performClick();
+        assertEquals("javascript:(function(){app.saveHighlight()})()", shadowOf(page).getLastLoadedUrl());
+        send(page, "saveHighlight", "{\"bookmark\":\"hmh$5$16$highlight_1500000000000\",\"text\":\"hold chlorophyll\","
+                + "\"coords\":{\"left\":10,\"top\":60,\"width\":80,\"height\":16},\"cfi_data\":\"chars(5,16)\"}");
+        popup(reading).getDialog().findViewById(R.id.left_button).performClick();
+
+        reading.finish();
+        reading = open(reading.getIntent());
+        page = page(reading, 0);
+        send(page, "finishInit", "{}");
+        String color = SelectionUtils.stringColor(HighlightDialogFragment.getColor(0));
+        assertEquals("javascript:app.plotAllAnnotations(\"||chars(5,16)##1500000000000##" + color + "##false\");",
+                shadowOf(page).getLastLoadedUrl());
+        send(page, "annotationsPlotted", "{}");
+        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("javascript:app.checkCssApplied("));
+
+        send(page, "clickOnHighlight", "{\"highlight\":\"chars(5,16)\",\"coords\":{\"left\":10,\"top\":60,\"width\":80,\"height\":16}}");
+        popup(reading).getDialog().findViewById(R.id.right_button).performClick();
+        assertEquals("javascript:app.removeHighlight(\"1500000000000\");", shadowOf(page).getLastLoadedUrl());
+        assertTrue(LibraryManager.get().getHighlightObjectsForPage(page.getBookId(), page.getUnitId(), 0).isEmpty());
+    }
+
+    @Test
+    public void aSelectionOfNothingClosesTheHighlightPopup() throws Exception {
+        ReadingActivity reading = read(TestRichEpubs.makeEpub3(tmp.newFile("rich.epub"), false));
+        SelectionWebView page = page(reading, 0);
+        send(page, "selectionCoords", "{\"left\":10,\"top\":60,\"width\":80,\"height\":16}");
+        assertTrue(page.getSelectionMethods().highlightNotePopupIsVisible());
+
+        send(page, "selectionCoords", "{}");
+        assertNull(page.findViewById(R.id.left_button));
+        assertFalse(page.getSelectionMethods().highlightNotePopupIsVisible());
+        assertFalse(page.isSelectionInProgress());
     }
 
     static String note(ReadingActivity reading, int page) {

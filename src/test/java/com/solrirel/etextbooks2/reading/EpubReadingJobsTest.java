@@ -1,6 +1,7 @@
 package com.solrirel.etextbooks2.reading;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.solrirel.etextbooks2.AppStarter;
 import com.solrirel.etextbooks2.ETextBooksApplication;
@@ -30,22 +32,22 @@ import com.solrirel.etextbooks2.reading.rendering.multipage.MultiplePageControl;
 import com.solrirel.etextbooks2.reading.rendering.selection.SelectionWebView;
 import com.solrirel.etextbooks2.testutil.TestEpubs;
 
-import org.junit.Rule;
+import org.apache.commons.io.IOUtils;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
-import java.util.Scanner;
 
 /**
  * Reading EPUB3 and EPUB2 from the library. Robolectric's WebView runs no script, so the tests hand
@@ -53,8 +55,6 @@ import java.util.Scanner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EpubReadingJobsTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
 
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -67,7 +67,7 @@ public class EpubReadingJobsTest {
         } else {
             TestEpubs.makeEpub2(book, "River Maps", "Leo Stone");
         }
-        // The page cache of a unit id a former test used.
+        // The EPUB2 page cache folder is fixed at the first test's files dir; drop unit 1's cache.
         new File(Epub2Reader.PAGE_INDEX_FOLDER, "1_epub2CustomPageIndexingFile").delete();
         Epub2Reader.PAGE_INDEX_FOLDER.mkdirs();
         return AppStarter.start(book);
@@ -89,7 +89,8 @@ public class EpubReadingJobsTest {
             Thread.sleep(20);
             idle(50);
             WebView pseudo = Epub2Reader.pseudoView;
-            ShadowWebView.LoadDataWithBaseURL load = pseudo == null ? null : shadowOf(pseudo).getLastLoadDataWithBaseURL();
+            ShadowWebView.LoadDataWithBaseURL load = pseudo == null || pseudo.getContext() != reading.get() ? null
+                    : shadowOf(pseudo).getLastLoadDataWithBaseURL();
             if (load != null && !load.baseUrl.equals(indexed)) {
                 // Chapter 1 fills two columns, the second holding the element with id "sec".
                 indexed = load.baseUrl;
@@ -133,12 +134,6 @@ public class EpubReadingJobsTest {
         idle(1000);
     }
 
-    private static ListView list(View listHolder) {
-        ListView list = (ListView) ((ViewGroup) listHolder).getChildAt(1);
-        shadowOf(list).populateItems();
-        return list;
-    }
-
     @Test
     public void epub3PagesWithTheSettingsTransitionAndReopensWhereLeft() throws Exception {
         Activity library = start(true);
@@ -148,6 +143,10 @@ public class EpubReadingJobsTest {
         assertEquals("Page 1 of 3", indicator(reading));
         SeekBar slider = (SeekBar) reading.findViewById(R.id.page_num_slider);
         assertEquals(2, slider.getMax());
+        View bars = reading.findViewById(R.id.book_control_panel);
+        int shown = bars.getVisibility();
+        send(page(reading, 0), "tapOnScreen", "{}");
+        assertTrue(shown != bars.getVisibility());
 
         fling(control, -400);
         assertEquals("Page 2 of 3", indicator(reading));
@@ -163,13 +162,13 @@ public class EpubReadingJobsTest {
 
         reading.finish();
         reading = read(AppStarter.start(null)).get();
-        assertEquals(1, reading.getBookController().getControl().getCurrentIndex());
         assertEquals("Page 2 of 3", indicator(reading));
     }
 
     @Test
-    public void epub2PagesComeFromTheIndexingWebView() throws Exception {
-        ReadingActivity reading = read(start(false)).get();
+    public void epub2PagesComeFromTheIndexingWebViewAndItsCacheOnReopening() throws Exception {
+        ActivityController<ReadingActivity> opened = read(start(false));
+        ReadingActivity reading = opened.get();
         assertEquals("Page 1 of 3", indicator(reading));
         SelectionWebView first = page(reading, 0);
         // A page stays hidden behind its progress bar until its script reports the CSS applied.
@@ -184,6 +183,12 @@ public class EpubReadingJobsTest {
         send(first, "clickAnchorLink", "{\"oldLink\":\"" + base + "#sec\"}");
         idle(1500);
         assertEquals(1, reading.getBookController().getCurrentPage());
+
+        reading.finish();
+        opened.pause().stop().destroy();
+        reading = read(AppStarter.start(null)).get();
+        assertEquals("Page 2 of 3", indicator(reading));
+        assertNull(shadowOf(Epub2Reader.pseudoView).getLastLoadDataWithBaseURL());
     }
 
     @Test
@@ -207,8 +212,7 @@ public class EpubReadingJobsTest {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         assertEquals(url.toString(), code, connection.getResponseCode());
         InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
-        Scanner scanner = new Scanner(in, "ISO-8859-1").useDelimiter("\\A");
-        String body = scanner.hasNext() ? scanner.next() : "";
+        String body = new String(IOUtils.toByteArray(in), "ISO-8859-1");
         in.close();
         return body;
     }
@@ -230,14 +234,119 @@ public class EpubReadingJobsTest {
         send(page, "clickAnchorLink", "{\"oldLink\":\"" + base.replace("chapter3", "chapter2") + "#sec21\"}");
         idle(1500);
         assertEquals(1, reading.getBookController().getCurrentPage());
+
+        // Malformed commands and unknown targets are dropped.
+        page = page(reading, 1);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "hmhetb://clickAnchorLink"));
+        send(page, "clickAnchorLink", "not json");
+        send(page, "clickAnchorLink", "{\"link\":\"chapter3.xhtml\"}");
+        send(page, "noSuchCommand", "{}");
+        send(page, "clickAnchorLink", "{\"oldLink\":\"missing.xhtml\"}");
+        idle(1500);
+        assertEquals(1, reading.getBookController().getCurrentPage());
+    }
+
+    /** What SelectionWebView.invalidate adds once the WebView has laid its content out. */
+    private static ToggleButton bookmarkToggle(ReadingActivity reading, int index) {
+        SelectionWebView page = page(reading, index);
+        page.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        page.getSelectionMethods().addBookmarkBtn(1);
+        page.getSelectionMethods().addPageNumberInMarginIfNeed();
+        return (ToggleButton) page.getChildAt(0);
+    }
+
+    private static String rows(View bookmarks) {
+        ListView list = (ListView) ((ViewGroup) bookmarks).getChildAt(1);
+        shadowOf(list).populateItems();
+        StringBuilder pages = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            pages.append(((TextView) list.getChildAt(i).findViewById(R.id.bookmark_item_page)).getText());
+        }
+        return pages.toString();
     }
 
     @Test
     public void bookmarkToggleAndBookmarksPanel() throws Exception {
         ReadingActivity reading = read(start(true)).get();
         MultiplePageControl control = reading.getBookController().getControl();
-        SelectionWebView first = page(reading, 0);
-        first.invalidate();
-        System.out.println("DBG children " + first.getChildCount() + " h=" + first.getContentHeight() + " w=" + first.getMeasuredWidth());
+        control.moveTo(2, true);
+        idle(1500);
+        bookmarkToggle(reading, 2).performClick();
+        Thread.sleep(5);
+        control.moveTo(0, true);
+        idle(1500);
+        ToggleButton toggle = bookmarkToggle(reading, 0);
+        toggle.performClick();
+        assertTrue(control.isBookmarked(0) && control.isBookmarked(2));
+
+        panel(reading, R.id.bookmark_btn);
+        View bookmarks = reading.findViewById(R.id.bookmarks_tab_content);
+        assertEquals("13", rows(bookmarks));
+        bookmarks.findViewById(R.id.date_layout).performClick();
+        assertEquals("31", rows(bookmarks));
+
+        toggle.performClick();
+        assertEquals("3", rows(bookmarks));
+        shadowOf((ListView) ((ViewGroup) bookmarks).getChildAt(1)).performItemClick(0);
+        idle(1500);
+        assertEquals(2, control.getCurrentIndex());
+    }
+
+    @Test
+    public void pageViewPanelSwitchesToDoublePageInLandscapeAndMarginShowsNumbers() throws Exception {
+        Activity library = start(true);
+        PreferenceManager.getDefaultSharedPreferences(library).edit().putBoolean("page_numbers", true).commit();
+        ActivityController<ReadingActivity> opened = read(library);
+        ReadingActivity reading = opened.get();
+        MultiplePageControl control = reading.getBookController().getControl();
+        assertEquals("1", ((TextView) ((ViewGroup) bookmarkToggle(reading, 0).getParent()).getChildAt(1)).getText());
+
+        panel(reading, R.id.page_view_btn);
+        reading.findViewById(R.id.two_page_view_btn).performClick();
+        idle(1000);
+        assertEquals(MultiplePageControl.PageMode.Double, control.getPageMode());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, reading.getRequestedOrientation());
+        control.moveNext();
+        idle(1500);
+        assertEquals("Page 2 of 3", indicator(reading));
+
+        // The turn to landscape recreates the screen: it comes back in double page mode, same page.
+        RuntimeEnvironment.setQualifiers("+land");
+        opened.recreate();
+        for (int i = 0; i < 100 && opened.get().getControlsController() == null; i++) {
+            Thread.sleep(20);
+            idle(50);
+        }
+        reading = opened.get();
+        control = reading.getBookController().getControl();
+        assertEquals(MultiplePageControl.PageMode.Double, control.getPageMode());
+        assertEquals(1, control.getCurrentIndex());
+
+        panel(reading, R.id.page_view_btn);
+        reading.findViewById(R.id.one_page_view_btn).performClick();
+        idle(1000);
+        assertEquals(MultiplePageControl.PageMode.Single, control.getPageMode());
+    }
+
+    @Test
+    public void libraryButtonReturnsToLibraryAndBrokenBookClosesWithADialog() throws Exception {
+        Activity library = start(true);
+        ActivityController<ReadingActivity> reading = read(library);
+        reading.get().findViewById(R.id.library_btn).performClick();
+        Intent back = shadowOf(reading.get()).getNextStartedActivity();
+        assertEquals(LibraryActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        reading.pause().stop().destroy();
+
+        FileWriter broken = new FileWriter(ETextBooksApplication.getInstance().getCurrentBook().getUrl());
+        broken.write("not a zip");
+        broken.close();
+        ReadingActivity failed = read(library).get();
+        DialogFragment dialog = (DialogFragment) failed.getFragmentManager().findFragmentByTag("closeBookDialogTag");
+        assertEquals(failed.getString(R.string.book_file_is_broken),
+                ((TextView) dialog.getDialog().findViewById(R.id.alert_dialog_message)).getText().toString());
+        dialog.getDialog().findViewById(R.id.alert_dialog_button_ok).performClick();
+        assertTrue(failed.isFinishing());
     }
 }

@@ -132,6 +132,14 @@ public class EnterpriseJobsTest {
         return started.get(started.size() - 1);
     }
 
+    private static void awaitBundle(final String code) throws Exception {
+        await(new SettingsJobsTest.Check() {
+            public boolean done() {
+                return LibraryManager.get().containsBundle(code);
+            }
+        });
+    }
+
     private static BundleState state(String code) {
         return LibraryManager.get().getBundle(code).getState();
     }
@@ -174,11 +182,7 @@ public class EnterpriseJobsTest {
         Activity settings = admin(AppStarter.start(null));
         changeLocation(settings, "http://127.0.0.1:" + port + "/static", "etb", "etbpass");
         // A successful check imports the location's Automatic/ folder.
-        await(new SettingsJobsTest.Check() {
-            public boolean done() {
-                return LibraryManager.get().containsBundle("WEBAUTO1");
-            }
-        });
+        awaitBundle("WEBAUTO1");
 
         assertEquals(settings.getString(R.string.download_complete), submit(settings, "WEB1"));
         assertEquals(BundleState.Available, state("WEB1"));
@@ -243,31 +247,22 @@ public class EnterpriseJobsTest {
         File automatic = new File(AUTH, "Automatic");
         zip(automatic, "SETAUTO1", 623, false, true);
         zip(automatic, "Bad-Auto", 624, false, true);
-        EnterpriseSourceLocationManager location =
-                EnterpriseSourceLocationManager.createSourceLocationManager(RuntimeEnvironment.getApplication());
+        EnterpriseSourceLocationManager location = EnterpriseSourceLocationManager
+                .createSourceLocationManager(RuntimeEnvironment.getApplication());
         location.setSourceLocation("smb://127.0.0.1/etextbooks-auth/");
         location.setUsername("etb");
         location.setPassword("etbpass");
 
         Activity library = AppStarter.start(null);
-        await(new SettingsJobsTest.Check() {
-            public boolean done() {
-                return LibraryManager.get().getBundleCodes().size() == 2;
-            }
-        });
-        assertTrue(LibraryManager.get().containsBundle("SETLOC1"));
-        assertTrue(LibraryManager.get().containsBundle("SETAUTO1"));
+        awaitBundle("SETLOC1");
+        awaitBundle("SETAUTO1");
         assertFalse(localZip.exists());
         assertTrue(badLocal.exists());
 
         zip(automatic, "SETAUTO2", 625, false, true);
         openSettings(library);
-        await(new SettingsJobsTest.Check() {
-            public boolean done() {
-                return LibraryManager.get().containsBundle("SETAUTO2");
-            }
-        });
-        assertEquals(3, LibraryManager.get().getBundleCodes().size());
+        awaitBundle("SETAUTO2");
+        assertEquals(3, LibraryManager.get().getBundleCodes().size()); // no Bad-Local, Bad-Auto
     }
 
     @Test

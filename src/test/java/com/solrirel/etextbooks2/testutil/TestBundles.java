@@ -1,5 +1,6 @@
 package com.solrirel.etextbooks2.testutil;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -10,7 +11,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
-import java.awt.image.BufferedImage;
 
 /**
  * Enterprise bundle zips made on the fly: enterprisepackage.xml (the bundleData XML) with one book

@@ -13,7 +13,8 @@ import java.util.zip.ZipOutputStream;
  * Chapter 1: glossary link "chlorophyll" (data/glossary/pageglossary.xhtml), footnote link "fn1"
  * (data/footnote/pagefootnote.xhtml), an audio hotspot and video/clip.mp4, page break "12"; its
  * media overlay smil/chapter1.smil has two pars on audio/chapter1.mp3 (0-2 s, 2-4 s), or one
- * par without audio when parWithoutAudio. Chapter 2 holds the words "light energy" twice and page
+ * par without audio when parWithoutAudio; the dual-speed one (chapter1_alt.smil) the same on
+ * audio/chapter1_fast.mp3. Chapter 2 holds the words "light energy" twice and page
  * break "13". makeEpub2 has the same chapters (no overlay) with an NCX.
  */
 public final class TestRichEpubs {
@@ -21,6 +22,7 @@ public final class TestRichEpubs {
     public static final String DEFINITION = "A green pigment of plants";
     public static final String FOOTNOTE = "Plants make sugar";
     public static final String AUDIO = "OPS/audio/chapter1.mp3";
+    public static final String FAST_AUDIO = "OPS/audio/chapter1_fast.mp3";
     public static final String VIDEO = "OPS/video/clip.mp4";
 
     private TestRichEpubs() {
@@ -41,6 +43,7 @@ public final class TestRichEpubs {
                 + "<item id=\"ch1\" href=\"chapter1.xhtml\" media-type=\"application/xhtml+xml\" media-overlay=\"mo1\"/>"
                 + "<item id=\"ch2\" href=\"chapter2.xhtml\" media-type=\"application/xhtml+xml\"/>"
                 + "<item id=\"mo1\" href=\"smil/chapter1.smil\" media-type=\"application/smil+xml\"/>"
+                + "<item id=\"mo1_alt\" href=\"smil/chapter1_alt.smil\" media-type=\"application/smil+xml\"/>"
                 + "<item id=\"a1\" href=\"audio/chapter1.mp3\" media-type=\"audio/mpeg\"/>"
                 + "<item id=\"v1\" href=\"video/clip.mp4\" media-type=\"video/mp4\"/></manifest>"
                 + "<spine><itemref idref=\"ch1\"/><itemref idref=\"ch2\"/></spine></package>");
@@ -48,6 +51,8 @@ public final class TestRichEpubs {
             put(zip, "OPS/nav.xhtml", nav);
             putCommon(zip);
             put(zip, "OPS/smil/chapter1.smil", smil);
+            put(zip, "OPS/smil/chapter1_alt.smil", smil.replace("chapter1.mp3", "chapter1_fast.mp3"));
+            put(zip, FAST_AUDIO, new byte[] {'I', 'D', '3', 3, 0, 0, 0, 0, 0, 1});
         } finally {
             zip.close();
         }

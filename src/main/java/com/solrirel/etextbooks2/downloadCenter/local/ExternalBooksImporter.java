@@ -358,6 +358,7 @@ public final class ExternalBooksImporter implements Runnable {
 						correctBook = true;
 					} catch (PDFException e1) {
 						e1.printStackTrace();
+						((LoadingActivity) context).presentIncorrectPassword();
 					}
 				}
 			} finally {

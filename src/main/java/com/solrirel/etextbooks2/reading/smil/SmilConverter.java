@@ -63,7 +63,7 @@ public class SmilConverter<TView extends View> {
 			fileRelativePath = fileRelativePath.substring(3);
 			root = root.getParentFile();
 		}
-		return root.getAbsolutePath() + File.separator + fileRelativePath;
+		return root.getPath() + File.separator + fileRelativePath;
 	}
 
 	public OperationsQueue getHighlightOperationsQueue() {

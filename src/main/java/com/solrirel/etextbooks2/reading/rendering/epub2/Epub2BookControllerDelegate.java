@@ -198,6 +198,10 @@ public class Epub2BookControllerDelegate extends BookControllerDelegate {
 				try {
 					if (epubBook == null) {
 						epubBook = Epub2Reader.readZipNew(url);
+						if (epubBook == null) {
+							// readZipNew answers a file it cannot read with null.
+							throw new IOException("Can not read " + url);
+						}
 						makeTocIfEmpty();
 					}
 					if (webServer == null) {

@@ -170,6 +170,10 @@ public class Epub3BookControllerDelegate
                     // a retained book is reused.
                     if (epubBook == null) {
                         epubBook = EpubReader.readZipNew(filePath);
+                        if (epubBook == null) {
+                            // readZipNew answers a file it cannot read with null.
+                            throw new IOException("Can not read " + filePath);
+                        }
                         makeTocIfEmpty();
                         makeReadableUnitGlossaryIfEmpty();
                     }
