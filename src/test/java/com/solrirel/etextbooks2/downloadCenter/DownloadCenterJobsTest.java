@@ -32,7 +32,6 @@ import com.solrirel.etextbooks2.library.storage.LibraryManager;
 import com.solrirel.etextbooks2.library.ui.BookManagementActivity;
 import com.solrirel.etextbooks2.library.ui.LibraryActivity;
 import com.solrirel.etextbooks2.model.book.Book;
-import com.solrirel.etextbooks2.model.book.BundleData;
 import com.solrirel.etextbooks2.model.book.BundleData.BundleState;
 import com.solrirel.etextbooks2.model.book.PackageType;
 import com.solrirel.etextbooks2.reading.ReadingActivity;

@@ -32,6 +32,7 @@ import com.solrirel.etextbooks2.reading.rendering.multipage.MultiplePageControl;
 import com.solrirel.etextbooks2.reading.rendering.selection.SelectionWebView;
 import com.solrirel.etextbooks2.testutil.TestEpubs;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,8 +68,8 @@ public class EpubReadingJobsTest {
         } else {
             TestEpubs.makeEpub2(book, "River Maps", "Leo Stone");
         }
-        // The EPUB2 page cache folder is fixed at the first test's files dir; drop unit 1's cache.
-        new File(Epub2Reader.PAGE_INDEX_FOLDER, "1_epub2CustomPageIndexingFile").delete();
+        // The EPUB2 page cache folder stays at the first test's files dir: drop former tests' pages.
+        FileUtils.deleteQuietly(Epub2Reader.PAGE_INDEX_FOLDER);
         Epub2Reader.PAGE_INDEX_FOLDER.mkdirs();
         return AppStarter.start(book);
     }

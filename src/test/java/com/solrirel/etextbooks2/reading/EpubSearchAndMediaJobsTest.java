@@ -198,6 +198,7 @@ public class EpubSearchAndMediaJobsTest {
     /** Runs the main looper until the page was last told to run code containing the text. */
     static void awaitScript(SelectionWebView page, String text) throws Exception {
         for (int i = 0; i < 150 && !String.valueOf(shadowOf(page).getLastLoadedUrl()).contains(text); i++) {
+            System.out.println("DBG " + i + " " + shadowOf(page).getLastLoadedUrl());
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -236,6 +237,8 @@ public class EpubSearchAndMediaJobsTest {
         sliding.onStopTrackingTouch(slider);
         awaitScript(page, "document.getElementById(\"s2\").className +=");
 
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        System.out.println("DBG dual click");
         reading.findViewById(R.id.toggle_dual_speed).performClick();
         awaitScript(page, "document.getElementById(\"s1\").className +=");
         assertEquals(ShadowMediaPlayer.State.STARTED, state(fast));
