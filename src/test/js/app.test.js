@@ -203,7 +203,8 @@ test('selectionCoords follows the selection; EPUB2 indexing getData and adjustIm
     p.d.dispatchEvent(new p.w.Event('selectionchange'));
     assert.deepStrictEqual((await p.last()).json, {}); // ExecutorSelectionCoords: null rect
     const pages = JSON.parse(p.app.getData(411)); // as Epub2Reader.loadPseudoHTMLPage reads it
-    assert.deepStrictEqual(pages, [{ name: 'ch1.xhtml_1', characterOffset: '0', cfi: 'chars(0,9)', bookmarks: ['t', 'p5', 'i'] }]);
+    assert.deepStrictEqual(pages, [{ name: 'ch1.xhtml_1', characterOffset: '0', cfi: 'chars(0,9)', bookmarks: ['t', 'p5', 'i'],
+        text: 'TitleText' }]);
     p.app.adjustImageScattering(411, 700, 40);
     assert.strictEqual(p.$('i').style.width + ' ' + p.$('i').style.height, '331px 165px');
     p.close();

@@ -360,7 +360,8 @@ var app = {
 
     /*
      * EPUB2 indexing: the JSON array of the column pages of this chapter, each with name,
-     * characterOffset, cfi and the ids (bookmarks) of the elements that start on it.
+     * characterOffset, cfi, the ids (bookmarks) of the elements that start on it and its text
+     * (what Epub2SearchEngine searches).
      */
     getData: function (columnWidth) {
         var container = document.getElementById('mainContainerElement') || document.body;
@@ -400,6 +401,7 @@ var app = {
         for (j = 0; j < count; j++) {
             pages[j].characterOffset = String(starts[j]);
             pages[j].cfi = app.cfi(starts[j], j + 1 < count ? starts[j + 1] : pos);
+            pages[j].text = document.body.textContent.substring(starts[j], j + 1 < count ? starts[j + 1] : pos);
         }
         return JSON.stringify(pages);
     },

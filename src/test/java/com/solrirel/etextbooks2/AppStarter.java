@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.solrirel.etextbooks2.model.epub2.readers.Epub2Reader;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -38,6 +40,9 @@ public final class AppStarter {
             intent.setData(Uri.fromFile(book.getAbsoluteFile()));
         }
         ServiceHost.install();
+        // An EPUB2 reading screen a former test left unstopped would still be the indexing context
+        // of Epub2Reader, and this start's EPUB2 imports would wait for its hidden WebView.
+        Epub2Reader.setContext(null);
         ActivityController<? extends Activity> front = Robolectric.buildActivity(LoadingActivity.class, intent).setup();
         long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
         while (System.currentTimeMillis() < end) {

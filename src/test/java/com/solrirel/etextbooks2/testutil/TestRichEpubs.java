@@ -12,10 +12,10 @@ import java.util.zip.ZipOutputStream;
  * (the read-along audio copies its file by the "/OPS" part of its path).
  * Chapter 1: glossary link "chlorophyll" (data/glossary/pageglossary.xhtml), footnote link "fn1"
  * (data/footnote/pagefootnote.xhtml), an audio hotspot and video/clip.mp4, page break "12"; its
- * media overlay smil/chapter1.smil has two pars on audio/chapter1.mp3 (0-2 s, 2-4 s), or one
- * par without audio when parWithoutAudio; the dual-speed one (chapter1_alt.smil) the same on
- * audio/chapter1_fast.mp3. Chapter 2 holds the words "light energy" twice and page
- * break "13". makeEpub2 has the same chapters (no overlay) with an NCX.
+ * media overlay smil/chapter1.smil has two pars on audio/chapter1.mp3 (0-2 s, 2-4 s), its
+ * dual-speed one (chapter1_alt.smil) the same on audio/chapter1_fast.mp3. Chapter 2 holds the
+ * words "light energy" twice and page break "13". makeEpub2: the same chapters and data files,
+ * an NCX and no overlay.
  */
 public final class TestRichEpubs {
     public static final String TERM = "chlorophyll";
@@ -28,13 +28,11 @@ public final class TestRichEpubs {
     private TestRichEpubs() {
     }
 
-    public static File makeEpub3(File file, boolean parWithoutAudio) throws IOException {
-        String audio = "<audio src=\"../audio/chapter1.mp3\" clipBegin=\"0:00:00.000\" clipEnd=\"0:00:02.000\"/>";
+    public static File makeEpub3(File file) throws IOException {
         String smil = "<smil xmlns=\"http://www.w3.org/ns/SMIL\" version=\"3.0\"><body><seq>"
-                + "<par id=\"par1\"><text src=\"../chapter1.xhtml#s1\"/>" + (parWithoutAudio ? "" : audio) + "</par>"
-                + (parWithoutAudio ? "" : "<par id=\"par2\"><text src=\"../chapter1.xhtml#s2\"/>"
-                + "<audio src=\"../audio/chapter1.mp3\" clipBegin=\"2.0\" clipEnd=\"4.0\"/></par>")
-                + "</seq></body></smil>";
+                + "<par id=\"par1\"><text src=\"../chapter1.xhtml#s1\"/><audio src=\"../audio/chapter1.mp3\" "
+                + "clipBegin=\"0:00:00.000\" clipEnd=\"0:00:02.000\"/></par><par id=\"par2\"><text src=\"../chapter1.xhtml#s2\"/>"
+                + "<audio src=\"../audio/chapter1.mp3\" clipBegin=\"2.0\" clipEnd=\"4.0\"/></par></seq></body></smil>";
         String nav = page("Contents", "<nav epub:type=\"toc\"><ol><li><a href=\"chapter1.xhtml\">Leaves</a></li>"
                 + "<li><a href=\"chapter2.xhtml\">Light</a></li></ol></nav>");
         ZipOutputStream zip = open(file, "<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\" unique-identifier=\"uid\">"
