@@ -40,8 +40,8 @@ public final class AppStarter {
             intent.setData(Uri.fromFile(book.getAbsoluteFile()));
         }
         ServiceHost.install();
-        // An EPUB2 reading screen a former test left unstopped would still be the indexing context
-        // of Epub2Reader, and this start's EPUB2 imports would wait for its hidden WebView.
+        // An EPUB2 reading screen a former test left unstopped would still be the context of
+        // Epub2Reader, and this start's EPUB2 imports would take its paging path and die there.
         Epub2Reader.setContext(null);
         ActivityController<? extends Activity> front = Robolectric.buildActivity(LoadingActivity.class, intent).setup();
         long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
