@@ -277,6 +277,14 @@ public final class PdfBackend {
         return type.isInstance(o) ? type.cast(o) : null;
     }
 
+    /** Drops a handle of that type; an unknown one: 9999. */
+    private static int release(long handle, Class<?> type) {
+        if (get(handle, type) == null)
+            return ERR_HANDLE;
+        sHandles.remove(handle);
+        return OK;
+    }
+
     /** Registers an object of the SDK side (a renderer, a render context) and returns its handle. */
     public static long register(Object o) {
         return put(o);
@@ -582,10 +590,7 @@ public final class PdfBackend {
     }
 
     public static int releaseTextPage(long textPageHandle) {
-        if (get(textPageHandle, TextPageRec.class) == null)
-            return ERR_HANDLE;
-        sHandles.remove(textPageHandle);
-        return OK;
+        return release(textPageHandle, TextPageRec.class);
     }
 
     /** Past the last character: null with -14. A count of -1, or one reaching past the end, stops at the end. */
@@ -696,10 +701,7 @@ public final class PdfBackend {
     }
 
     public static int releaseSelection(long selectionHandle) {
-        if (get(selectionHandle, SelectionRec.class) == null)
-            return ERR_HANDLE;
-        sHandles.remove(selectionHandle);
-        return OK;
+        return release(selectionHandle, SelectionRec.class);
     }
 
     /** Web addresses written in the page text. None: -14. */
@@ -756,10 +758,7 @@ public final class PdfBackend {
     }
 
     public static int releaseLinks(long linksHandle) {
-        if (get(linksHandle, TextLinksRec.class) == null)
-            return ERR_HANDLE;
-        sHandles.remove(linksHandle);
-        return OK;
+        return release(linksHandle, TextLinksRec.class);
     }
 
     // --------------------------------------------------------------- outlines

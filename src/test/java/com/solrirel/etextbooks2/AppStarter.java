@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.AbsListView;
 
 import com.solrirel.etextbooks2.model.epub2.readers.Epub2Reader;
 
@@ -61,14 +62,31 @@ public final class AppStarter {
         return front.get();
     }
 
-    private static ActivityController<? extends Activity> open(ActivityController<? extends Activity> from,
-            Intent intent) {
-        Class<? extends Activity> type;
+    /**
+     * Library -> tap the first book -> book management -> "read".
+     * @return the intent that starts the reading screen
+     */
+    public static Intent readFirstBook(Activity library) {
+        AbsListView grid = (AbsListView) library.findViewById(R.id.booksViewId);
+        shadowOf(Looper.getMainLooper()).idle();
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        Intent next = shadowOf(library).getNextStartedActivity();
+        Activity management = Robolectric.buildActivity(type(next), next).setup().get();
+        management.findViewById(R.id.read_button).performClick();
+        return shadowOf(management).getNextStartedActivity();
+    }
+
+    private static Class<? extends Activity> type(Intent intent) {
         try {
-            type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static ActivityController<? extends Activity> open(ActivityController<? extends Activity> from,
+            Intent intent) {
+        Class<? extends Activity> type = type(intent);
         from.pause();
         ActivityController<? extends Activity> to = Robolectric.buildActivity(type, intent).setup();
         from.stop();

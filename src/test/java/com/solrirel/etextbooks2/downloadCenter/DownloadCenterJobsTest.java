@@ -41,7 +41,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -64,22 +63,15 @@ public class DownloadCenterJobsTest {
     private static final String ID = "0123456789abcdef0123456789abcdef";
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private DownloadCenterServer server;
-    private File data;
+    public StandInBundles.Server standIn = new StandInBundles.Server();
 
     @Before
-    public void startStandIn() throws Exception {
-        data = tmp.newFolder("dc");
-        server = new DownloadCenterServer();
-        server.start(8765, data);
+    public void noDeviceIdCheckAtStart() throws Exception {
         checkDeviceIdAtStart(false);
     }
 
     @After
-    public void stopStandIn() throws Exception {
-        server.stop();
+    public void deviceIdCheckAtStartAgain() throws Exception {
         checkDeviceIdAtStart(true);
     }
 
@@ -111,20 +103,20 @@ public class DownloadCenterJobsTest {
         AlertDialogFragment error = redeem(library, "SCIENCE7", "errorDialog");
         assertEquals(DownloadCenterServer.REFUSAL_MESSAGE, message(error));
         click(error, R.id.alert_dialog_button_cancel);
-        FileUtils.writeStringToFile(new File(data, "codes/WRONG1"), "invalid", "UTF-8");
+        FileUtils.writeStringToFile(new File(standIn.data, "codes/WRONG1"), "invalid", "UTF-8");
         error = redeem(library, "WRONG1", "errorDialog");
         assertEquals(library.getString(R.string.dc_invalid_bundle_code), message(error));
         click(error, R.id.alert_dialog_button_cancel);
 
         // A code of a bundle already Available in the library sends no request.
-        StandInBundles.redeem(data, "SCIENCE7", 4711, "Ocean Science", FUTURE, 1);
+        StandInBundles.redeem(standIn.data, "SCIENCE7", 4711, "Ocean Science", FUTURE, 1);
         AlertDialogFragment notice = redeem(library, "science7", AlertDialogFragment.DIALOG_TAG);
         assertEquals(library.getString(R.string.bundle_already_in_library), message(notice));
         click(notice, R.id.alert_dialog_button_ok);
-        assertFalse(server.requests().contains("POST /dc/token science7"));
+        assertFalse(standIn.server.requests().contains("POST /dc/token science7"));
 
         // Without the server the error offers a retry: OK opens the code dialog again.
-        server.stop();
+        standIn.server.stop();
         error = redeem(library, "OTHER1", "errorDialog");
         assertEquals(library.getString(R.string.dc_network_error), message(error));
         click(error, R.id.alert_dialog_button_ok);
@@ -136,7 +128,7 @@ public class DownloadCenterJobsTest {
         AppStarter.start(null);
         waitForUpdates();
 
-        StandInBundles.redeem(data, "SCIENCE7", 4711, "Ocean Science", FUTURE, 1);
+        StandInBundles.redeem(standIn.data, "SCIENCE7", 4711, "Ocean Science", FUTURE, 1);
         Book book = LibraryManager.get().getBookByIsbn(isbn(4711));
         assertEquals("Ocean Science", book.getTitle());
         assertEquals(2, book.getPackages().size());
@@ -146,13 +138,13 @@ public class DownloadCenterJobsTest {
                 .findViewById(R.id.booksViewId);
         assertEquals(1, grid.getAdapter().getCount());
 
-        StandInBundles.redeem(data, "SCIENCE7", 4711, "Ocean Science 2nd", FUTURE, 2);
+        StandInBundles.redeem(standIn.data, "SCIENCE7", 4711, "Ocean Science 2nd", FUTURE, 2);
         book = LibraryManager.get().getBookByIsbn(isbn(4711));
         assertEquals("Ocean Science 2nd", book.getTitle());
         assertEquals(2, book.getPackages().get(0).getVersion());
 
         // Past its expiry date the PDC task marks the bundle expired and its book unavailable.
-        StandInBundles.redeem(data, "SCIENCE7", 4711, "Ocean Science 2nd", PAST, 2);
+        StandInBundles.redeem(standIn.data, "SCIENCE7", 4711, "Ocean Science 2nd", PAST, 2);
         waitForUpdates();
         ServiceHost.get(ContentUpdateService.class).updatePDC();
         waitForUpdates();
@@ -165,7 +157,7 @@ public class DownloadCenterJobsTest {
         Activity library = AppStarter.start(null);
         waitForUpdates();
         DownloadCenterManager.get().setDeviceId(ID);
-        StandInBundles.redeem(data, "SCIENCE7", 4711, "Ocean Science", FUTURE, 1);
+        StandInBundles.redeem(standIn.data, "SCIENCE7", 4711, "Ocean Science", FUTURE, 1);
         Activity management = openBookManagement(library);
         DownloadService service = ServiceHost.get(DownloadService.class);
         final int[] progress = new int[2];
@@ -201,12 +193,12 @@ public class DownloadCenterJobsTest {
 
     @Test
     public void contentUpdatesRunAtStartAndOnBindAndStopAtTheRefusedToken() throws Exception {
-        StandInBundles.redeem(data, "SCIENCE7", 4711, "Ocean Science", FUTURE, 1);
-        StandInBundles.redeem(data, "RIVERS5", 4712, "River Maps", FUTURE, 1);
-        StandInBundles.redeem(data, "HISTORY8", 4713, "Old Maps", PAST, 1);
-        FileUtils.writeStringToFile(new File(data, "codes/RIVERS5"), "depleted", "UTF-8");
+        StandInBundles.redeem(standIn.data, "SCIENCE7", 4711, "Ocean Science", FUTURE, 1);
+        StandInBundles.redeem(standIn.data, "RIVERS5", 4712, "River Maps", FUTURE, 1);
+        StandInBundles.redeem(standIn.data, "HISTORY8", 4713, "Old Maps", PAST, 1);
+        FileUtils.writeStringToFile(new File(standIn.data, "codes/RIVERS5"), "depleted", "UTF-8");
         // Changed details that only a granted token would read.
-        StandInBundles.write(data, 4711, "Ocean Science 2nd", FUTURE, 2);
+        StandInBundles.write(standIn.data, 4711, "Ocean Science 2nd", FUTURE, 2);
 
         // Offline the start's task checks expiry only.
         ConnectivityManager connectivity = (ConnectivityManager) ((Context) field(NetworkReachability.get(),
@@ -223,7 +215,7 @@ public class DownloadCenterJobsTest {
         assertEquals(BundleState.Expired, LibraryManager.get().getBundle(4713).getState());
         assertEquals(Book.BookState.UnavailableExpired, LibraryManager.get().getBookByIsbn(isbn(4713)).getState());
         assertEquals(BundleState.Available, LibraryManager.get().getBundle(4712).getState());
-        int before = server.requests().size();
+        int before = standIn.server.requests().size();
 
         // Binding (a library screen) runs it again, online: each updatable bundle stops at its refusal.
         Robolectric.buildActivity(LibraryActivity.class).setup();
@@ -233,7 +225,7 @@ public class DownloadCenterJobsTest {
         assertEquals(BundleState.Available, LibraryManager.get().getBundle(4711).getState());
         assertEquals("Ocean Science", LibraryManager.get().getBookByIsbn(isbn(4711)).getTitle());
         List<String> seen = new ArrayList<String>();
-        for (String each : server.requests().subList(before, server.requests().size())) {
+        for (String each : standIn.server.requests().subList(before, standIn.server.requests().size())) {
             if (each.matches("POST /dc/token (SCIENCE7|RIVERS5|HISTORY8)|GET /dc/.*")) {
                 seen.add(each);
             }
@@ -261,7 +253,7 @@ public class DownloadCenterJobsTest {
         final String token = "POST /dc/token " + library.getString(R.string.access_code_sample_chapters);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return server.requests().contains(token) ? true : null;
+                return standIn.server.requests().contains(token) ? true : null;
             }
         });
         assertTrue(DownloadCenterManager.hasDeviceId(library));

@@ -18,11 +18,8 @@ import com.solrirel.etextbooks2.model.book.BundleData;
 import com.solrirel.etextbooks2.model.book.BundleData.BundleState;
 import com.solrirel.etextbooks2.model.book.PackageType;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -36,29 +33,12 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 
-import standin.dc.DownloadCenterServer;
-
 /** Rules the download-center jobs rest on: refusal codes, malformed details, a short download. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadCenterRulesTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private DownloadCenterServer server;
-    private File data;
-
-    @Before
-    public void startStandIn() throws Exception {
-        data = tmp.newFolder("dc");
-        server = new DownloadCenterServer();
-        server.start(8765, data);
-    }
-
-    @After
-    public void stopStandIn() {
-        server.stop();
-    }
+    public StandInBundles.Server standIn = new StandInBundles.Server();
 
     @Test
     public void eachRefusalOfTheTokenGivesItsBundleState() throws Exception {
@@ -67,9 +47,9 @@ public class DownloadCenterRulesTest {
             BundleState.UnavailableExpired, BundleState.UnavailableRecalled, BundleState.UnavailableCorrupted,
             BundleState.Available};
         for (int i = 0; i < codes.length; i++) {
-            StandInBundles.redeem(data, "CODE" + i, 4800 + i, "Book " + i, FUTURE, 1);
+            StandInBundles.redeem(standIn.data, "CODE" + i, 4800 + i, "Book " + i, FUTURE, 1);
             if (codes[i] != null) {
-                FileUtils.writeStringToFile(new File(data, "codes/CODE" + i), codes[i], "UTF-8");
+                FileUtils.writeStringToFile(new File(standIn.data, "codes/CODE" + i), codes[i], "UTF-8");
             }
         }
 
@@ -85,7 +65,7 @@ public class DownloadCenterRulesTest {
     @Test
     public void malformedBundleDetailsGiveNoBundle() throws Exception {
         // Strict parsing: an element the <bundleData> schema lacks fails the whole reply.
-        FileUtils.writeStringToFile(new File(data, "bundles/4900/bundle.xml"),
+        FileUtils.writeStringToFile(new File(standIn.data, "bundles/4900/bundle.xml"),
                 "<bundleData><bundleID>4900</bundleID><price>3</price></bundleData>", "UTF-8");
         final BundleData[] result = {new BundleData()};
         final CountDownLatch done = new CountDownLatch(1);
@@ -110,7 +90,7 @@ public class DownloadCenterRulesTest {
 
     @Test
     public void aShortDownloadFailsAndResetsTheUnit() throws Exception {
-        StandInBundles.redeem(data, "SCIENCE7", 4711, "Ocean Science", FUTURE, 1);
+        StandInBundles.redeem(standIn.data, "SCIENCE7", 4711, "Ocean Science", FUTURE, 1);
         Book book = LibraryManager.get().getBookByIsbn(isbn(4711));
         ETextBooksApplication.getInstance().setCurrentBook(book);
         // A connection that promises 1000 bytes and closes after 10.

@@ -28,6 +28,10 @@ import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
+
+import standin.dc.DownloadCenterServer;
 
 /**
  * Bundles in the download-center stand-in's data folder (one book, ISBN 978000000 + bundle id, an
@@ -41,6 +45,25 @@ final class StandInBundles {
     static final String PAST = "2001-01-01T00:00:00.000+0000";
 
     private StandInBundles() {
+    }
+
+    /** The stand-in on port 8765 (the probe's URL) over a new data folder, for the length of a test. */
+    static final class Server extends ExternalResource {
+        private final TemporaryFolder tmp = new TemporaryFolder();
+        DownloadCenterServer server;
+        File data;
+
+        protected void before() throws Throwable {
+            tmp.create();
+            data = tmp.newFolder("dc");
+            server = new DownloadCenterServer();
+            server.start(8765, data);
+        }
+
+        protected void after() {
+            server.stop();
+            tmp.delete();
+        }
     }
 
     static String isbn(long bundleId) {

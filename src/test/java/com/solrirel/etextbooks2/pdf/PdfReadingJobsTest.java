@@ -19,7 +19,6 @@ import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -68,15 +67,7 @@ public class PdfReadingJobsTest {
     private static ActivityController<ReadingActivity> read() throws Exception {
         File book = new File(ETextBooksApplication.getInstance().getCacheDir(), "plants.pdf");
         TestBooks.makePdf(book, false);
-        Activity library = AppStarter.start(book);
-        AbsListView grid = (AbsListView) library.findViewById(R.id.booksViewId);
-        idle(0);
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-        Intent next = shadowOf(library).getNextStartedActivity();
-        Activity manage = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                .asSubclass(Activity.class), next).setup().get();
-        manage.findViewById(R.id.read_button).performClick();
-        return open(shadowOf(manage).getNextStartedActivity());
+        return open(AppStarter.readFirstBook(AppStarter.start(book)));
     }
 
     private static ActivityController<ReadingActivity> open(Intent intent) throws Exception {

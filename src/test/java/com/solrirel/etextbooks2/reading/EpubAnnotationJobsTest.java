@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -63,15 +62,7 @@ public class EpubAnnotationJobsTest {
         // The EPUB2 page index is cached per unit id in a folder fixed for the whole run.
         FileUtils.deleteQuietly(Epub2Reader.PAGE_INDEX_FOLDER);
         Epub2Reader.PAGE_INDEX_FOLDER.mkdirs();
-        Activity library = AppStarter.start(book);
-        AbsListView grid = (AbsListView) library.findViewById(R.id.booksViewId);
-        shadowOf(Looper.getMainLooper()).idle();
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-        Intent next = shadowOf(library).getNextStartedActivity();
-        Activity management = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                .asSubclass(Activity.class), next).setup().get();
-        management.findViewById(R.id.read_button).performClick();
-        return open(shadowOf(management).getNextStartedActivity());
+        return open(AppStarter.readFirstBook(AppStarter.start(book)));
     }
 
     /**

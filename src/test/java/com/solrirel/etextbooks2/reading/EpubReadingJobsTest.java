@@ -16,7 +16,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -76,15 +75,8 @@ public class EpubReadingJobsTest {
 
     /** Library -> book management -> "read"; answers the EPUB2 indexing page as its script would. */
     private static ActivityController<ReadingActivity> read(Activity library) throws Exception {
-        AbsListView grid = (AbsListView) library.findViewById(R.id.booksViewId);
-        idle(0);
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-        Intent next = shadowOf(library).getNextStartedActivity();
-        Activity manage = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                .asSubclass(Activity.class), next).setup().get();
-        manage.findViewById(R.id.read_button).performClick();
         ActivityController<ReadingActivity> reading = Robolectric.buildActivity(ReadingActivity.class,
-                shadowOf(manage).getNextStartedActivity()).setup();
+                AppStarter.readFirstBook(library)).setup();
         String indexed = null;
         for (int i = 0; i < 250 && reading.get().getControlsController() == null; i++) {
             Thread.sleep(20);

@@ -133,11 +133,11 @@ public final class TestEpubs {
         return zip;
     }
 
-    private static void put(ZipOutputStream zip, String name, String text) throws IOException {
+    static void put(ZipOutputStream zip, String name, String text) throws IOException {
         put(zip, name, text.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void put(ZipOutputStream zip, String name, byte[] bytes) throws IOException {
+    static void put(ZipOutputStream zip, String name, byte[] bytes) throws IOException {
         zip.putNextEntry(new ZipEntry(name));
         zip.write(bytes);
         zip.closeEntry();

@@ -1,10 +1,10 @@
 package com.solrirel.etextbooks2.testutil;
 
+import static com.solrirel.etextbooks2.testutil.TestEpubs.put;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
@@ -111,15 +111,5 @@ public final class TestRichEpubs {
                 + "</rootfiles></container>");
         put(zip, "OPS/content.opf", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + opf);
         return zip;
-    }
-
-    private static void put(ZipOutputStream zip, String name, String text) throws IOException {
-        put(zip, name, text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void put(ZipOutputStream zip, String name, byte[] bytes) throws IOException {
-        zip.putNextEntry(new ZipEntry(name));
-        zip.write(bytes);
-        zip.closeEntry();
     }
 }
