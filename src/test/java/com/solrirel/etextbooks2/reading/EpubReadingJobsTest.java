@@ -193,6 +193,7 @@ public class EpubReadingJobsTest {
         URL base = new URL(load.baseUrl);
         assertTrue(get(new URL(base, "styles/style.css"), 200).contains("h1 { color: #204080; }"));
         assertTrue(get(new URL(base, "images/figure.png"), 200).startsWith("\u0089PNG"));
+        assertEquals("p { color: #602040; }", get(new URL(base, "styles/secret.css"), 200));
         assertTrue(get(new URL(base, "chapter2.xhtml"), 200).contains("/APP_BUNDLE_RESOURCES_URL/jquery.min.js"));
         assertTrue(get(new URL(base, "/APP_BUNDLE_RESOURCES_URL/app.js"), 200).contains("var app = {"));
         assertTrue(get(new URL(base, "/APP_BUNDLE_RESOURCES_URL/jquery.min.js"), 200).contains("jQuery"));

@@ -7,17 +7,24 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+import java.util.zip.DeflaterOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
 
 /**
  * Small valid EPUBs made on the fly. Contents live under OEBPS/.
  * makeEpub3: OPF 3.0 (dc:title, dc:creator, meta cover and a cover-image item images/cover.png),
  * nav.xhtml TOC "Chapter 1", "Chapter 2" (child "Section 2.1" = chapter2.xhtml#sec21), "Chapter 3";
- * chapter1.xhtml..chapter3.xhtml use styles/style.css; chapter 1 shows images/figure.png and links
+ * chapter1.xhtml..chapter3.xhtml use styles/style.css; styles/secret.css ("p { color: #602040; }") is
+ * encrypted as META-INF/encryption.xml lists it; chapter 1 shows images/figure.png and links
  * to chapter2.xhtml#sec21; chapter N holds the word "chapterNword".
  * makeEpub2: OPF 2.0 with toc.ncx (navPoints "Chapter 1", "Chapter 2"), meta cover, two chapters.
  * makePng: a plain one-colour picture (e.g. a cover for a book row).
@@ -52,6 +59,9 @@ public final class TestEpubs {
             put(zip, "OEBPS/content.opf", opf);
             put(zip, "OEBPS/nav.xhtml", nav);
             put(zip, "OEBPS/styles/style.css", "body { margin: 1em; } h1 { color: #204080; }");
+            put(zip, "META-INF/encryption.xml", "<encryption><EncryptedData><EncryptionMethod Algorithm=\"aes\"/>"
+                    + "<CipherData><CipherReference URI=\"OEBPS/styles/secret.css\"/></CipherData></EncryptedData></encryption>");
+            put(zip, "OEBPS/styles/secret.css", encrypt("p { color: #602040; }"));
             put(zip, "OEBPS/images/cover.png", png(new Color(title.hashCode() & 0xffffff)));
             put(zip, "OEBPS/images/figure.png", png(Color.GREEN));
             put(zip, "OEBPS/chapter1.xhtml", chapter(1, "<img src=\"images/figure.png\" alt=\"figure\"/>"
@@ -141,6 +151,26 @@ public final class TestEpubs {
         zip.putNextEntry(new ZipEntry(name));
         zip.write(bytes);
         zip.closeEntry();
+    }
+
+    /** As the app's Encryption reads an entry: a 16-byte IV, then AES/CBC of the raw deflated text. */
+    private static byte[] encrypt(String text) throws IOException {
+        ByteArrayOutputStream deflated = new ByteArrayOutputStream();
+        DeflaterOutputStream out = new DeflaterOutputStream(deflated, new Deflater(Deflater.DEFAULT_COMPRESSION, true));
+        out.write(text.getBytes(StandardCharsets.UTF_8));
+        out.close();
+        byte[] iv = new byte[16];
+        try {
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec("YOUR_16_BYTE_KEY".getBytes(StandardCharsets.US_ASCII),
+                    "AES"), new IvParameterSpec(iv));
+            ByteArrayOutputStream result = new ByteArrayOutputStream();
+            result.write(iv);
+            result.write(cipher.doFinal(deflated.toByteArray()));
+            return result.toByteArray();
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     /** Writes a 60x80 PNG of one colour. */
