@@ -1,6 +1,7 @@
 package com.solrirel.etextbooks2.proxy.webserver;
 
 import android.util.Log;
+import android.webkit.MimeTypeMap;
 
 import com.solrirel.etextbooks2.StreamProvider;
 import com.solrirel.etextbooks2.util.Extensions;
@@ -14,10 +15,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URLConnection;
-import java.util.HashMap;
-import java.util.Locale;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -33,30 +30,6 @@ public class ZipWebServer {
     private static final String LOG_TAG = ZipWebServer.class.getSimpleName();
     private static final String HOST = "127.0.0.1";
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
-    private static final Map<String, String> MIME_TYPES = new HashMap<String, String>();
-
-    static {
-        MIME_TYPES.put("html", "text/html");
-        MIME_TYPES.put("htm", "text/html");
-        MIME_TYPES.put("xhtml", "application/xhtml+xml");
-        MIME_TYPES.put("css", "text/css");
-        MIME_TYPES.put("js", "application/javascript");
-        MIME_TYPES.put("png", "image/png");
-        MIME_TYPES.put("jpg", "image/jpeg");
-        MIME_TYPES.put("jpeg", "image/jpeg");
-        MIME_TYPES.put("gif", "image/gif");
-        MIME_TYPES.put("svg", "image/svg+xml");
-        MIME_TYPES.put("otf", "font/otf");
-        MIME_TYPES.put("ttf", "font/ttf");
-        MIME_TYPES.put("mp3", "audio/mpeg");
-        MIME_TYPES.put("m4a", "audio/mp4");
-        MIME_TYPES.put("ogg", "audio/ogg");
-        MIME_TYPES.put("wav", "audio/wav");
-        MIME_TYPES.put("mp4", "video/mp4");
-        MIME_TYPES.put("m4v", "video/mp4");
-        MIME_TYPES.put("webm", "video/webm");
-        MIME_TYPES.put("smil", "application/smil+xml");
-    }
 
     private final StreamProvider book;
     private final WebServerHandler handler;
@@ -278,11 +251,7 @@ public class ZipWebServer {
     }
 
     private static String getMimeType(String url) {
-        String name = url.substring(url.lastIndexOf('/') + 1);
-        String type = MIME_TYPES.get(name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.US));
-        if (type == null) {
-            type = URLConnection.guessContentTypeFromName(name);
-        }
+        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url));
         return type == null ? "application/octet-stream" : type;
     }
 
