@@ -11,6 +11,7 @@ import com.solrirel.etextbooks2.model.book.Book;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,9 +20,11 @@ import java.util.List;
 /**
  * The start (not part of the default test run): mvn -B -Pstart test [-Dbook=FILE]. Starts the real
  * app from its manifest at LoadingActivity, prints the activity in front and what the library holds,
- * and writes target/start.png of the front screen.
+ * and writes target/start.png of the front screen. It runs on a tablet screen, which the app's
+ * dimensions are made for.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h1280dp")
 public class Launch {
 
     @Test

@@ -14,6 +14,7 @@ public final class StringUtil {
     private static final String BOLD_OPEN = "<b>";
     private static final String BOLD_CLOSE = "</b>";
     private static final String LINE_BREAK = "<br/>";
+    private static final Pattern TRAILING_CLOSING_TAGS = Pattern.compile("(\\s*</[^<>]+>)*$");
 
     private StringUtil() {
     }
@@ -110,17 +111,21 @@ public final class StringUtil {
     }
 
     /**
-     * Adds a '.' unless the trimmed text already ends with '.', '!' or '?'. Empty text is returned
-     * as it is.
+     * Adds a '.' unless the trimmed text already ends with '.', '!' or '?'. In HTML such as
+     * "&lt;p&gt;Text&lt;/p&gt;" the dot goes before the trailing closing tags. Empty text is
+     * returned as it is.
      */
     public static String addSentenceEndingDot(String text) {
         if (isBlank(text)) {
             return text;
         }
         String result = text.trim();
-        char last = result.charAt(result.length() - 1);
+        Matcher closingTags = TRAILING_CLOSING_TAGS.matcher(result);
+        closingTags.find();
+        int end = closingTags.start();
+        char last = end > 0 ? result.charAt(end - 1) : '.';
         if (last != '.' && last != '!' && last != '?') {
-            result = result + ".";
+            result = result.substring(0, end) + "." + result.substring(end);
         }
         return result;
     }

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
+import android.widget.Switch;
 import android.widget.VideoView;
 
 import com.solrirel.etextbooks2.R;
@@ -126,6 +127,8 @@ public class EpubMediaJobsTest {
         awaitScript(page, "document.getElementById(\"s1\").className +=\" -epub-media-overlay-active\"");
         assertEquals(ShadowMediaPlayer.State.STARTED, state(audio));
         assertEquals(View.VISIBLE, reading.findViewById(R.id.audioScrubberControls).getVisibility());
+        // Highlighting is on, and its switch shows it.
+        assertTrue(((Switch) reading.findViewById(R.id.toggleHighlighting)).isChecked());
 
         reading.findViewById(R.id.audioPlay).performClick();
         assertEquals(ShadowMediaPlayer.State.PAUSED, state(audio));

@@ -92,7 +92,8 @@ public class EpubSearchAndPopupJobsTest {
 
         results = search(reading, "chloro");
         String shown = ((TextView) results.getView(1, null, null).findViewById(R.id.glossary_term_definition)).getText().toString();
-        assertTrue(shown, shown.startsWith("Chlorophyll - ") && shown.contains(TestRichEpubs.DEFINITION));
+        // The definition is a paragraph: the dot ends its sentence, inside the paragraph.
+        assertEquals("Chlorophyll - \n\n" + TestRichEpubs.DEFINITION + ".\n\n", shown);
 
         printPage(reading, "12");
         assertEquals(0, reading.getBookController().getCurrentPage());
@@ -108,14 +109,23 @@ public class EpubSearchAndPopupJobsTest {
     }
 
     @Test
-    public void glossaryAndFootnoteLinksOpenTheirEntries() throws Exception {
+    public void glossaryAndFootnoteLinksOpenTheirEntriesUntilThePageTurns() throws Exception {
         ReadingActivity reading = read(TestRichEpubs.makeEpub3(tmp.newFile("rich.epub")));
         send(page(reading, 0), "glossaryLink", "{\"content\":\"" + TestRichEpubs.TERM + "\"," + COORDS + "}");
         assertEquals(TestRichEpubs.TERM, popupText(R.id.glossary_term_view_id));
-        assertTrue(popupText(R.id.glossary_definition_view_id).contains(TestRichEpubs.DEFINITION));
+        assertEquals(TestRichEpubs.DEFINITION + ".\n\n", popupText(R.id.glossary_definition_view_id));
+        PopupWindow glossary = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 
+        // The footnote already ends its sentence, so no dot is added.
         send(page(reading, 0), "footnoteLink", "{\"src\":\"fn1\"," + COORDS + "}");
-        assertTrue(popupText(R.id.glossary_definition_view_id).contains(TestRichEpubs.FOOTNOTE));
+        assertEquals(TestRichEpubs.FOOTNOTE + "\n\n", popupText(R.id.glossary_definition_view_id));
+        PopupWindow footnote = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+
+        assertTrue(glossary.isShowing());
+        reading.getBookController().getControl().moveTo(1, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(glossary.isShowing());
+        assertFalse(footnote.isShowing());
     }
 
     @Test

@@ -20,7 +20,7 @@ import java.util.zip.ZipOutputStream;
 public final class TestRichEpubs {
     public static final String TERM = "chlorophyll";
     public static final String DEFINITION = "A green pigment of plants";
-    public static final String FOOTNOTE = "Plants make sugar";
+    public static final String FOOTNOTE = "Plants make sugar.";
     public static final String AUDIO = "OPS/audio/chapter1.mp3";
     public static final String FAST_AUDIO = "OPS/audio/chapter1_fast.mp3";
     public static final String VIDEO = "OPS/video/clip.mp4";

@@ -215,6 +215,9 @@ public class Epub2BookControllerDelegate extends BookControllerDelegate {
 					// every call, even when the book and server were restored.
 					glossaryPopupManager = new GlossaryPopupManager(context,epubBook);
 					footnotePopupManager = new FootnotePopupManager(context, epubBook);
+					// A page change closes an open popup.
+					context.getBookController().getControl().addPageChangedListener(glossaryPopupManager);
+					context.getBookController().getControl().addPageChangedListener(footnotePopupManager);
 					cachedFactory = new Epub2WebPageViewFactory(context,
 							epubBook, webServer.getUrlProcessor(),
 							glossaryPopupManager, footnotePopupManager,

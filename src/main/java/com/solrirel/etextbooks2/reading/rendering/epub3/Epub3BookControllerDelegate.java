@@ -186,6 +186,9 @@ public class Epub3BookControllerDelegate
                     }
                     glossaryPopupManager = new GlossaryPopupManager(context, epubBook);
                     footnotePopupManager = new FootnotePopupManager(context, epubBook);
+                    // A page change closes an open popup.
+                    context.getBookController().getControl().addPageChangedListener(glossaryPopupManager);
+                    context.getBookController().getControl().addPageChangedListener(footnotePopupManager);
 
                     // Built last because it needs the server's URL processor and both popup
                     // managers.
