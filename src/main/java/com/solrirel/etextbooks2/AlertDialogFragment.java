@@ -82,7 +82,7 @@ public class AlertDialogFragment extends DialogFragment {
 
         public AlertDialogFragment build() {
             AlertDialogFragment dialog = new AlertDialogFragment();
-            dialog.setArguments(args);
+            dialog.setArguments(new Bundle(args));
 
             // Listeners may be null. The click handlers then only dismiss.
             dialog.setOnOkClickListener(okClickListener);
@@ -386,7 +386,7 @@ public class AlertDialogFragment extends DialogFragment {
             // Suggestions stay off unless auto-correction was asked for. The create overloads
             // without that flag pass false.
             if(!enableAutoCorrection) {
-                editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             }
         }
 
