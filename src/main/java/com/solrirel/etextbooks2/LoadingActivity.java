@@ -82,13 +82,15 @@ public class LoadingActivity extends OrientationLockerActivity {
             public void onComplete(final boolean hadErrors, final String errorMessage) {
                 // The result is acted on 2500 ms (sLoadingDelay) after completion. Success always
                 // opens the library. An error dialog is shown only while the activity is not
-                // stopped.
+                // stopped and no error dialog is already showing.
+                handler.removeCallbacksAndMessages(null);
                 handler.postDelayed(new Runnable() {
                     public void run() {
                         Log.d(LOG_TAG, "On Complete");
                         if (!hadErrors) {
                             startLibraryActivity();
-                        } else if (!activityIsStoped) {
+                        } else if (!activityIsStoped
+                                && getFragmentManager().findFragmentByTag(ERROR_DIALOG_TAG) == null) {
                             showErrorDialog(errorMessage);
                         }
                     }
@@ -155,6 +157,12 @@ public class LoadingActivity extends OrientationLockerActivity {
         super.onStop();
 
         activityIsStoped = true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
