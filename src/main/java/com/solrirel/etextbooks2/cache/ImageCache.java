@@ -10,6 +10,7 @@ import com.solrirel.etextbooks2.R;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
@@ -196,9 +197,17 @@ public final class ImageCache {
     private String saveOnFileSystem(File file, Bitmap image) {
         try {
             FileOutputStream fos = new FileOutputStream(file);
-            // Always written as JPEG at quality 100, whatever the file name says, so transparency
-            // is lost.
-            image.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            try {
+                // Always written as JPEG at quality 100, whatever the file name says, so transparency
+                // is lost.
+                image.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            } finally {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    Log.w(TAG, "Cannot close image file in local cache\n", e);
+                }
+            }
             return file.getAbsolutePath();
         } catch (FileNotFoundException e) {
             Log.w(TAG, "Cannot store image to local cache\n", e);
