@@ -185,7 +185,7 @@ public class BundleDownloadProcessor {
 				}
 				
 				if (onBundleDownloadListener != null){
-					onBundleDownloadListener.onError(errorMessage);
+					onBundleDownloadListener.onError(errorMessageLocal);
 				}
 			}
 		});
