@@ -60,6 +60,12 @@ public class ContentUpdateService extends Service {
     public void onCreate() {
     }
 
+    @Override
+    public void onDestroy() {
+        updateExecutor.shutdown();
+        super.onDestroy();
+    }
+
     public void addUpdateListener(UpdateListener updateListener){
         updateListeners.add(updateListener);
     }
@@ -153,6 +159,9 @@ public class ContentUpdateService extends Service {
             enterprisePackageUpdateTask = null;
             // Enterprise imports notify listeners silently; PDC results do not.
             ContentUpdateService.this.notify(contentUpdateResult, true);
+            if (isEnterprisePackageNeedUpdated && !updateExecutor.isShutdown()) {
+                updateEnterprisePackage();
+            }
         }
     }
 
