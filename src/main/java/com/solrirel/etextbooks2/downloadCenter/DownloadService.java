@@ -244,6 +244,8 @@ public class DownloadService extends Service {
             }
 
             OutputStream output = null;
+            InputStream in = null;
+            isMemoryFull = false;
 
             try {
                 URL url = new URL(bookUnit.getDownloadUrl());
@@ -253,7 +255,7 @@ public class DownloadService extends Service {
                 final int totalSize = con.getContentLength();
                 onStart(totalSize);
 
-                InputStream in = con.getInputStream();
+                in = con.getInputStream();
 
                 // The resource id is shortened first. For example, ISBN "123" and id
                 // "urn:uuid:abc" give "123_abc.epub".
@@ -295,6 +297,13 @@ public class DownloadService extends Service {
                 return false;
 
             } finally {
+                try {
+                    if (in != null) {
+                        in.close();
+                    }
+                } catch (IOException e) {
+                    Log.e(LOG_TAG, e.getMessage(), e);
+                }
                 try {
                     if (output != null) {
                         output.close();
