@@ -64,6 +64,12 @@ public class EnterpriseBundleService extends Service {
 		return binder;
 	}
 
+	@Override
+	public void onDestroy() {
+		executor.shutdown();
+		super.onDestroy();
+	}
+
 	private void parseIntentAndStartAction(Intent intent) {
 		if (intent != null) {
 			String action = intent.getAction();
@@ -185,7 +191,7 @@ public class EnterpriseBundleService extends Service {
 
         private NetworkLocation location;
         private String bundleCode;
-		private boolean started = false;
+		private volatile boolean started = false;
 
 		public DownloadBundleTask(NetworkLocation location, String bundleCode) {
 			this.location = location;
@@ -202,7 +208,7 @@ public class EnterpriseBundleService extends Service {
 		@Override
 		protected void onPostExecute(BundleImportResult result) {
 			downloadBundleTask = null;
-			bundleCode = null;
+			EnterpriseBundleService.this.bundleCode = null;
 
 			notifyDownloadResult(result);
 		}
@@ -244,7 +250,7 @@ public class EnterpriseBundleService extends Service {
 
         private NetworkLocation location;
         private String bundleCode;
-		private boolean started = false;
+		private volatile boolean started = false;
 
 		public RedownloadBundleTask(NetworkLocation location, String bundleCode) {
 			this.location = location;
@@ -281,7 +287,7 @@ public class EnterpriseBundleService extends Service {
 		@Override
 		protected void onPostExecute(BundleImportResult result) {
 			redownloadTask = null;
-			bundleCode = null;
+			EnterpriseBundleService.this.bundleCode = null;
 
 			notifyDownloadResult(result);
 		}
@@ -301,6 +307,7 @@ public class EnterpriseBundleService extends Service {
 			@Override
 			public void onStartDownload(String bundleCode, long headerFileSize) {
 				started = true;
+				EnterpriseBundleService.this.headerFileSize = headerFileSize;
 				notifyStartDownload(bundleCode);
 			}
 		};
@@ -340,7 +347,7 @@ public class EnterpriseBundleService extends Service {
 		protected void onPostExecute(Void result) {
 			deleteBundleTask = null;
 			String deletedBundleCode = bundleCode;
-			bundleCode = null;
+			EnterpriseBundleService.this.bundleCode = null;
 
 			for (BundleDeleteListener listener : bundleDeleteListeners) {
 				listener.onBundleDeleted(deletedBundleCode);
