@@ -20,6 +20,11 @@ public class ImageLoader {
 			is = new FileInputStream(location);
 		}
 		
-		return BitmapFactory.decodeStream(is);
+		try {
+			return BitmapFactory.decodeStream(is);
+		}
+		finally {
+			is.close();
+		}
 	}
 }
