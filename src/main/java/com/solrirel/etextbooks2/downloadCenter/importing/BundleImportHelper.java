@@ -32,7 +32,7 @@ public class BundleImportHelper {
      * The whole name must be word characters followed by zip. For example, "book_01.zip" matches,
      * but "my-book.zip" fails because '-' is not a word character.
      */
-    private static final String BUNDLE_NAME_PATTERN = "^[\\w]+(.zip)$";
+    private static final String BUNDLE_NAME_PATTERN = "^[\\w]+(\\.zip)$";
     /**
      * Headroom in MB added to every import requirement. It is also the threshold below which
      * internal storage counts as full.
