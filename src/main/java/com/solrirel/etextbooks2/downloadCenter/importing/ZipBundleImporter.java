@@ -258,8 +258,10 @@ public class ZipBundleImporter {
 				throw new FileNotFoundException("Can`t find file " + resPath + " in " + zip.getName());
 			}
 
+            InputStream imageStream = null;
             try {
-                Bitmap image = BitmapFactory.decodeStream(zip.getInputStream(entry));
+                imageStream = zip.getInputStream(entry);
+                Bitmap image = BitmapFactory.decodeStream(imageStream);
                 // An image that cannot be decoded keeps the book's original image URL; its size
                 // still counts toward progress.
                 if (image != null) {
@@ -278,6 +280,8 @@ public class ZipBundleImporter {
                 } else {
                     throw e;
                 }
+            } finally {
+                IOUtil.closeStream(imageStream);
             }
 
 			long entrySize = entry.getSize();
