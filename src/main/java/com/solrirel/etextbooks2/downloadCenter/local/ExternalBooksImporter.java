@@ -25,6 +25,7 @@ import com.solrirel.etextbooks2.model.epub3.readers.EpubReader;
 import com.solrirel.etextbooks2.model.pdf.PDFMetaInfoProvider;
 import com.solrirel.etextbooks2.util.Extensions;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -150,8 +151,8 @@ public final class ExternalBooksImporter implements Runnable {
 				finish();
 
 			}
-			// Only the helper callbacks scan the imports folder. The offline branch just clears
-			// the flag and reports.
+			// The helper callbacks scan the imports folder. The offline branch clears the flag,
+			// scans the folder itself and reports.
 			if (NetworkReachability.get().isNetworkAvailable()) {
 				boolean isPdcReachable = NetworkReachability.isPdcReachable(context);
 				if (isPdcReachable && !helper.hasDeviceId()) {
@@ -168,6 +169,7 @@ public final class ExternalBooksImporter implements Runnable {
 				}
 			} else {
 				mFlagSampleNotFinish = false;
+				completedWithErrors = importImpl();
 				finish();
 			}
 		}
@@ -198,11 +200,18 @@ public final class ExternalBooksImporter implements Runnable {
 			AssetManager assetManager = context.getAssets();
 			String[] files = assetManager.list("books");
 			for (String filename : files) {
-				InputStream in = assetManager.open("books/" + filename);
-				OutputStream out = new FileOutputStream(new File(IMPORTS_FOLDER, filename));
-				Extensions.copy(in, out);
-				in.close();
-				out.close();
+				InputStream in = null;
+				OutputStream out = null;
+				try {
+					in = assetManager.open("books/" + filename);
+					out = new FileOutputStream(new File(IMPORTS_FOLDER, filename));
+					Extensions.copy(in, out);
+				} catch (IOException e) {
+					Log.e("BooksImporter", e.getMessage());
+				} finally {
+					closeQuietly(in);
+					closeQuietly(out);
+				}
 			}
 		} catch (IOException e) {
 			Log.e("BooksImporter", e.getMessage());
@@ -211,7 +220,7 @@ public final class ExternalBooksImporter implements Runnable {
 
 	/**
 	 * Returns true if any .pdf/.epub file fails validation. Such files stay in the folder and are
-	 * tried again on the next scan. A validated file is deleted even if importFile returned null.
+	 * tried again on the next scan. A validated file is deleted only once its book has been added.
 	 */
 	private boolean importImpl() {
 		boolean endsWithErrors = false;
@@ -228,8 +237,8 @@ public final class ExternalBooksImporter implements Runnable {
 					if (book != null) {
 						LibraryManager.get().addBook(book);
 						System.out.println(book.getTitle() + " has been imported");
+						file.delete();
 					}
-					file.delete();
 				} else {
 					endsWithErrors = true;
 				}
@@ -267,10 +276,12 @@ public final class ExternalBooksImporter implements Runnable {
 
 	private String copyToInternalStorage(File file) {
 		String url;
+		FileOutputStream fos = null;
+		FileInputStream fis = null;
 		try {
 			File dest = new File(context.getFilesDir(), file.getName());
-			FileOutputStream fos = new FileOutputStream(dest);
-			FileInputStream fis = new FileInputStream(file);
+			fos = new FileOutputStream(dest);
+			fis = new FileInputStream(file);
 			Extensions.copy(fis, fos);
 			fos.close();
 			fis.close();
@@ -278,8 +289,21 @@ public final class ExternalBooksImporter implements Runnable {
 		} catch (IOException e) {
 			e.printStackTrace();
 			url = null;
+		} finally {
+			closeQuietly(fos);
+			closeQuietly(fis);
 		}
 		return url;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	private Book importEpub(File file) {
@@ -342,6 +366,7 @@ public final class ExternalBooksImporter implements Runnable {
 		final String path = file.getAbsolutePath();
 
 		if (hasPdfExtension(file)) {
+			currentPDFBookFailedCousePassword = false;
 			PDFDocument doc = null;
 			try {
 				doc = PDFDocument.open(FileHandler.create(file.getAbsolutePath(), 1), null);
@@ -428,10 +453,10 @@ public final class ExternalBooksImporter implements Runnable {
 	}
 
 	/**
-	 * The listener fires only when it is set and neither flag is pending.
+	 * The listener fires only once, when it is set and neither flag is pending.
 	 */
 	private void finish() {
-		if (onComplete != null && !mFlagImportNotFinish && !mFlagSampleNotFinish) {
+		if (onComplete != null && !isCompleted && !mFlagImportNotFinish && !mFlagSampleNotFinish) {
 			isCompleted = true;
 			onComplete.onComplete(completedWithErrors, errorMessage);
 		}
