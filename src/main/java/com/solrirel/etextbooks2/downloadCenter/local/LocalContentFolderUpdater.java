@@ -138,6 +138,8 @@ public class LocalContentFolderUpdater {
 			bundleCodes = new LinkedHashSet<String>();
 
 			File[] files = folder.listFiles();
+			if (files == null)
+				files = new File[0];
 			for (File file : files) {
 				// add only bundles with valid file names
 				if (BundleImportHelper.isValidBundleName(file.getName()))
