@@ -28,7 +28,7 @@ public final class NetworkReachability {
     private final List<NetworkReachabilityListener> listeners = new CopyOnWriteArrayList<NetworkReachabilityListener>();
     private static final String TAG = NetworkReachability.class.getSimpleName();
     /**
-     * Connect timeout in milliseconds (10 seconds).
+     * Connect and read timeout in milliseconds (10 seconds).
      */
     private static final int CONNECTION_TIMEOUT = 10000;
     private static NetworkReachability instance;
@@ -114,11 +114,16 @@ public final class NetworkReachability {
             String server = context.getString(R.string.get_device_id_server_url);
             URL url = new URL(server);
             HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
-            urlc.setConnectTimeout(CONNECTION_TIMEOUT);
-            urlc.connect();
-            // Only status 200 counts as reachable. Any other code, a malformed URL or an I/O error
-            // returns false.
-            return urlc.getResponseCode() == 200;
+            try {
+                urlc.setConnectTimeout(CONNECTION_TIMEOUT);
+                urlc.setReadTimeout(CONNECTION_TIMEOUT);
+                urlc.connect();
+                // Only status 200 counts as reachable. Any other code, a malformed URL or an I/O error
+                // returns false.
+                return urlc.getResponseCode() == 200;
+            } finally {
+                urlc.disconnect();
+            }
         } catch (MalformedURLException e) {
             Log.wtf(TAG, "incorrect device id server url");
             return false;
