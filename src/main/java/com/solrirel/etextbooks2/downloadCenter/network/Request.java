@@ -116,7 +116,8 @@ public class Request {
     private String encode(NameValuePair param, String charset) {
         try {
             return new StringBuilder()
-                    .append(String.format("%s=%s", URLEncoder.encode(param.getName(), DEFAULT_CHARSET), URLEncoder.encode(param.getValue(), DEFAULT_CHARSET)))
+                    .append(param.getValue() == null ? URLEncoder.encode(param.getName(), DEFAULT_CHARSET)
+                            : String.format("%s=%s", URLEncoder.encode(param.getName(), DEFAULT_CHARSET), URLEncoder.encode(param.getValue(), DEFAULT_CHARSET)))
                     .toString();
         } catch (Exception e) {
             e.printStackTrace();
