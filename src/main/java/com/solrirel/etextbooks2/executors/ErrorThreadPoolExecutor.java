@@ -1,5 +1,6 @@
 package com.solrirel.etextbooks2.executors;
 
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -30,6 +31,8 @@ public abstract class ErrorThreadPoolExecutor extends ThreadPoolExecutor {
         try {
           // Does not block, because isDone() was checked first.
           future.get();
+        } catch (CancellationException e) {
+          // A cancelled task has no failure to report.
         } catch (InterruptedException e) {
           e.printStackTrace();
         } catch (ExecutionException e) {
