@@ -130,7 +130,8 @@ public final class LibraryItemsCursorAdapter extends CursorAdapter {
         int height = holder.coverImageView.getLayoutParams().height;
 
         // The marker means there is no cover to fetch. In that case, or on a cache miss, the image
-        // view is left as it was.
+        // view shows the default cover.
+        holder.coverImageView.setImageResource(R.drawable.book_default);
         if (!"NON_DOWNLOADED_BOOK_THUMBNAIL".equalsIgnoreCase(LibraryManager.getImageUrl(cursor))) {
             Bitmap bm = ImageCache.get().get(LibraryManager.getImageUrl(cursor), width, height);
             if (bm != null) {
