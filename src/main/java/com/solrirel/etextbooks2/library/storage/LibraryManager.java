@@ -739,8 +739,12 @@ public final class LibraryManager {
         Book book = null;
 
         if (cur != null) {
-            cur.moveToFirst();
-            book = createBookFromCursor(cur);
+            try {
+                cur.moveToFirst();
+                book = createBookFromCursor(cur);
+            } finally {
+                cur.close();
+            }
         }
 
         return book;
@@ -757,8 +761,12 @@ public final class LibraryManager {
 
         if (cur != null) {
 
-            cur.moveToFirst();
-            bookState = getBookStateFromCursor(cur);
+            try {
+                cur.moveToFirst();
+                bookState = getBookStateFromCursor(cur);
+            } finally {
+                cur.close();
+            }
         }
 
         return bookState;
@@ -1116,7 +1124,11 @@ public final class LibraryManager {
 
     public boolean hasEnterprisePackage() {
         Cursor cursor = getEnterpriseBundlesCursor();
-        return cursor != null && cursor.getCount() > 0;
+        boolean result = cursor != null && cursor.getCount() > 0;
+        if (cursor != null) {
+            cursor.close();
+        }
+        return result;
     }
 
     /**
@@ -1262,6 +1274,7 @@ public final class LibraryManager {
         if (c.moveToFirst()) {
             fdf = c.getString(c.getColumnIndex("FDF_DATA"));
         }
+        c.close();
         // Undoes the escaping from getDBOptimizedString.
         return reverseDBOptimizedString(fdf);
     }
@@ -1401,8 +1414,8 @@ public final class LibraryManager {
 
         if (cursorIsNotEmpty) {
             note = createHighlightObjectFromCursor(cursor);
-            cursor.close();
         }
+        cursor.close();
 
         return note;
     }
@@ -1424,8 +1437,8 @@ public final class LibraryManager {
 
         if (cursorIsNotEmpty) {
             ho = createHighlightObjectFromCursor(cursor);
-            cursor.close();
         }
+        cursor.close();
 
         return ho;
     }
@@ -1461,10 +1474,10 @@ public final class LibraryManager {
     public List<NoteSearchResult> findNotes(String searchingWord) {
 
         // Single quotes are doubled so the word can sit inside the quoted LIKE literal below.
-        String dbOptimizedString = getDBOptimizedString(searchingWord);
+        String dbOptimizedString = getDBOptimizedString(searchingWord == null ? null : searchingWord.replace("\\", "\\\\"));
 
         StringBuilder selection = new StringBuilder();
-        selection.append("TEXT").append(" like '%").append(dbOptimizedString).append("%'");
+        selection.append("TEXT").append(" like '%").append(dbOptimizedString).append("%' escape '\\'");
         selection.append(" and ").append("BOOK_ID").append("=").append(ETextBooksApplication.getInstance().getCurrentBookId());
 
         final int unitId = ETextBooksApplication.getInstance().getCurrentUnitId();
@@ -1483,8 +1496,12 @@ public final class LibraryManager {
 
         // A fresh cursor is positioned before the first row, so the first moveToNext lands on row
         // one.
-        while (cursor.moveToNext()) {
-            notes.add(createNoteFromCursor(cursor));
+        try {
+            while (cursor.moveToNext()) {
+                notes.add(createNoteFromCursor(cursor));
+            }
+        } finally {
+            cursor.close();
         }
 
         return notes;
@@ -1700,7 +1717,7 @@ public final class LibraryManager {
                 ContentValues values = new ContentValues();
                 values.put("BOOK_ID", bookId);
 
-                database.update("Packages", values, "_id=?", new String[]{String.valueOf(unit.getId())});
+                database.update("Packages", values, "_id=?", new String[]{String.valueOf(storedUnit.getId())});
 
             } else {
 
@@ -1719,9 +1736,13 @@ public final class LibraryManager {
         Cursor cur = database.rawQuery("select * from Packages where PACKAGE_RESOURCE_ID=?", new String[]{String.valueOf(resourceID)});
 
         if (cur != null) {
-            cur.moveToFirst();
-            if (!cur.isAfterLast()) {
-                type = createPackageFromCursor(cur);
+            try {
+                cur.moveToFirst();
+                if (!cur.isAfterLast()) {
+                    type = createPackageFromCursor(cur);
+                }
+            } finally {
+                cur.close();
             }
         }
 
