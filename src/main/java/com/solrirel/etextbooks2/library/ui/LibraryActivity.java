@@ -84,15 +84,13 @@ public class LibraryActivity extends OrientationLockerActivity {
             bundleDownloadProcessor = retainObj.getBundleDownloadProcessor();
             // The processor survives the configuration change, so it is pointed at the new
             // activity before its state is read. An InProgress download gets the listener back,
-            // and a finished one replays the completion here because its callback may have fired
-            // with no activity attached.
+            // and a finished one replays the completion once the layout is set, because its
+            // callback may have fired with no activity attached.
             bundleDownloadProcessor.setActivity(this);
             bundleDownloadProcessor.onRetainNonConfigurationInstance();
             final BundleDownloadProcessor.ProcessState state = bundleDownloadProcessor.getState();
             if (state == BundleDownloadProcessor.ProcessState.InProgress) {
                 bundleDownloadProcessor.setOnBundleDownloadListener(onBundleDownloadListener);
-            } else if (state == BundleDownloadProcessor.ProcessState.Success) {
-                onBundleDownloaded(bundleDownloadProcessor.getDownloadedBundle());
             }
         } else {
             viewType = LibraryViewType.Grid;
@@ -103,6 +101,10 @@ public class LibraryActivity extends OrientationLockerActivity {
         // must come before any findViewById below, and it also builds the adapter that the
         // restored query is filtered on.
         changeViewType(viewType);
+        if (retainObj != null
+                && bundleDownloadProcessor.getState() == BundleDownloadProcessor.ProcessState.Success) {
+            onBundleDownloaded(bundleDownloadProcessor.getDownloadedBundle());
+        }
 
         final SearchViewListener listener = new SearchViewListener();
 
@@ -255,6 +257,11 @@ public class LibraryActivity extends OrientationLockerActivity {
         // managers are attached only while the activity is in front.
         onStartCustom();
         notifyLibraryChanged();
+        // onStartCustom built a fresh adapter, so the shown query is submitted again to filter it.
+        if (currentSortingType != LibraryManager.SortingType.User
+                && Extensions.isNotEmpty(searchView.getQuery().toString())) {
+            searchView.setQuery(searchView.getQuery(), true);
+        }
         bundleDownloadProcessor.onResume();
         alertAboutUpdates();
     }
