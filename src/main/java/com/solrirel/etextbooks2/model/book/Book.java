@@ -457,7 +457,7 @@ public class Book extends ReadableUnit implements Serializable
 	{
 		Math_K_6("Math K-6"),
 		Math_6_12("Math 6-12"),
-		Reading_and_Language_Arts_K_6("Reading &amp; Language Arts K-6"),
+		Reading_and_Language_Arts_K_6("Reading & Language Arts K-6"),
 		Language_Arts_and_Lit_6_12("Language Arts & Lit 6-12"),
 		Science("Science"),
 		Social_Studies("Social Studies"),
