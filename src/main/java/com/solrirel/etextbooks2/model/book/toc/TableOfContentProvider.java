@@ -17,6 +17,10 @@ public interface TableOfContentProvider {
 	public final class Default implements TableOfContentProvider {
 		@Override
 		public TableOfContents getTableOfContents() {
+			return emptyContents();
+		}
+
+		private static TableOfContents emptyContents() {
 			return new TableOfContents() {
 				private static final long serialVersionUID = 1L;
 
