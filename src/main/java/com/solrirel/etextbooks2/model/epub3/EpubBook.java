@@ -164,7 +164,11 @@ public class EpubBook implements StreamProvider, Disposable {
     public void setZipPath(String path) {
         this.zipPath = path;
         try {
-            this.simpleProviderDelegate = new ZipStreamProvider(path);
+            ZipStreamProvider newDelegate = new ZipStreamProvider(path);
+            if (this.simpleProviderDelegate != null) {
+                this.simpleProviderDelegate.dispose();
+            }
+            this.simpleProviderDelegate = newDelegate;
         } catch (IOException e) {
             Log.v(LOG_TAG, "The incorrect zip path was set to the book: " + path);
             e.printStackTrace();
