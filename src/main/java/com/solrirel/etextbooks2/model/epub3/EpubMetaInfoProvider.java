@@ -14,6 +14,7 @@ import com.solrirel.etextbooks2.model.epub3.parse.Resources;
 import com.solrirel.etextbooks2.util.Extensions;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 
 public class EpubMetaInfoProvider implements MetaInfoProvider {
@@ -30,8 +31,8 @@ public class EpubMetaInfoProvider implements MetaInfoProvider {
 	public EpubMetaInfoProvider(Context context, EpubBook book) {
 		this.book = book;
 
-        try {
-			EpubMetaInfoProvider.DUMMY_COVER = BitmapFactory.decodeStream(context.getAssets().open("default_cover.png"));
+        try (InputStream coverStream = context.getAssets().open("default_cover.png")) {
+			EpubMetaInfoProvider.DUMMY_COVER = BitmapFactory.decodeStream(coverStream);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -53,8 +54,8 @@ public class EpubMetaInfoProvider implements MetaInfoProvider {
 				// The content root is prefixed as-is, so it must end with a separator: "OEBPS/" +
 				// "images/cover.jpg" gives "OEBPS/images/cover.jpg".
 				String coverHref = book.getContentRoot() + coverImage.getHref();
-				try {
-                    Bitmap bitmap = BitmapFactory.decodeStream(book.getStream(coverHref));
+				try (InputStream coverStream = book.getStream(coverHref)) {
+                    Bitmap bitmap = BitmapFactory.decodeStream(coverStream);
 
                     // decodeStream returns null for undecodable data; that case falls through to
                     // the default cover.
