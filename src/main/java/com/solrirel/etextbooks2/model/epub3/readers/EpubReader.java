@@ -471,6 +471,15 @@ public class EpubReader {
             }
         }
 
+        // Spine items missing from the page list stay right after their original predecessor.
+        for (int j = 0; j < spineLength; j++) {
+            SpineReference spineReference = prevSpineList.get(j);
+            if (!newSpineList.contains(spineReference)) {
+                int at = j == 0 ? 0 : newSpineList.indexOf(prevSpineList.get(j - 1)) + 1;
+                newSpineList.add(at, spineReference);
+            }
+        }
+
         newSpine.setSpineReferences(newSpineList);
         result.setSpine(newSpine);
     }
@@ -775,6 +784,9 @@ public class EpubReader {
             if (!StringUtil.isEmpty(mediaOverlayId)) {
 
                 Resource mediaR = resources.get(mediaOverlayId);
+                if (mediaR == null) {
+                    continue;
+                }
                 // Example: overlay id "s1" looks for manifest id "s1_alt"; the returned map then
                 // holds keys "s1" and "s1_alt".
                 Resource altMediaR = resources.get(mediaOverlayId + "_alt");
