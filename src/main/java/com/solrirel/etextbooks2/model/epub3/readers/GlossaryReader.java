@@ -194,6 +194,8 @@ public final class GlossaryReader
     {
         HashMap<String, GlossaryItem> map = new HashMap<String, GlossaryItem>();
         JsonReader reader = new JsonReader(new InputStreamReader(stream));
+        try
+        {
         while (reader.peek() != JsonToken.END_DOCUMENT)
         {
                 // Every "word" property whose value is an object is read, at any depth. When none
@@ -204,6 +206,11 @@ public final class GlossaryReader
                     if (item != null)
                         map.put(item.getTerm(), item);
                 }
+        }
+        }
+        finally
+        {
+            reader.close();
         }
         return map;
     }
