@@ -156,7 +156,7 @@ public class PDFBookControllerDelegate extends BookControllerDelegate {
                 List<String> listAnnotIndex = new ArrayList<String>();
                 ArrayList<HighlightObject> highlightObjects = new ArrayList<HighlightObject>();
                 String text = null;
-                for (int j = 0; j < countAnnots; j++) {
+                for (int j = countAnnots - 1; j >= 0; j--) {
                     Highlight highlight = (Highlight) page.getAnnot(SUBJECT_HIGHLIGHT_ANNOTATION, j);
                     if (highlight != null) {
                         Date date = PDFUtils.convertDateTimeToDate(highlight.getCreationDateTime());
