@@ -68,6 +68,7 @@ public final class PDFExecutor {
             // logged, and the method then returns normally.
             task.get();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             executor.onError(e);
         } catch (ExecutionException e) {
             executor.onError(e);
@@ -95,6 +96,7 @@ public final class PDFExecutor {
         try {
             result = task.get();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             executor.onError(e);
         } catch (ExecutionException e) {
             executor.onError(e);
