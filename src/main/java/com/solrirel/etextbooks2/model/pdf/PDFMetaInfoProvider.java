@@ -188,17 +188,25 @@ public class PDFMetaInfoProvider implements MetaInfoProvider {
             cover.eraseColor(Color.WHITE);
 
             Renderer pdfRenderer = Renderer.create(cover);
-            RenderContext renderContext = RenderContext.create();
+            RenderContext renderContext = null;
+            Progress renderProgress = null;
+            try {
+                renderContext = RenderContext.create();
 
-            // Maps the whole page onto the whole bitmap, with no offset and no rotation.
-            renderContext.setMatrix(pdfPage.getDisplayMatrix(0, 0, renderDataWidth, renderDataHeight, 0));
+                // Maps the whole page onto the whole bitmap, with no offset and no rotation.
+                renderContext.setMatrix(pdfPage.getDisplayMatrix(0, 0, renderDataWidth, renderDataHeight, 0));
 
-            Progress renderProgress = pdfPage.startRender(renderContext, pdfRenderer, 0);
-            renderProgress.continueProgress(0);
-            renderProgress.release();
-
-            renderContext.release();
-            pdfRenderer.release();
+                renderProgress = pdfPage.startRender(renderContext, pdfRenderer, 0);
+                renderProgress.continueProgress(0);
+            } finally {
+                if (renderProgress != null) {
+                    renderProgress.release();
+                }
+                if (renderContext != null) {
+                    renderContext.release();
+                }
+                pdfRenderer.release();
+            }
         } catch (PDFException e) {
             // The bitmap exists from createBitmap onward. A failure after that returns a blank or
             // partly drawn cover, not null.
@@ -244,7 +252,9 @@ public class PDFMetaInfoProvider implements MetaInfoProvider {
             public TableOfContents getTableOfContents() {
                 PDFBookmarkIterator iterator = null;
                 try {
-                    iterator = pdfDoc.createBookmarkIterator();
+                    if (pdfDoc != null) {
+                        iterator = pdfDoc.createBookmarkIterator();
+                    }
                 } catch (PDFException e) {
                     e.printStackTrace();
                 }
@@ -257,8 +267,10 @@ public class PDFMetaInfoProvider implements MetaInfoProvider {
                 }
 
                 DefaultTableOfContents tableOfContents = new DefaultTableOfContents();
-                for(TOCReference reference : pdfTOC) {
-                    tableOfContents.addItem(reference);
+                if (pdfTOC != null) {
+                    for(TOCReference reference : pdfTOC) {
+                        tableOfContents.addItem(reference);
+                    }
                 }
 
                 return tableOfContents;
