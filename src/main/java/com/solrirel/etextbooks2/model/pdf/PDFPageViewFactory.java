@@ -116,6 +116,7 @@ public class PDFPageViewFactory extends PageViewFactory {
                 pdfPage = pdfContext.document.getPage(page);
                 // The page's own width from getSize, not its pixel width on screen.
                 pdfWidth = (int) pdfPage.getSize().getWidth();
+                pdfContext.document.closePage(pdfPage);
             } catch (PDFException e) {
                 e.printStackTrace();
             }
