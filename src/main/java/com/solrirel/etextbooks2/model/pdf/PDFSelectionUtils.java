@@ -66,6 +66,7 @@ public class PDFSelectionUtils {
         Matrix inverseMatrix = pdfView.getInversedMatrix();
         inverseMatrix.mapPoints(points);
         int charIndex = pdfTextPage.getCharIndexAtPos(points[0], points[1], 10);
+        if (charIndex == -1) return null;
         String ch = pdfTextPage.getChars(charIndex, 1);
 
         if (!ch.equals(" ")) { // A touched space can't be grabbed as a word.
@@ -85,7 +86,7 @@ public class PDFSelectionUtils {
             do {
                 rightNeighbor++;
                 ch = pdfTextPage.getChars(rightNeighbor, 1);
-            } while (!ch.equals(" ") && !ch.matches("[\n\r]"));
+            } while (ch != null && !ch.equals(" ") && !ch.matches("[\n\r]"));
             rightNeighbor--;
 
             int start = Math.min(rightNeighbor, leftNeighbor);
@@ -221,6 +222,7 @@ public class PDFSelectionUtils {
                     rect.top = (int) tmpRect.top;
                     rect.right = (int) tmpRect.right;
                     rect.bottom = (int) tmpRect.bottom;
+                    pdfTextSelection.release();
                 }
             } catch (PDFException e) {
                 e.printStackTrace();
