@@ -50,10 +50,10 @@ public class PDFTextRangeManager {
      */
     protected void initializeTextRange(Pair<Integer, Integer> word) {
         // Only the first word takes effect; later calls are ignored until clearIndex. Example:
-        // word (4,3) gives left 4 and right 7.
+        // word (4,3) gives left 4 and right 6.
         if (!isTextRangeSet()) {
             leftHandleTextIndex = word.first;
-            rightHandleTextIndex = leftHandleTextIndex + word.second;
+            rightHandleTextIndex = leftHandleTextIndex + word.second - 1;
         }
     }
 
