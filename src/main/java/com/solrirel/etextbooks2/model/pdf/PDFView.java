@@ -125,8 +125,12 @@ public class PDFView extends AbsoluteLayout implements SelectionView {
 			@Override
 			public void onDraw(Canvas canvas) {
 				super.onDraw(canvas);
-				// Relies on render() having created pageDrawable before the first draw.
-				pageDrawable.draw(canvas);
+				// Draws nothing before render() has created pageDrawable or after its bitmap was recycled.
+				PageDrawable drawable = pageDrawable;
+				if (drawable != null && drawable.getBitmap() != null
+						&& !drawable.getBitmap().isRecycled()) {
+					drawable.draw(canvas);
+				}
 			}
 		};
 		this.bitmapContainer.setLayoutParams(new LayoutParams(pageWidth,
@@ -548,9 +552,9 @@ public class PDFView extends AbsoluteLayout implements SelectionView {
 				.getBookController().delegate).getPdfContext();
 		if (pdfContext != null) {
 			pdfPage = pdfContext.document.getPage(this.index);
-			System.out.println("----<><><> Width"+pdfPage.getSize().getWidth());
-			System.out.println("----<><><> Height"+pdfPage.getSize().getHeight());
 			if (pdfPage != null) {
+				System.out.println("----<><><> Width"+pdfPage.getSize().getWidth());
+				System.out.println("----<><><> Height"+pdfPage.getSize().getHeight());
 
 				try {
 					pdfPage.loadAnnots();
@@ -578,23 +582,25 @@ public class PDFView extends AbsoluteLayout implements SelectionView {
 					RenderContext renderContext = RenderContext.create();
 					renderContext.setMatrix(matrix);
 
-					// Parsing finishes before the text page is created and before rendering
-					// starts.
-					Progress progress = pdfPage.startParse(0);
-					if (progress != null) {
-						progress.continueProgress(0);
-						progress.release();
-					}
+					try {
+						// Parsing finishes before the text page is created and before rendering
+						// starts.
+						Progress progress = pdfPage.startParse(0);
+						if (progress != null) {
+							progress.continueProgress(0);
+							progress.release();
+						}
 
-					pdfTextPage = PDFTextPage.create(pdfPage);
-					progress = pdfPage.startRender(renderContext, renderer, 0);
-					if (progress != null) {
-						progress.continueProgress(0);
-						progress.release();
+						pdfTextPage = PDFTextPage.create(pdfPage);
+						progress = pdfPage.startRender(renderContext, renderer, 0);
+						if (progress != null) {
+							progress.continueProgress(0);
+							progress.release();
+						}
+					} finally {
+						renderContext.release();
+						renderer.release();
 					}
-
-					renderContext.release();
-					renderer.release();
 
 					pageDrawable = new PageDrawable();
 					this.bitmapContainer.setImageDrawable(pageDrawable);
@@ -606,6 +612,15 @@ public class PDFView extends AbsoluteLayout implements SelectionView {
 
 				} catch (PDFException e) {
 					e.printStackTrace();
+					if (pageDrawable == null) {
+						pageDrawable = new PageDrawable();
+					}
+					if (highlights == null) {
+						highlights = new HashMap<HighlightObject, List<RectF>>();
+					}
+					if (notesPoints == null) {
+						notesPoints = new HashMap<HighlightObject, Point>();
+					}
 				}
 			}
 		}
@@ -676,38 +691,45 @@ public class PDFView extends AbsoluteLayout implements SelectionView {
 	}
 
 	public void handleExternalLink(MotionEvent ev) {
+		// A page whose parse failed has no text page and so no links.
+		if (pdfTextPage == null) {
+			return;
+		}
 		try {
 			int alinks = 0;
 			PDFTextLink pdfLink = pdfTextPage.extractLinks();
-			if (pdfLink != null) {
-				alinks = pdfLink.countLinks();
-			}
-			// One link can span several pieces, one per text run or line; each piece rect is in
-			// page space and is mapped to view pixels before the hit test.
-			for (int index = 0; index < alinks; index++) {
-				PDFTextSelection pdfTextSelection = pdfLink.getSelection(index);
-				int pieces = pdfTextSelection.countPieces();
-				for (int i = 0; i < pieces; i++) {
-					RectF rectF = pdfTextSelection.getPieceRect(i);
-					RectF rect = new RectF();
-					matrix.mapRect(rect, rectF);
-					if (ev.getX() >= rect.left && ev.getY() >= rect.top
-							&& ev.getX() <= rect.right
-							&& ev.getY() <= rect.bottom) {
-						final String url = pdfLink.getLink(index);
-						context.runOnUiThread(new Runnable() {
-							@Override
-							public void run() {
-								context.startActivity(new Intent(
-										Intent.ACTION_VIEW, Uri.parse(url)));
-							}
-						});
+			try {
+				if (pdfLink != null) {
+					alinks = pdfLink.countLinks();
+				}
+				// One link can span several pieces, one per text run or line; each piece rect is in
+				// page space and is mapped to view pixels before the hit test.
+				for (int index = 0; index < alinks; index++) {
+					PDFTextSelection pdfTextSelection = pdfLink.getSelection(index);
+					int pieces = pdfTextSelection.countPieces();
+					for (int i = 0; i < pieces; i++) {
+						RectF rectF = pdfTextSelection.getPieceRect(i);
+						RectF rect = new RectF();
+						matrix.mapRect(rect, rectF);
+						if (ev.getX() >= rect.left && ev.getY() >= rect.top
+								&& ev.getX() <= rect.right
+								&& ev.getY() <= rect.bottom) {
+							final String url = pdfLink.getLink(index);
+							context.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									context.startActivity(new Intent(
+											Intent.ACTION_VIEW, Uri.parse(url)));
+								}
+							});
 
+						}
 					}
 				}
+			} finally {
+				if (pdfLink != null)
+					pdfLink.release();
 			}
-			if (pdfLink != null)
-				pdfLink.release();
 
 		} catch (PDFException e) {
 			Log.e(LOG_TAG, e.toString());
@@ -822,11 +844,13 @@ public class PDFView extends AbsoluteLayout implements SelectionView {
 										return list;
 									}
 								});
-				for (RectF rectF : rects) {
-					drawTextRangeRegion(
-							canvas,
-							context.getResources().getColor(
-									R.color.highlight_color1), rectF);
+				if (rects != null) {
+					for (RectF rectF : rects) {
+						drawTextRangeRegion(
+								canvas,
+								context.getResources().getColor(
+										R.color.highlight_color1), rectF);
+					}
 				}
 			}
 		}
