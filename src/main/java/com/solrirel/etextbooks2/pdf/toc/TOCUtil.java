@@ -14,15 +14,15 @@ public class TOCUtil {
 	
 	
 	/**
-	 * The page index is stored as a string, "0" when the bookmark has no action or destination;
-	 * action 0 is cast to a goto action.
+	 * The page index is stored as a string, "0" when the bookmark has no goto action or destination;
+	 * action 0 is used only when it is a goto action.
 	 */
 	private static TOCReference getTOCRefFromPDFTocItem(PDFBookmarkIterator tocItem, int level) throws PDFException{
     	PDFBookmarkIterator.BookmarkData bookMarkData = tocItem.getBookmarkData();
     	String title = bookMarkData.title;
         PDFAction pdfAction = tocItem.getAction(0);
         PDFDestination des = null;
-        if(pdfAction != null){
+        if(pdfAction instanceof PDFGotoAction){
         	des = ((PDFGotoAction)pdfAction).getDestination();
         }
         
