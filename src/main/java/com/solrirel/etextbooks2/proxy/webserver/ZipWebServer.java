@@ -153,7 +153,7 @@ public class ZipWebServer {
         // leading slash.
         String url = Extensions.decode(target);
         String entry = url.startsWith("/") ? url.substring(1) : url;
-        String type = getMimeType(url);
+        String type = getMimeType(target);
         if (handler.accept(url)) {
             // The handler writes the body only, so it is collected first for Content-Length; it
             // writes nothing for a missing entry.
