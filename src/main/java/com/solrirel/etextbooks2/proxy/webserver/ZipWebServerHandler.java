@@ -78,8 +78,11 @@ public class ZipWebServerHandler implements WebServerHandler {
 			Log.v("AES", "Cann't find stream for html " + urlToCall);
 		} 
 		else {		
-			copyHtmlWithInsertJS(stream, outputStream);		
-			stream.close();
+			try {
+				copyHtmlWithInsertJS(stream, outputStream);
+			} finally {
+				stream.close();
+			}
 		}
 	}
 	private void handleJs(final String urlToCall, final OutputStream outputStream) throws IOException {	
@@ -99,7 +102,11 @@ public class ZipWebServerHandler implements WebServerHandler {
 			Log.v("AES", "Cann't find stream for assets " + assetFilePath);
 		} 
 		else {
-			IOUtil.copy(stream, outputStream);
+			try {
+				IOUtil.copy(stream, outputStream);
+			} finally {
+				stream.close();
+			}
 		}
 	}
 	private void handleOther(String urlToCall, OutputStream outputStream) throws IOException {		
@@ -108,8 +115,11 @@ public class ZipWebServerHandler implements WebServerHandler {
 			Log.v("AES", "Cann't find stream for " + urlToCall);
 		} 
 		else {
-			IOUtil.copy(stream, outputStream);
-			stream.close();
+			try {
+				IOUtil.copy(stream, outputStream);
+			} finally {
+				stream.close();
+			}
 		}
 	}
 	/**
@@ -152,10 +162,14 @@ public class ZipWebServerHandler implements WebServerHandler {
 		
 		String jsString;
 
-		while ((jsString = JSReader.readLine()) != null) {				
-			writer.write(jsString);
-			writer.write("\n");				
-		} 		
+		try {
+			while ((jsString = JSReader.readLine()) != null) {
+				writer.write(jsString);
+				writer.write("\n");
+			}
+		} finally {
+			JSReader.close();
+		}
 	}
 	
 }
