@@ -462,6 +462,7 @@ public class ReadingActivity extends OrientationLockerActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 
 		if (bookController != null) {
 			bookController.dispose();
