@@ -14,6 +14,8 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import java.io.FileInputStream;
+
 import com.solrirel.etextbooks2.Disposable;
 import com.solrirel.etextbooks2.ETextBooksApplication;
 import com.solrirel.etextbooks2.R;
@@ -396,8 +398,12 @@ public class BottomActionBarController implements Disposable {
 		try {
 			// The source is a file name in the app's private files directory. On failure the
 			// method returns before any seek bar listener is attached.
-			mediaPlayer.setDataSource(context.openFileInput(audioSource)
-					.getFD());
+			FileInputStream audioInput = context.openFileInput(audioSource);
+			try {
+				mediaPlayer.setDataSource(audioInput.getFD());
+			} finally {
+				audioInput.close();
+			}
 			mediaPlayer.prepareAsync();
 
 		} catch (Exception e) {
@@ -450,9 +456,9 @@ public class BottomActionBarController implements Disposable {
 				if (highlightController.isRightPageAudioPlaying) {
 					// While the right page plays, the slider shows the combined position: left
 					// page duration plus the player's position.
-					singlePageAudioProgress = highlightController.leftPageSingleAudioDuration
-							+ mediaPlayer.getCurrentPosition();
-					audioProgressSlider.setProgress(singlePageAudioProgress);
+					singlePageAudioProgress = mediaPlayer.getCurrentPosition();
+					audioProgressSlider.setProgress(highlightController.leftPageSingleAudioDuration
+							+ singlePageAudioProgress);
 				} else {
 					singlePageAudioProgress = mediaPlayer.getCurrentPosition();
 				}
@@ -731,7 +737,17 @@ public class BottomActionBarController implements Disposable {
 	public void setNewPageDataSource(String highlightedAudioTempFileName) {
 		if (mediaPlayer != null) {
 			try {
-				mediaPlayer.setDataSource(highlightedAudioTempFileName);
+				// Only primes the player with the new page's file; playback does not start.
+				mediaPlayerReady = false;
+				playOnStart = false;
+				mediaPlayer.reset();
+				FileInputStream audioInput = context.openFileInput(highlightedAudioTempFileName);
+				try {
+					mediaPlayer.setDataSource(audioInput.getFD());
+				} finally {
+					audioInput.close();
+				}
+				mediaPlayer.prepareAsync();
 			} catch (Exception e) {
 				Log.e(CURRENT_PAGE_TAG,
 						"error in setNewPageDataSource!!!");
@@ -999,6 +1015,7 @@ public class BottomActionBarController implements Disposable {
 		public void onStopTrackingTouch(SeekBar seekBar) {
 			userIsChangingProgress = false;
 			if (audioBarProgress >= seekBar.getMax()) {
+				isSeekBarDraggedtoLast = true;
 				stopAudio();
 			} else {
 				if (mediaPlayerReady) {
