@@ -55,7 +55,7 @@ public class Epub2ReaderCallbackClient extends WebViewClient {
             }
             try {
                 URI uri = new URI(url);
-                if(uri.getPath() != null) {
+                if(uri.getPath() != null && !uri.getPath().isEmpty()) {
                     // Drops the leading slash so the path is relative to the archive root, for
                     // example "/OEBPS/ch1.xhtml" becomes "OEBPS/ch1.xhtml".
                     String path = uri.getPath().substring(1);
