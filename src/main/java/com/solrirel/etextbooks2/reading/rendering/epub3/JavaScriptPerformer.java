@@ -42,9 +42,10 @@ public final class JavaScriptPerformer {
     public static void callFunctionFromPage(WebView webView, String jsFunctionName, String...arguments){
         StringBuilder argumentsStringBuilder = new StringBuilder();
         for(int i = 0; i < arguments.length; i++){
-            // escape backslashes and quotes so the argument stays inside the JS string literal
+            // escape backslashes, quotes and line breaks so the argument stays inside the JS string literal
             String argument = arguments[i] == null ? null
-                    : arguments[i].replace("\\", "\\\\").replace("\"", "\\\"");
+                    : arguments[i].replace("\\", "\\\\").replace("\"", "\\\"")
+                            .replace("\r", "\\r").replace("\n", "\\n");
             // Every argument becomes a double-quoted JS string. A null argument arrives as the
             // string "null". For example, f with argument a"b gives javascript:f("a\"b");.
             argumentsStringBuilder.append("\"" + argument + "\"");
