@@ -269,8 +269,7 @@ public class ScaleUtil {
 		dimensionsTags = dimensionsTags.replaceAll(
 				"([\\s\\S]*?)content=[\"']([\\s\\S]*?)[\"']([\\s\\S]*)", "$2");
 		// Whitespace is stripped, so content="width=320, height=240" yields a 320x240 rect.
-		// Missing keys stay 0. A non-integer value such as "device-width" throws
-		// NumberFormatException.
+		// Missing keys stay 0, as does a non-integer value such as "device-width".
 		dimensionsTags = dimensionsTags.replaceAll("[\\s]", "");
 		String[] dimensionsTagsArray = dimensionsTags.split(",");
 		int pageWidth = 0;
@@ -278,11 +277,19 @@ public class ScaleUtil {
 		for (int i = 0; i < dimensionsTagsArray.length; i++) {
 			String[] keyValue = dimensionsTagsArray[i].split("=");
 			if (keyValue[0].equals("width")) {
-				pageWidth = Integer.parseInt(keyValue[1]);
+				try {
+					pageWidth = Integer.parseInt(keyValue[1]);
+				} catch (NumberFormatException e) {
+					// Non-numeric width leaves the value at 0.
+				}
 				continue;
 			}
 			if (keyValue[0].equals("height")) {
-				pageHeight = Integer.parseInt(keyValue[1]);
+				try {
+					pageHeight = Integer.parseInt(keyValue[1]);
+				} catch (NumberFormatException e) {
+					// Non-numeric height leaves the value at 0.
+				}
 			}
 		}
 		Rect pageViewRect = new Rect(0, 0, pageWidth, pageHeight);
