@@ -168,6 +168,9 @@ public class WebPageViewFactory extends PageViewFactory {
 
         } else {
             Log.v(LOG_TAG, path);
+            if (htmlTextOfPage == null) {
+                return;
+            }
         }
 
         // Uses the first "charset=" anywhere in the text. For example, content="text/html;
@@ -287,8 +290,15 @@ public class WebPageViewFactory extends PageViewFactory {
             if (startIndex < htmlText.length() && htmlText.charAt(startIndex) == '"') {
                 startIndex++;
             }
-            int endIndex = htmlText.indexOf("\"", startIndex);
-            charset = htmlText.substring(startIndex, endIndex);
+            int endIndex = startIndex;
+            while (endIndex < htmlText.length()) {
+                char c = htmlText.charAt(endIndex);
+                if (!Character.isLetterOrDigit(c) && c != '-' && c != '_' && c != '.' && c != ':' && c != '+') {
+                    break;
+                }
+                endIndex++;
+            }
+            charset = endIndex > startIndex ? htmlText.substring(startIndex, endIndex) : null;
         }
         return charset;
     }
