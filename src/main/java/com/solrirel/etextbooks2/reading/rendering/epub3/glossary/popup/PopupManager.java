@@ -107,8 +107,10 @@ public abstract class PopupManager implements MultiplePageControl.OnPageChangedL
 				xPos = mContentWidth / 2;
 			}
 			xPos *= -1;
+			posX -= xPos;
 		} else if ((posX + mContentWidth) > screenWidth) {
 			int xPos = mContentWidth / 2 - (screenWidth - rect.centerX());
+			posX -= xPos;
 		}
 		// A term in the lower half of the anchor gets the popup above it, measured from the screen
 		// bottom, e.g. height 1920 and top 1200 give 720. Other terms get it just below their
