@@ -861,7 +861,8 @@ public class MultiplePageControl extends FrameLayout implements Disposable {
                 addToCache(viewIndex, viewIndex + pageMode.getPageCount(), true);
                 for(OnPageChangedListener listener: pageChangedListeners)
                     listener.onPageChanged(getCurrentIndex(), userChange);
-                hideView(cachedViews.get(oldViewIndex));
+                for(int vIx = oldViewIndex; vIx < oldViewIndex + pageMode.getPageCount(); vIx++)
+                    hideView(cachedViews.get(view2book(vIx)));
             }
             if (backgroundRenderTime == 0) {
                 startTransition(userChange);
