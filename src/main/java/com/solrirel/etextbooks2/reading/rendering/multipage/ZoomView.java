@@ -266,6 +266,9 @@ public class ZoomView extends FrameLayout {
         if (zoom != smoothZoom && listener != null) {
             listener.onZooming(zoom, zoomX, zoomY);
         }
+        if (zoom != smoothZoom || zoomX != smoothZoomX || zoomY != smoothZoomY) {
+            invalidate();
+        }
         if (getChildCount() == 0) {
             return;
         }
