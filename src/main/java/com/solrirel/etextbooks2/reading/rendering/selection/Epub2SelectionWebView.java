@@ -1,6 +1,7 @@
 package com.solrirel.etextbooks2.reading.rendering.selection;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.view.GestureDetector;
 import android.webkit.WebView;
@@ -30,7 +31,8 @@ public class Epub2SelectionWebView extends SelectionWebView {
 		widthPixels = DeviceUtil.getDeviceWidthInPixels();
 		heightPixels = DeviceUtil.getDeviceHeightInPixels();
 		// setWebContentsDebuggingEnabled exists only from API 19 (KitKat).
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+				&& (c.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
 	}
@@ -86,6 +88,7 @@ public class Epub2SelectionWebView extends SelectionWebView {
 
 	@Override
 	protected void trueRedrawNotesControl() {
+		int i = 0;
 		for (HighlightObject note : selectionMethods.getNotesHighlights()) {
 			if (note.isNote()) {
 				// Without offsets no note button is moved.
@@ -93,11 +96,13 @@ public class Epub2SelectionWebView extends SelectionWebView {
 					break;
 				}
 				int x = getMeasuredWidth() - selectionMethods.getNoteBtnWidth() - 10;
-				for (String temp : notesTopOffset.split("\\#")) {
-					int yNoteControlInit = Integer.parseInt(temp);
+				String[] tempNotesTopOffset = notesTopOffset.split("\\#");
+				if (tempNotesTopOffset.length > i) {
+					int yNoteControlInit = Integer.parseInt(tempNotesTopOffset[i]);
 					int y = contentToDimension(yNoteControlInit);
 					selectionMethods.changeNoteBtnPosition(note, x, y);
 				}
+				i++;
 			}
 		}
 	}
