@@ -619,6 +619,9 @@ public class SelectionMethods {
      * calling the script.
      */
     public void deleteHighlight(HighlightObject lastHighlight) {
+        if (lastHighlight == null) {
+            return;
+        }
         LibraryManager.get().removeHighlightObject(lastHighlight.getId());
         boolean useJavaScript = selectionView.useJavaScript();
         if (useJavaScript) {
