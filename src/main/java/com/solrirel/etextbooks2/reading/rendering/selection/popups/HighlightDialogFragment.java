@@ -120,8 +120,8 @@ public class HighlightDialogFragment extends BaseDialogFragment implements
 			int countColors = 0;
 			for (Integer color : colors) {
 				View view = layoutInflater.inflate(R.layout.highlight_color_button_layout, null);
-				// Before any click, only the first button shows its selection background.
-				if(countColors > 0) {
+				// Before any click, only the stored color's button shows its selection background.
+				if(countColors != selectedItem) {
 					view.findViewById(R.id.background).setVisibility(View.INVISIBLE);
 				}
 				view.setId(countColors++);
@@ -175,7 +175,7 @@ public class HighlightDialogFragment extends BaseDialogFragment implements
 	protected Point getPosition() {
 		Rect rect = getPositionRect();
 		if (rect == null) {
-			rect = new Rect(0, 0, 2, 2);
+			rect = new Rect(0, 0, 0, 0);
 		}
 
 		int screenWidth = getResources().getDisplayMetrics().widthPixels;
