@@ -118,7 +118,7 @@ public class NoteDialogFragment extends BaseDialogFragment
 		textView.setMovementMethod(new ScrollingMovementMethod());
 
 		editText = (NoteEditText) view.findViewById(R.id.edit_text);
-		textView.setTypeface(customTypeface.MARIAD_PRO_REGULAR);
+		editText.setTypeface(customTypeface.MARIAD_PRO_REGULAR);
 		// The delete confirmation reuses this layout with its own background, padding and margin.
 		if (text.equalsIgnoreCase(getResources().getString(R.string.delete_note_accept)))
 		{
