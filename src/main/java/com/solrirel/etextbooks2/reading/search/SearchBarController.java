@@ -32,7 +32,7 @@ public class SearchBarController {
     private final Handler handler;
     private final BookController bookController;
 
-    private boolean isResultsFound = false;
+    private volatile boolean isResultsFound = false;
 
     public SearchBarController(View ui, BookController bookController, SlidingPanelView.ListItemClickListener listener) {
         this.bookController = bookController;
@@ -68,7 +68,6 @@ public class SearchBarController {
                 // background and reports through the result listener.
                 final List<GlossarySearchResult> glossaryResults = searchEngine.searchGlossary();
                 final List<NoteSearchResult> noteResults = searchEngine.searchNotes();
-                searchEngine.startSearchText();
                 // Null and empty lists are both treated as no hits.
                 if (glossaryResults != null)
                     if (!glossaryResults.isEmpty()) {
@@ -78,6 +77,7 @@ public class SearchBarController {
                     if (!noteResults.isEmpty()) {
                         isResultsFound = true;
                     }
+                searchEngine.startSearchText();
                 // The adapter gets both lists even when they are empty. Without hits the panel
                 // stays in SEARCHING_IN_PROGRESS until the text search reports.
                 handler.post(new Runnable() {
