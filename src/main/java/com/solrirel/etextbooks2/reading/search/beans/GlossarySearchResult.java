@@ -26,7 +26,7 @@ public class GlossarySearchResult extends SearchResult {
 
     @Override
     public int describeContents() {
-        return 1;
+        return 0;
     }
 
     @Override
