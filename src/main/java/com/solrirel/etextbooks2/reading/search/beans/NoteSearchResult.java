@@ -48,7 +48,7 @@ public class NoteSearchResult extends SearchResult {
 
     @Override
     public int describeContents() {
-        return 1;
+        return 0;
     }
 
     @Override
