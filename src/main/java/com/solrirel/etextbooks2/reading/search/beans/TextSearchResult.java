@@ -55,7 +55,7 @@ public class TextSearchResult extends SearchResult {
 
     @Override
     public int describeContents() {
-        return 1;
+        return 0;
     }
 
     @Override
