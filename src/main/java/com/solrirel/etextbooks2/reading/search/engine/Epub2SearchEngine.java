@@ -68,8 +68,12 @@ public class Epub2SearchEngine extends SearchEngine {
         // Any read failure is only printed, and the engine is still built with empty columnText.
         try {
             FileInputStream fileInputStream = new FileInputStream(pageIndexingFile);
-            String jsonDataFromFile = Extensions.toString(fileInputStream);
-            fileInputStream.close();
+            String jsonDataFromFile;
+            try {
+                jsonDataFromFile = Extensions.toString(fileInputStream);
+            } finally {
+                fileInputStream.close();
+            }
 
 
             if (Extensions.isNotEmpty(jsonDataFromFile)) {
@@ -247,8 +251,9 @@ public class Epub2SearchEngine extends SearchEngine {
                         " ");
                 currentPageText = currentPageText.replaceAll("  ", " ");
             } catch (Exception exc) {
-                // The page still counts as scanned, and searching continues with whatever text the
-                // fields hold.
+                // The page still counts as scanned, and it is searched as empty text.
+                currentPageText = "";
+                currentPageTextInLowerCase = "";
                 Log.e(LOG_TAG, exc.getMessage());
             }
         }
