@@ -196,8 +196,12 @@ public class Epub3SearchEngine extends SearchEngine {
                 currentPageText = currentPageText.replaceAll("  ", " ");
             } catch (IOException exc) {
                 Log.e(LOG_TAG, exc.getMessage());
+                currentPageText = "";
+                currentPageTextInLowerCase = "";
             } catch (Epub3VocabularyException exc) {
                 Log.e(LOG_TAG, exc.getMessage());
+                currentPageText = "";
+                currentPageTextInLowerCase = "";
             }
         }
     }
