@@ -96,12 +96,14 @@ public class PDFSearchEngine extends SearchEngine {
         if(hasNextSearchPage()) {
             pagesInResultsBuffer++;
             currentPositionOnPage = 0;
+            PDFPage page = null;
+            PDFTextPage pageTextPage = null;
             try {
                 // Cleared first, so a PDFException or missing text leaves empty text. searchNext
                 // then finds nothing and the loop moves straight on to the next page.
                 currentPageText = "";
                 currentPageTextInLowerCase = "";
-                PDFPage page = pdfBook.getPage(currentPage);
+                page = pdfBook.getPage(currentPage);
                 // The page is parsed before PDFTextPage.create reads text from it.
                 Progress progress = page.startParse(1);
                 if (progress != null) {
@@ -109,10 +111,13 @@ public class PDFSearchEngine extends SearchEngine {
                     progress.release();
                 }
 
-                PDFTextPage pageTextPage = PDFTextPage.create(page);
+                pageTextPage = PDFTextPage.create(page);
                 currentPageText = pageTextPage.getChars(0, -1);
 
-                // Pages without extractable text are skipped
+                // Pages without extractable text get empty text, so searchNext finds nothing
+                if (currentPageText == null) {
+                    currentPageText = "";
+                }
                 if (currentPageText != null) {
                     currentPageTextInLowerCase = currentPageText.toLowerCase(Locale.ENGLISH);
                     for (Map.Entry<String, String> cd:charReplacementDictionary.entrySet()) {
@@ -124,6 +129,7 @@ public class PDFSearchEngine extends SearchEngine {
                     currentPageTextInLowerCase = currentPageTextInLowerCase.replaceAll("  ", " ");
                     currentPageText = currentPageText.replaceAll("  ", " ");
                     pageTextPage.release();
+                    pageTextPage = null;
 
                     if (isNewSearch) {
                         // Needs a current PDF view in the factory; the index comes from the page
@@ -152,6 +158,19 @@ public class PDFSearchEngine extends SearchEngine {
 
             } catch (PDFException e) {
                 e.printStackTrace();
+                if (pageTextPage != null) {
+                    try {
+                        pageTextPage.release();
+                    } catch (Exception ignored) {
+                    }
+                }
+                if (page != null && !isNewSearch
+                        && (currentPage < currentIndex - 2 || currentPage > currentIndex + 5)) {
+                    try {
+                        pdfBook.closePage(page);
+                    } catch (Exception ignored) {
+                    }
+                }
             }
         }
     }
@@ -255,7 +274,7 @@ public class PDFSearchEngine extends SearchEngine {
             request = bundle.getString(QUERY);
             currentPage = bundle.getInt(CURRENT_PAGE);
             currentPositionOnPage = bundle.getInt(CURRENT_POSITION_ON_PAGE);
-            currentPageText = bundle.getString(CURRENT_TEXT_PAGE);
+            currentPageText = bundle.getString(CURRENT_TEXT_PAGE, "");
             // currentPageText already carries the replacements, so lower-casing it is enough to
             // rebuild the search copy.
             currentPageTextInLowerCase = currentPageText.toLowerCase(Locale.ENGLISH);
