@@ -20,8 +20,8 @@ public class SearchResultFormatter {
     public static QueryContext getContextAroundWord(QueryContext content) {
         QueryContext truncatedContext = getFoundedWordContext(content);
         String sentence = truncatedContext.getContext();
-        if (isFoundedWordInThisSentence(sentence, content.getContext(), content.getQueryPosition())) {
-            int startSentenceIndex = content.getContext().indexOf(sentence);
+        if (isFoundedWordInThisSentence(sentence, truncatedContext.getQueryPosition())) {
+            int startSentenceIndex = content.getQueryPosition() - truncatedContext.getQueryPosition();
             int queryPosition = content.getQueryPosition() - startSentenceIndex;
             if (isTruncatedSentence(sentence)) {
                 // The +3 keeps the position pointing at the match after the three-character "..."
@@ -44,10 +44,8 @@ public class SearchResultFormatter {
         return !(firstChar >= 'A' && firstChar <= 'Z') && firstChar != '"' && firstChar != (char) 65533;
     }
 
-    private static boolean isFoundedWordInThisSentence(String sentence, String content, int foundedWordPosition) {
-        int startSentenceIndex = content.indexOf(sentence);
-        int endSentenceIndex = startSentenceIndex + sentence.length();
-        return startSentenceIndex <= foundedWordPosition && endSentenceIndex >= foundedWordPosition;
+    private static boolean isFoundedWordInThisSentence(String sentence, int foundedWordPosition) {
+        return foundedWordPosition >= 0 && foundedWordPosition <= sentence.length();
     }
 
     public static QueryContext getFoundedWordContext(QueryContext content) {
@@ -64,7 +62,7 @@ public class SearchResultFormatter {
         int truncatedContextEndPosition = truncatedContextStartPosition + ALL_CONTENT_SIZE_AROUND_FOUNDED_WORD;
 
         if (truncatedContextEndPosition > content.getContext().length() - 1) {
-            truncatedContextEndPosition = content.getContext().length() - 1;
+            truncatedContextEndPosition = content.getContext().length();
             trancateLastWord = false;
         }
         String truncatedContext = content.getContext().substring(truncatedContextStartPosition, truncatedContextEndPosition);
