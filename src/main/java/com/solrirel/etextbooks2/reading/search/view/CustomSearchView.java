@@ -53,7 +53,7 @@ public class CustomSearchView extends LinearLayout {
         public void run() {
             InputMethodManager inputMethodManager =
                     (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-            inputMethodManager.showSoftInputFromInputMethod(searchInput.getWindowToken(), 0);
+            inputMethodManager.showSoftInput(searchInput, 0);
         }
     };
 
@@ -181,7 +181,7 @@ public class CustomSearchView extends LinearLayout {
         if (onQueryChangeListener != null && !TextUtils.equals(newText, queryText)) {
             onQueryChangeListener.onQueryTextChange(newText.toString());
         }
-        queryText = newText;
+        queryText = newText.toString();
     }
 
     public void showKeyboard() {
