@@ -32,6 +32,9 @@ public class SmilConverter<TView extends View> {
 		int totalDuration = 0;
 		for (Par par : smil.getElements()) {
 			Audio par_audio = par.getAudio();
+			if (par_audio == null) {
+				continue;
+			}
 			// A par lasts clipEnd minus clipBegin seconds, converted to ms and truncated. For
 			// example, a clip from 1.5 to 3.25 s that follows 2000 ms ends at 3750.
 			int operationEnd = totalDuration + (int)((par_audio.getClipEnd() - par_audio.getClipBegin()) * 1000);
