@@ -27,7 +27,16 @@ public class SmilParser extends StackableHandler {
 	private Smil smil;
 
 	public Smil parseSmil(File smilFile) throws FileNotFoundException {
-		return parseSmil(new FileInputStream(smilFile));
+		InputStream in = new FileInputStream(smilFile);
+		try {
+			return parseSmil(in);
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**
@@ -110,11 +119,15 @@ public class SmilParser extends StackableHandler {
 		}
 		
 		/**
-		 * Accepts "hh:mm:ss.fff" or plain seconds. For example, "0:01:02.5" gives 62.5. A clock
-		 * value with other than three parts yields 0.
+		 * Accepts "hh:mm:ss.fff" or seconds, plain or with an "s" or "ms" suffix. For example,
+		 * "0:01:02.5" gives 62.5. A missing value, or a clock value with other than three parts,
+		 * yields 0.
 		 */
 		private float parseTime(String time) {
 			float result = 0;
+			if (time == null) {
+				return result;
+			}
 			if (time.contains(":")) {
 				String[] parts = time.split(":");
 				if (parts.length == 3) {
@@ -123,6 +136,10 @@ public class SmilParser extends StackableHandler {
 					float ss = Float.parseFloat(parts[2]);
 					result = hh * 3600 + mm * 60 + ss;
 				}
+			} else if (time.endsWith("ms")) {
+				result = Float.parseFloat(time.substring(0, time.length() - 2)) / 1000;
+			} else if (time.endsWith("s")) {
+				result = Float.parseFloat(time.substring(0, time.length() - 1));
 			} else {
 				result = Float.parseFloat(time);
 			}
