@@ -18,6 +18,7 @@ public class AudioManager {
 
 	private String dataSource;
 	private boolean stop;
+	private boolean prepared;
 	private final int seekThreshold = 150;
 	private final MediaPlayer mediaPlayer;
 	private static final String TEMP_FILE_NAME="singlePageAudioTempFile";
@@ -37,8 +38,9 @@ public class AudioManager {
 	}
 	
 	public void setDataSourceIfNeeded(String dataSource) {
-		// Skips reset and prepare when the source is unchanged. The argument must be non-null.
-		if (!dataSource.equals(this.dataSource)) {
+		// Skips reset and prepare when the unchanged source is already prepared. The argument must be
+		// non-null.
+		if (!prepared || !dataSource.equals(this.dataSource)) {
 			setDataSourceImmediately(dataSource);
 		}
 	}
@@ -51,16 +53,18 @@ public class AudioManager {
 	}
 	
 	/**
-	 * Prepares synchronously and rewinds to 0. On failure the exception is only printed, and stop
-	 * keeps its previous value.
+	 * Prepares synchronously and rewinds to 0. On failure the exception is printed, the next
+	 * setDataSourceIfNeeded call reloads the source, and stop keeps its previous value.
 	 */
 	private void resetPlayerForDataSource(String dataSource) {
+		prepared = false;
 		try {
 			mediaPlayer.reset();
 			mediaPlayer.setDataSource(dataSource);
 			mediaPlayer.prepare();
 			mediaPlayer.seekTo(0);
 			this.stop = false;
+			prepared = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
