@@ -52,6 +52,10 @@ public class OperationsProcess {
 
 		private volatile boolean seekPerformed;
 
+		private volatile boolean seekRequested;
+
+		private volatile int seekOffset;
+
 		/**
 		 * Setting seekPerformed makes the first pass seek the chosen operations to the start
 		 * offset. The no-argument constructor starts at 0 without seeking.
@@ -85,7 +89,13 @@ public class OperationsProcess {
 
 						// Example: 16 ms since the last pass moves elapsedTime from 1000 to 1016.
 						int delta = (int) (currentTime - lastTime);
-						elapsedTime += delta;
+						if (seekRequested) {
+							seekRequested = false;
+							elapsedTime = seekOffset;
+							seekPerformed = true;
+						} else {
+							elapsedTime += delta;
+						}
 						lastTime = currentTime;
 
 						long timeForPrepearing = 0;
@@ -111,7 +121,9 @@ public class OperationsProcess {
 								timeForPrepearing += time;
 
 								operation.perform();
-								lastOperationsMap.put(queue, operation);
+								synchronized (lastOperationsMap) {
+									lastOperationsMap.put(queue, operation);
+								}
 								operationChanged = true;
 							}
 						}
@@ -162,7 +174,9 @@ public class OperationsProcess {
 
 		protected void onPostExecute(Void result) {
 			// Clearing the reference makes isRunning() false and lets resume() create a new task.
-			processRunnable = null;
+			if (processRunnable == this) {
+				processRunnable = null;
+			}
 			if (processListener != null) {
 				processListener.onFinish(stop);
 			}
@@ -187,7 +201,7 @@ public class OperationsProcess {
 		}
 
 		public int getElapsedTime() {
-			return this.elapsedTime;
+			return seekRequested ? seekOffset : this.elapsedTime;
 		}
 
 		public int getCurrentOperation() {
@@ -195,8 +209,8 @@ public class OperationsProcess {
 		}
 
 		public void seek(int offset) {
-			this.elapsedTime = offset;
-			seekPerformed = true;
+			seekOffset = offset;
+			seekRequested = true;
 		}
 
 		public boolean isStoped() {
@@ -214,7 +228,7 @@ public class OperationsProcess {
 		totalOperationsCount = Math.max(totalOperationsCount, queue
 				.listOperations().size());
 		List<Operation> opList = queues.get(0).listOperations();
-		if (opList != null) {
+		if (opList != null && !opList.isEmpty()) {
 			operation = opList.get(0);
 			if (opList.size() == 1 && operation instanceof AudioOperation) {
 				isSingleAudioFile = true;
@@ -278,8 +292,10 @@ public class OperationsProcess {
 		}
 
 		if (lastOperationsMap.values().size() > 0) {
-			for (Operation operation : lastOperationsMap.values()) {
-				operation.pause();
+			synchronized (lastOperationsMap) {
+				for (Operation operation : lastOperationsMap.values()) {
+					operation.pause();
+				}
 			}
 		} else {
 			// With no operation started yet, pausing ends the task instead.
@@ -298,8 +314,10 @@ public class OperationsProcess {
 			processRunnable.resume();
 		}
 
-		for (Operation operation : lastOperationsMap.values()) {
-			operation.resume();
+		synchronized (lastOperationsMap) {
+			for (Operation operation : lastOperationsMap.values()) {
+				operation.resume();
+			}
 		}
 	}
 
