@@ -133,8 +133,12 @@ public abstract class BaseBookmarksList extends LinearLayout {
             sortDesc = !sortDescByNotesAndHighlights;
         }
 
+        CursorAdapter oldAdapter = adapter;
         adapter = createAdapter(book.getId(), unitId, currentSortingType, sortDesc);
         listView.setAdapter(adapter);
+        if (oldAdapter != null) {
+            oldAdapter.changeCursor(null);
+        }
     }
 
     protected abstract BaseBookmarksAdapter createAdapter(int bookId, int unitId, BookmarksSortingType sortingType, boolean sortingIsDesc);
@@ -169,8 +173,8 @@ public abstract class BaseBookmarksList extends LinearLayout {
     }
 
     /**
-     * Only the page and date arrows are set here. When sorting by annotations, both arrows keep
-     * the state the layout gives them.
+     * Sets the arrow of the active sort column. When sorting by annotations, the page and date
+     * arrows are hidden and the annotations arrow and label are set.
      */
     private void restoreStatesOfImageViews() {
         final ImageView imageView = (ImageView) findViewById(R.id.header_page_sort_arrow);
@@ -184,6 +188,13 @@ public abstract class BaseBookmarksList extends LinearLayout {
             imageView.setVisibility(View.INVISIBLE);
             imageViewDate.setVisibility(View.VISIBLE);
             imageViewDate.setImageResource(sortDescByDate ? R.drawable.page_down : R.drawable.page_up);
+        } else {
+            imageView.setVisibility(View.INVISIBLE);
+            imageViewDate.setVisibility(View.INVISIBLE);
+            final ImageView imageViewNotes = (ImageView) findViewById(R.id.header_highlights_notes_sort_arrow);
+            imageViewNotes.setVisibility(View.VISIBLE);
+            imageViewNotes.setImageResource(sortDescByNotesAndHighlights ? R.drawable.page_down : R.drawable.page_up);
+            ((TextView) findViewById(R.id.highlight_and_notes_text)).setText(getResources().getText(sortDescByNotesAndHighlights ? R.string.highlights_and_notes : R.string.notes_and_highlights));
         }
     }
 
