@@ -308,7 +308,9 @@ public class TOCList extends ListView {
 				if (isExpanded(tocItem)) {
 					final List<TOCReference> children = getChildren(tocItem,
 							false);
+					final int countBefore = displayedTocItems.size();
 					displayedTocItems.removeAll(children);
+					final int removedCount = countBefore - displayedTocItems.size();
 					int expandBtnBackground = getExpandButtonResource(true,
 							tocItem.getDepth());
 					// The button is updated here directly because the row is only rebound after
@@ -319,7 +321,7 @@ public class TOCList extends ListView {
 					if (selectedPos <= position) {
 						setSelectedItemPos(selectedPos);
 					} else {
-						setSelectedItemPos(selectedPos - children.size());
+						setSelectedItemPos(selectedPos - removedCount);
 					}
 				} else {
 					final List<TOCReference> children = getChildren(tocItem,
