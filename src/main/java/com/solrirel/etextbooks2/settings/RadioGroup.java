@@ -71,9 +71,9 @@ public class RadioGroup extends LinearLayout implements OnClickListener {
 	@Override
 	public void onClick(View v) {
 		View oldView = views.get(currentIndex);
-		// Returns when nothing is selected, since index -1 has no entry in views, or when the
-		// clicked view is already the selected one.
-		if (oldView == null || oldView.getId() == v.getId()) {
+		// Returns when the clicked view is already the selected one. When nothing is selected,
+		// index -1 has no entry in views and there is no old view to reset.
+		if (oldView != null && oldView.getId() == v.getId()) {
 			return;
 		}
 		// set old view background to normal
@@ -81,7 +81,9 @@ public class RadioGroup extends LinearLayout implements OnClickListener {
 		Drawable unselectedBg = ShapeUtil.getRoundedDrawable(ShapeUtil.TYPE.ROUNDED_ALL,
 				getResources().getColor(R.color.page_turn_unselected),
 				(int) getResources().getDimension(R.dimen.settings_tab_corner_radius));
-		oldView.setBackgroundDrawable(unselectedBg);
+		if (oldView != null) {
+			oldView.setBackgroundDrawable(unselectedBg);
+		}
 
 		currentIndex = v.getId();
 		View newView = views.get(currentIndex);
