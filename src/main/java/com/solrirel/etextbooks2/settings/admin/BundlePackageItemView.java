@@ -154,6 +154,15 @@ class BundlePackageItemView extends LinearLayout {
     private void applyBundleState() {
         BundleState state = bundle.getState();
 
+        disabled = false;
+        thumbnail.setEnabled(true);
+        title.setEnabled(true);
+        size.setEnabled(true);
+        deleteButton.setEnabled(true);
+        statusPanel.setVisibility(GONE);
+        status.setVisibility(GONE);
+        restoreLink.setVisibility(GONE);
+
         if (bundle.isRestored()) {
             disablePackage();
             setStatus(R.string.package_restored);
@@ -217,8 +226,8 @@ class BundlePackageItemView extends LinearLayout {
     }
 
     /**
-     * Disabling only goes one way: nothing in this class clears the flag or re-enables the views,
-     * so the row stays disabled until it is replaced.
+     * The flag and the views are reset each time the bundle state is applied, so the row stays
+     * disabled until a bundle in another state is applied.
      */
     private void disablePackage() {
         disabled = true;
