@@ -120,12 +120,17 @@ public class BundlePackageListView extends LinearLayout {
      */
     private void loadPackages(long expandedBundleId) {
         clear();
+        expanded = null;
 
         for (int i = 0; i < adapter.getCount(); i++) {
             BundlePackageItemView view = (BundlePackageItemView) adapter.getView(i, null, null);
             
             view.setOnBundleItemClickListener(bundleItemClicklistener);
             super.addView(view);
+            if (expandedBundleId != -1 && view.getBundle().getBundleID() == expandedBundleId) {
+                view.showBooks();
+                expanded = view;
+            }
         }
     }
     
