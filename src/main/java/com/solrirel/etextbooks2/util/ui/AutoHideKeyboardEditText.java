@@ -18,9 +18,9 @@ public class AutoHideKeyboardEditText extends EditText {
         public void run() {
             InputMethodManager imm = (InputMethodManager)
                     getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-            // Uses this view's window token, so it only has an effect while the view is attached
+            // Targets this view, so it only has an effect while the view is attached
             // to a window.
-            imm.showSoftInputFromInputMethod(getWindowToken(), 0);
+            imm.showSoftInput(AutoHideKeyboardEditText.this, 0);
         }
     };
 
