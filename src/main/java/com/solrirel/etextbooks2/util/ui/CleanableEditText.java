@@ -42,7 +42,7 @@ public class CleanableEditText extends AutoHideKeyboardEditText {
         clearDrawable.setBounds(0, 0, clearDrawable.getIntrinsicWidth(),
                 clearDrawable.getIntrinsicHeight());
 
-        setClearButtonVisible(false);
+        setClearButtonVisible(!TextUtils.isEmpty(getText()));
     }
 
     /**
@@ -62,7 +62,8 @@ public class CleanableEditText extends AutoHideKeyboardEditText {
 
         // The hit zone runs from the icon's left edge to the view's right edge. For example, width
         // 400, padding 16 and icon 48 give touches with x between 336 and 400.
-        boolean x = (event.getX() > (getWidth() - getPaddingRight()
+        boolean x = getCompoundDrawables()[2] != null
+                && (event.getX() > (getWidth() - getPaddingRight()
                 - clearDrawable.getIntrinsicWidth()))
                 && (event.getX() < (getWidth()));
 
