@@ -85,7 +85,7 @@ public class PDFDocument {
 					page.empty();
 					if (page.isNewCreated) {
 						page.isNewCreated = false;
-						removePageFromHash(page);
+						key.remove();
 					}
 				}
 			}
@@ -2038,8 +2038,10 @@ public class PDFDocument {
 		}
 		
 		// Tells getPDFPageFromHandle to mark the wrapper it builds as newly created.
-		isPageNewCreated = true;
-		return getPDFPageFromHandle(pageIndex, pageHandle);
+		synchronized (mPages) {
+			isPageNewCreated = true;
+			return getPDFPageFromHandle(pageIndex, pageHandle);
+		}
 	}
 	
 	/**
@@ -2238,7 +2240,7 @@ public class PDFDocument {
 	public void exportAnnotsToFDF(String pdfPath, FileHandler fdf) throws PDFException {
 		if (this.documentHandle == 0) throw new PDFException(9999);
 		
-		if (pdfPath == null || pdfPath == "") throw new PDFException(-9);
+		if (pdfPath == null || pdfPath.length() == 0) throw new PDFException(-9);
 		if (fdf == null || fdf.getHandle() == 0) throw new PDFException(-9);
 		
 		if (getFileMode(fdf) == 1) throw new PDFException(-1);
