@@ -85,9 +85,15 @@ public class PDFTextSearch {
 			if( ret == -14 )
 				result = false;
 			else{
-				// A later successful search overwrites this handle.
+				// A later successful search releases and replaces this handle.
+				long oldHandle = mTextSearchHandle;
 				mTextSearchHandle = searchTextHandle;
 				result = true;
+				if( oldHandle != 0 ){
+					int relRet = Na_release(oldHandle);
+					if ( relRet != 0 )
+						throw new PDFException(relRet);
+				}
 			}
 		}
 		return result;
