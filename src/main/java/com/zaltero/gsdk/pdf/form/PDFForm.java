@@ -635,7 +635,7 @@ public class PDFForm {
 	 */
 	public void endFormFiller() throws PDFException {
 		// Checks only the filler, not mFormHandle, and passes the filler's handle rather than the
-		// form's. mFormFiller stays set afterwards, so a later beginFormFiller returns this same
+		// form's. mFormFiller is cleared afterwards, so a later beginFormFiller creates a new
 		// filler.
 		if (mFormFiller == null || mFormFiller.getHandle() == 0) {
 			throw new PDFException(-9);
@@ -644,6 +644,7 @@ public class PDFForm {
 		if (ret != 0) {
 			throw new PDFException(ret);
 		}
+		mFormFiller = null;
 	}
 
 	/**
