@@ -492,14 +492,14 @@ public class PDFFormField {
     	Boolean rc = new Boolean( false );
     	String value = Na_validateKeyStrokeEvent(mForm.getHandle(), mFieldName, event, rc, ret);
     	
-    	// The event is updated before the result is checked. currentValue is therefore replaced
-    	// even when the call then throws.
-    	event.currentValue = value;
+    	// The event is updated only after the result is checked. currentValue is therefore kept
+    	// when the call throws.
 
     	// Every nonzero result throws here. -14 gets no special handling.
     	if( ret != 0 ){
     		throw new PDFException( ret );
     	}
+    	event.currentValue = value;
     	return rc;
 	}
 
@@ -577,9 +577,7 @@ public class PDFFormField {
 	
 	public boolean setValue(String value) throws PDFException
 	{
-		// Only the field name is checked here. The form handle is passed on without the 0 test the
-		// other methods make.
-		if( null == mFieldName || 0 == mFieldName.length())
+		if( null == mFieldName || 0 == mFieldName.length() || 0 == mForm.getHandle())
 			throw new PDFException( 9999 );
 		
 		int ret = Na_setValue(mForm.getHandle(), mFieldName, value);
