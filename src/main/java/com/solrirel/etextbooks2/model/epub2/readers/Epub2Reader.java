@@ -728,7 +728,7 @@ public class Epub2Reader
     }
     
     /**
-     * This assumes a quote comes right after charset=. Example: charset="UTF-8" yields UTF-8.
+     * The value may be quoted or not. Example: charset="UTF-8" and charset=UTF-8 both yield UTF-8.
      */
     protected static String parseCharset(String text) 
     {
@@ -741,8 +741,13 @@ public class Epub2Reader
 
         else 
         {
-            int quoteIndex = text.indexOf("\"", startIndex + 9);
-            res = text.substring(startIndex + 9, quoteIndex);
+            int beginIndex = startIndex + 8;
+            if (beginIndex < text.length() && text.charAt(beginIndex) == '"')
+                beginIndex++;
+            int endIndex = beginIndex;
+            while (endIndex < text.length() && (Character.isLetterOrDigit(text.charAt(endIndex)) || "-_.:+".indexOf(text.charAt(endIndex)) != -1))
+                endIndex++;
+            res = endIndex > beginIndex ? text.substring(beginIndex, endIndex) : null;
         }
         return res;
     }
@@ -1373,6 +1378,10 @@ public class Epub2Reader
             if (!StringUtil.isEmpty(mediaOverlayId)) 
             {
                 Resource smilResource = resources.get(mediaOverlayId);
+                if (smilResource == null) 
+                {
+                    continue;
+                }
                 InputStream is = book.getStream(contentRoot + smilResource.getHref());
                 if (is != null) 
                 {
