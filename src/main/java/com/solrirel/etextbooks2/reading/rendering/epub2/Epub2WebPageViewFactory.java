@@ -232,8 +232,12 @@ public class Epub2WebPageViewFactory extends WebPageViewFactory
         else
         {
             // For empty text, both margins stay 0 and the markup edits below do nothing, since no
-            // tags are found.
+            // tags are found. Text that could not be read is not rendered.
             Log.v(LOG_TAG, path);
+            if (htmlTextOfPage == null)
+            {
+                return;
+            }
         }
 
         String charset = parseCharset(htmlTextOfPage);
