@@ -107,6 +107,9 @@ public class Epub2SelectionMethods extends SelectionMethods {
 
 	@Override
 	public void deleteHighlight(HighlightObject lastHighlight) {
+		if (lastHighlight == null) {
+			return;
+		}
 		LibraryManager.get().removeHighlightObject(lastHighlight.getId());
 		JavaScriptPerformer.callFunctionFromPage((WebView) selectionView, "app.removeHighlight", Long.toString(lastHighlight.getCreationDate().getTime()));
 		if (lastHighlight != null) {
