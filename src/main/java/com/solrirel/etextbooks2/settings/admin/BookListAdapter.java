@@ -36,9 +36,10 @@ class BookListAdapter extends ArrayAdapter<Book> {
 
         ((TextView) view.findViewById(R.id.title_view)).setText(book.getTitle());
 
-        // The sentinel URL means there is no cover yet; then, or on a cache miss, the layout's
-        // default image stays.
+        // The sentinel URL means there is no cover yet; then, or on a cache miss, the default
+        // image shows, also in a reused row.
         ImageView thumbnail = (ImageView) view.findViewById(R.id.book_thumbnail);
+        thumbnail.setImageResource(R.drawable.book_default);
         String imageUrl = book.getImageUrl();
         if (!Book.NON_DOWNLOADED_BOOK_THUMBNAIL_URL.equalsIgnoreCase(imageUrl)) {
             ViewGroup.LayoutParams params = thumbnail.getLayoutParams();
