@@ -7,7 +7,6 @@ import static com.solrirel.etextbooks2.downloadCenter.StandInBundles.isbn;
 import static com.solrirel.etextbooks2.downloadCenter.StandInBundles.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +15,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -120,7 +120,8 @@ public class DownloadCenterJobsTest {
         error = redeem(library, "OTHER1", "errorDialog");
         assertEquals(library.getString(R.string.dc_network_error), message(error));
         click(error, R.id.alert_dialog_button_ok);
-        assertNotNull(dialog(library, "getBundleDialogTag"));
+        EditText code = (EditText) dialog(library, "getBundleDialogTag").getDialog().findViewById(R.id.alert_dialog_edit_text);
+        assertEquals(InputType.TYPE_CLASS_TEXT, code.getInputType() & InputType.TYPE_MASK_CLASS);
     }
 
     @Test

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -21,6 +24,7 @@ import com.solrirel.etextbooks2.AppStarter;
 import com.solrirel.etextbooks2.ETextBooksApplication;
 import com.solrirel.etextbooks2.LoadingActivity;
 import com.solrirel.etextbooks2.R;
+import com.solrirel.etextbooks2.downloadCenter.network.NetworkReachability;
 import com.solrirel.etextbooks2.library.storage.LibraryItemsCursorAdapter.LibraryItemHolder;
 import com.solrirel.etextbooks2.library.storage.LibraryManager;
 import com.solrirel.etextbooks2.library.ui.BookManagementActivity;
@@ -42,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.awt.Color;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -103,6 +108,25 @@ public class LibraryJobsTest {
             assertEquals(book.getTitle(), cell(front, i).titleTextView.getText().toString());
             assertTrue(cell(front, i).coverImageView.getDrawable() instanceof BitmapDrawable);
         }
+        assertEquals(0, imports().list().length);
+    }
+
+    @Test
+    public void importAtStartWorksOffline() throws Exception {
+        TestEpubs.makeEpub3(new File(imports(), "three.epub"), "Ocean Tides", "Mia Brooks");
+        Field context = NetworkReachability.class.getDeclaredField("context");
+        context.setAccessible(true);
+        ConnectivityManager connectivity = (ConnectivityManager) ((Context) context.get(NetworkReachability.get()))
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        try {
+            AppStarter.start(null);
+        } finally {
+            shadowOf(connectivity).setActiveNetworkInfo(online);
+        }
+
+        assertEquals(1, LibraryManager.get().getAllBooks().size());
         assertEquals(0, imports().list().length);
     }
 

@@ -194,7 +194,7 @@ public class PdfReadingJobsTest {
         PDFView page = page(reading, 0);
         // A long press on "Green" (line 2) selects the word.
         float[] at = touch(page, 85, 664, 1000);
-        assertEquals("Green", page.getSelectedText().trim());
+        assertEquals("Green", page.getSelectedText());
         Rect rect = page.getTopLeftSelectionRect();
         assertTrue(rect.toShortString(), rect.contains((int) at[0], (int) at[1]));
 
@@ -203,7 +203,7 @@ public class PdfReadingJobsTest {
         int bookId = reading.getBookController().getBook().getId();
         int unitId = ETextBooksApplication.getInstance().getCurrentUnitId();
         HighlightObject saved = LibraryManager.get().getHighlightObjectsForPage(bookId, unitId, 0).iterator().next();
-        assertEquals("Green", saved.getText().trim());
+        assertEquals("Green", saved.getText());
 
         reading.finish();
         controller.pause().stop().destroy();

@@ -151,5 +151,11 @@ public class EpubSearchAndPopupJobsTest {
         send(page, "glossaryLink", "{\"content\":\"xylem\"," + COORDS + "}");
         assertEquals("xylem", popupText(R.id.glossary_term_view_id));
         assertEquals(reading.getString(R.string.glossary_term_no_found), popupText(R.id.glossary_definition_view_id));
+
+        // Emptying the box in place, as deleting the typed text does, resets the panel.
+        SearchPanel panel = (SearchPanel) reading.findViewById(R.id.search_panel);
+        search(reading, "zebra");
+        ((EditText) panel.findViewById(R.id.search_input)).getText().clear();
+        assertEquals(SearchPanelMode.PREPARE_TO_SEARCH, panel.getMode());
     }
 }

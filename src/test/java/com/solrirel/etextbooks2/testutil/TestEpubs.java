@@ -114,6 +114,7 @@ public final class TestEpubs {
     private static String xhtml(String title, String body) {
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
                 + "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>" + title + "</title>"
+                + "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\"/>"
                 + "<link rel=\"stylesheet\" type=\"text/css\" href=\"styles/style.css\"/></head>"
                 + "<body>" + body + "</body></html>";
     }

@@ -31,8 +31,8 @@ public final class TestRichEpubs {
     public static File makeEpub3(File file) throws IOException {
         String smil = "<smil xmlns=\"http://www.w3.org/ns/SMIL\" version=\"3.0\"><body><seq>"
                 + "<par id=\"par1\"><text src=\"../chapter1.xhtml#s1\"/><audio src=\"../audio/chapter1.mp3\" "
-                + "clipBegin=\"0:00:00.000\" clipEnd=\"0:00:02.000\"/></par><par id=\"par2\"><text src=\"../chapter1.xhtml#s2\"/>"
-                + "<audio src=\"../audio/chapter1.mp3\" clipBegin=\"2.0\" clipEnd=\"4.0\"/></par></seq></body></smil>";
+                + "clipBegin=\"0:00:00.000\" clipEnd=\"2.0\"/></par><par id=\"par2\"><text src=\"../chapter1.xhtml#s2\"/>"
+                + "<audio src=\"../audio/chapter1.mp3\" clipBegin=\"2s\" clipEnd=\"4000ms\"/></par></seq></body></smil>";
         String nav = page("Contents", "<nav epub:type=\"toc\"><ol><li><a href=\"chapter1.xhtml\">Leaves</a></li>"
                 + "<li><a href=\"chapter2.xhtml\">Light</a></li></ol></nav>");
         ZipOutputStream zip = open(file, "<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\" unique-identifier=\"uid\">"
