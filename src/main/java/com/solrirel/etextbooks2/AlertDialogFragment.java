@@ -399,15 +399,15 @@ public class AlertDialogFragment extends DialogFragment {
         dialog.setCanceledOnTouchOutside(false);
 
         final Window dialogWindow = dialog.getWindow();
-        final WindowManager.LayoutParams wlmp = dialogWindow.getAttributes();
+        final WindowManager.LayoutParams windowParams = dialogWindow.getAttributes();
         //set Layout
-        wlmp.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
-        wlmp.y = (int) ETextBooksApplication.getInstance().getResources().getDimension(R.dimen.dp_148_large_194_xlarge);
+        windowParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
+        windowParams.y = (int) ETextBooksApplication.getInstance().getResources().getDimension(R.dimen.dp_148_large_194_xlarge);
         // Window size follows the minimum size of the rectangle_9 drawable, so the window matches
         // that image's size.
-        wlmp.width = ETextBooksApplication.getInstance().getResources().getDrawable(R.drawable.rectangle_9).getMinimumWidth();
-        wlmp.height = ETextBooksApplication.getInstance().getResources().getDrawable(R.drawable.rectangle_9).getMinimumHeight();
-        dialogWindow.setAttributes(wlmp);
+        windowParams.width = ETextBooksApplication.getInstance().getResources().getDrawable(R.drawable.rectangle_9).getMinimumWidth();
+        windowParams.height = ETextBooksApplication.getInstance().getResources().getDrawable(R.drawable.rectangle_9).getMinimumHeight();
+        dialogWindow.setAttributes(windowParams);
         // The transparent window background leaves only the inflated view's own background
         // visible.
         dialogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

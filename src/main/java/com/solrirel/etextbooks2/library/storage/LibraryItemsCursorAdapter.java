@@ -163,8 +163,8 @@ public final class LibraryItemsCursorAdapter extends CursorAdapter {
      * Filter.filter runs asynchronously, using the query provider set in the constructor. The
      * listener is called when it finishes.
      */
-    public void filter(final String filte, Filter.FilterListener filterListener) {
-        getFilter().filter(filte, filterListener);
+    public void filter(final String constraint, Filter.FilterListener filterListener) {
+        getFilter().filter(constraint, filterListener);
     }
 
     public void refreshDataSet() {

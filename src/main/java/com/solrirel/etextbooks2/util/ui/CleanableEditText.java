@@ -62,12 +62,12 @@ public class CleanableEditText extends AutoHideKeyboardEditText {
 
         // The hit zone runs from the icon's left edge to the view's right edge. For example, width
         // 400, padding 16 and icon 48 give touches with x between 336 and 400.
-        boolean x = getCompoundDrawables()[2] != null
+        boolean inClearButtonArea = getCompoundDrawables()[2] != null
                 && (event.getX() > (getWidth() - getPaddingRight()
                 - clearDrawable.getIntrinsicWidth()))
                 && (event.getX() < (getWidth()));
 
-        if (x) {
+        if (inClearButtonArea) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 probableClearClick = true;
                 return true;

@@ -88,7 +88,7 @@ public class Epub2Reader
     static float density;
     static boolean isCompleted = false;
     static Handler handler;
-    static int flag = 0;
+    static int pseudoPageCount = 0;
     static List<SpineReference> referencesForEpub2;
     static List<SpineReference> referencesForEpub2new;
     private static boolean isEpub2PageIndexingFilePresent;
@@ -313,7 +313,7 @@ public class Epub2Reader
         
         currentPseudoPageIndex = 0;
         pseudoSpine = new Spine();
-        flag = 0;
+        pseudoPageCount = 0;
         
         ReadableUnit readableUnit = ETextBooksApplication.getInstance().getCurrentReadableUnit();
         pageIndexingFile = new File(PAGE_INDEX_FOLDER, readableUnit.getId() +  "_epub2CustomPageIndexingFile");
@@ -404,10 +404,10 @@ public class Epub2Reader
 					obj = pagesToDivideJsonArray.getJSONObject(j);
 					
 					referencesForEpub2.add(spineReference1);
-					// referencesForEpub2 and flag grow together by one per page, so get(flag) is
-					// always the reference just added. flag counts pages across all items of the
-					// unit.
-					Resource res = referencesForEpub2.get(flag).getResource();
+					// referencesForEpub2 and pseudoPageCount grow together by one per page, so
+					// get(pseudoPageCount) is always the reference just added. pseudoPageCount counts
+					// pages across all items of the unit.
+					Resource res = referencesForEpub2.get(pseudoPageCount).getResource();
 					
 					String id = res.getId();
 					String href = res.getHref();
@@ -436,7 +436,7 @@ public class Epub2Reader
 					
 					SpineReference refNew = new SpineReference(tempRes);
 					referencesForEpub2new.add(refNew);
-					flag++;
+					pseudoPageCount++;
 				}
 			}
     		catch (JSONException e) 

@@ -75,11 +75,11 @@ public final class FootnoteReader
     					for (int c = 0; c < children.getLength(); c++) 
     					{
     						
-    						Node jj = children.item(c);
+    						Node child = children.item(c);
     						
     						//xhtml case.  its "p" tag not "dl"        				
-    						if (jj.getNodeType() == Node.ELEMENT_NODE 
-    								&& jj.getNodeName().equals("p"))
+    						if (child.getNodeType() == Node.ELEMENT_NODE 
+    								&& child.getNodeName().equals("p"))
     						{ 
     							// The serialized p includes its own tag, so the value is markup,
     							// not plain text. Trimming removes the whitespace that indentation

@@ -162,9 +162,9 @@ public class Epub2WebPageViewFactory extends WebPageViewFactory
 
         // Added after the WebView, so it is drawn on top and child 0 stays the page.
         ProgressBar pb = new ProgressBar(context, null, android.R.attr.progressBarStyle);
-        FrameLayout.LayoutParams linlp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        linlp.gravity = Gravity.CENTER;
-        holder.addView(pb, linlp);
+        FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        frameParams.gravity = Gravity.CENTER;
+        holder.addView(pb, frameParams);
         pb.setVisibility(View.VISIBLE);
 
         page.setProgressBarInstance(pb);
@@ -216,8 +216,8 @@ public class Epub2WebPageViewFactory extends WebPageViewFactory
                                              pageLayoutParams.getFitTheScreen() ? ScaleUtil.StretchMode.WIDTHANDHEIGHT : ScaleUtil.StretchMode.WIDTH,
                                              htmlTextOfPage);
 
-            linlp = (FrameLayout.LayoutParams) page.getLayoutParams();
-            linlp.gravity = Gravity.NO_GRAVITY | pageLayoutParams.getPageGravity();
+            frameParams = (FrameLayout.LayoutParams) page.getLayoutParams();
+            frameParams.gravity = Gravity.NO_GRAVITY | pageLayoutParams.getPageGravity();
 
             // Moves the column container left by whole column widths. For example, an offset of 2
             // with multiplier 411 gives -822, so the left margin is -782 and the right margin is

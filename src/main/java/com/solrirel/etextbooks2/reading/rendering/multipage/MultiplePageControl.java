@@ -235,9 +235,9 @@ public class MultiplePageControl extends FrameLayout implements Disposable {
                     int bookIndex) {
                 PageLayoutParams plp = new PageLayoutParams();
                 plp.setPrefferedSize(new Pair<Integer, Integer>(mpc.getMeasuredWidth(), mpc.getMeasuredHeight()));
-                DisplayMetrics dp = mpc.getResources().getDisplayMetrics();
+                DisplayMetrics metrics = mpc.getResources().getDisplayMetrics();
                 // Pages are fitted to the screen only in portrait.
-                plp.setFitTheScreen(dp.widthPixels < dp.heightPixels);
+                plp.setFitTheScreen(metrics.widthPixels < metrics.heightPixels);
                 plp.setPageGravity(Gravity.CENTER);
                 plp.setPageCount(getPageCount());
                 return plp;
@@ -964,10 +964,10 @@ public class MultiplePageControl extends FrameLayout implements Disposable {
     }
 
     private float getDefaultCameraDistance() {
-        DisplayMetrics dp = getResources().getDisplayMetrics();
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
         // For example, 1280 px * density 2.0 = 2560, which the flip code multiplies by
         // FLIP_CAMERA_DISTANCE to give 12800.
-        return Math.max(dp.widthPixels, dp.heightPixels) * dp.density;
+        return Math.max(metrics.widthPixels, metrics.heightPixels) * metrics.density;
     }
 
     /**

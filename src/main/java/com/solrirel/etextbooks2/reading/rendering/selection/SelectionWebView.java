@@ -332,9 +332,9 @@ public class SelectionWebView extends WebView implements View.OnTouchListener, S
     String str = null;
     try {
       // Hidden getSelection(). The result is null if the method is missing or fails.
-      Method method1 = WebView.class.getDeclaredMethod("getSelection");
-      method1.setAccessible(true);
-      str = (String) method1.invoke(this);
+      Method getSelectionMethod = WebView.class.getDeclaredMethod("getSelection");
+      getSelectionMethod.setAccessible(true);
+      str = (String) getSelectionMethod.invoke(this);
     } catch (Exception ex) {
       ex.printStackTrace();
     }

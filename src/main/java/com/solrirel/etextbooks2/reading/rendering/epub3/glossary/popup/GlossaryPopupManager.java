@@ -61,11 +61,11 @@ public class GlossaryPopupManager extends PopupManager {
      * "café" becomes "caf?". Returns null only if decoding throws.
      */
     private String convertToAsciiEncoding(String definition) {
-        Charset utf = Charset.forName("ASCII");
-        byte utfBytes[] = definition.getBytes(utf);
+        Charset ascii = Charset.forName("ASCII");
+        byte asciiBytes[] = definition.getBytes(ascii);
         String str = null;
         try {
-             str = new String(utfBytes, "ASCII");
+             str = new String(asciiBytes, "ASCII");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
