@@ -1530,8 +1530,7 @@ public final class LibraryManager {
         int page = getPage(cursor);
         Date creationDate = getCreationDate(cursor);
 
-        NoteSearchResult note = new NoteSearchResult(page, text, creationDate);
-        return note;
+        return new NoteSearchResult(page, text, creationDate);
     }
 
     public void updateBundleDates(BundleData bundle) {
@@ -1905,8 +1904,7 @@ public final class LibraryManager {
      */
     public int addBundleMetaData(BundleData bundle) {
         ContentValues values = createBundleContentValues(bundle);
-        int bundleSqlId = (int) database.insert("Bundles", null, values);
-        return bundleSqlId;
+        return (int) database.insert("Bundles", null, values);
     }
 
     /**

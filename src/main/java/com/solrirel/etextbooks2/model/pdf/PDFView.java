@@ -996,7 +996,7 @@ public class PDFView extends AbsoluteLayout implements SelectionView {
 					@Override
 					public Rect call() throws Exception {
 						// The first selection rect holds the top-left corner of the selection.
-						RectF rectF = (RectF) PDFSelectionUtils.obtainRects(
+						RectF rectF = PDFSelectionUtils.obtainRects(
 								pdfTextRangeMgr, pdfTextPage, PDFView.this)
 								.get(0);
 						return new Rect((int) rectF.left, (int) rectF.top,

@@ -119,7 +119,7 @@ public class PDFViewHolder extends FrameLayout {
 		if (plp.getFitTheScreen()) {
 			// The smaller ratio keeps the whole page visible, e.g. 800x1000 available for a
 			// 1000x1000 page gives min(0.8, 1.0) = 0.8.
-			scaleFactor = (float) Math.min(
+			scaleFactor = Math.min(
 					(float) getMeasuredWidth() / (float) width,
 					(float) getMeasuredHeight() / (float) height);
 

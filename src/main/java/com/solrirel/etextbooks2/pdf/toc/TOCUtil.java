@@ -26,8 +26,7 @@ public class TOCUtil {
         	des = ((PDFGotoAction)pdfAction).getDestination();
         }
         
-        TOCReference res = new TOCReference(title, level, String.valueOf(des != null?des.getPageIndex():0));
-        return res;
+        return new TOCReference(title, level, String.valueOf(des != null?des.getPageIndex():0));
     }
 
 	/**

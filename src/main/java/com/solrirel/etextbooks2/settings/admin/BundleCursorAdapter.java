@@ -26,8 +26,7 @@ public class BundleCursorAdapter extends CursorAdapter {
     public BundlePackageItemView newView(Context context, Cursor cursor, ViewGroup parent) {
         // Passing the cursor lets the item check its position at creation and hide the divider on
         // the last row.
-        BundlePackageItemView view = new BundlePackageItemView(context, cursor);
-        return view;
+        return new BundlePackageItemView(context, cursor);
     }
 
     @Override

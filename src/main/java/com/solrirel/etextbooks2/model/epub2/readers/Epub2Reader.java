@@ -211,8 +211,7 @@ public class Epub2Reader
         {
             Element rootfilesElement = (Element) ocf.getDocumentElement().getElementsByTagName("rootfiles").item(0);
             Element rootFileElement = (Element) rootfilesElement.getElementsByTagName("rootfile").item(0);
-            String result = rootFileElement.getAttribute("full-path");
-            return result;
+            return rootFileElement.getAttribute("full-path");
         }
         catch (Exception e) 
         {

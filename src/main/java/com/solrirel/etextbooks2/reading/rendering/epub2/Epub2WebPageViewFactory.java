@@ -173,7 +173,7 @@ public class Epub2WebPageViewFactory extends WebPageViewFactory
         page.setLockedScroll(pageLayoutParams.getFitTheScreen());
 
         // pageNumber indexes the spine directly. A value outside its range throws.
-        SpineReference reference = (SpineReference) book.getSpine().getReferences().get(pageNumber);
+        SpineReference reference = book.getSpine().getReferences().get(pageNumber);
         String path = book.getContentRoot() + reference.getResource().getHref();
 
         String htmlTextOfPage = readHtmlText(path);

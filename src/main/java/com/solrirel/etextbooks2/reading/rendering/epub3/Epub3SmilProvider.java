@@ -136,8 +136,7 @@ public class Epub3SmilProvider  implements SmilProvider {
 			 												 UrlProcessor urlWrapper, int position) {
 		ViewGroup pageView = (ViewGroup) pageViewProvider.getPageView(position);
 		WebView webView = (WebView) pageView.getChildAt(0);
-		SmilConverter<WebView> smilConverter = new SmilConverter<WebView>(new WebViewHighlighter(), audioManager, smil, smilRoot, webView,  urlWrapper);
-		return smilConverter;
+		return new SmilConverter<WebView>(new WebViewHighlighter(), audioManager, smil, smilRoot, webView,  urlWrapper);
 	}
 
     @Override

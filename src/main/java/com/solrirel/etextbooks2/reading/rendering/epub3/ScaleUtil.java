@@ -292,8 +292,7 @@ public class ScaleUtil {
 				}
 			}
 		}
-		Rect pageViewRect = new Rect(0, 0, pageWidth, pageHeight);
-		return pageViewRect;
+		return new Rect(0, 0, pageWidth, pageHeight);
 	}
 
 }

@@ -28,8 +28,7 @@ public class WebViewHighlight {
 		// Keeps only the text after the last '#'. With no '#', lastIndexOf returns -1 and the
 		// whole string is used; for example, "p1.xhtml#w3" gives "w3".
 		int hashIndex = wordId.lastIndexOf('#');
-		String extractedId = wordId.substring(hashIndex + 1);
-		return extractedId;
+		return wordId.substring(hashIndex + 1);
 	}
 	
 	private static String getHighlightCode(String elementId) {

@@ -269,8 +269,7 @@ public class NoteDialogFragment extends BaseDialogFragment
 		// Example: block 400 px wide, popup 300 px gives d = 50, so x = left + 50. A popup wider
 		// than the block gets a negative d and shifts left.
 		x += d;
-		final Point point = new Point(x, y);
-		return point;
+		return new Point(x, y);
 	}
 
 	public void setCancelClicked(final boolean cancelClicked)
