@@ -4,6 +4,7 @@ import com.solrirel.etextbooks2.downloadCenter.importing.BundleImportHelper;
 import com.solrirel.etextbooks2.exceptions.NetworkException;
 import com.solrirel.etextbooks2.exceptions.NotEnoughSpaceException;
 import com.solrirel.etextbooks2.exceptions.SourceLocationException;
+import com.solrirel.etextbooks2.util.Extensions;
 import com.solrirel.etextbooks2.util.IOUtil;
 import com.solrirel.etextbooks2.util.ProgressListener;
 
@@ -82,7 +83,7 @@ public abstract class NetworkClient {
         throws IOException, NetworkException {
         int downloadedSize = 0;
         int downloaded = 0;
-        byte[] buffer = new byte[65536];
+        byte[] buffer = new byte[Extensions.BUFFER_SIZE];
         do {
             out.write(buffer, 0, downloaded);
             downloadedSize += downloaded;

@@ -17,6 +17,7 @@ import com.solrirel.etextbooks2.ETextBooksApplication;
 import com.solrirel.etextbooks2.StreamProvider;
 import com.solrirel.etextbooks2.exceptions.ParseBookException;
 import com.solrirel.etextbooks2.library.storage.LibraryManager;
+import com.solrirel.etextbooks2.model.epub3.Constants;
 import com.solrirel.etextbooks2.model.epub3.EncryptedItem;
 import com.solrirel.etextbooks2.model.epub3.Encryption;
 import com.solrirel.etextbooks2.model.epub3.EpubBook;
@@ -596,8 +597,8 @@ public class Epub2Reader
 	            // wrap the body content in a fixed-size multi-column container
 	            final String startText = "<div style=\"overflow:hidden; width:" + columnWidth + "px; height:" + heightHTML + "px; padding: 0px;\">" 
 	                    + "<div id=\"mainContainerElement\" style=\"-webkit-column-width:" + calculatedColWidth + "px; -moz-column-width:" + calculatedColWidth
-	                    + "px; column-width:" + calculatedColWidth + "px; -webkit-column-gap: " + 80 + "px; -moz-column-gap: " + 80
-	                    + "px; column-gap: " + 80 + "px; -webkit-column-rule: 0px solid #000;-moz-column-rule: 0px solid #000;column-rule: 0px solid #000; max-height:" + calculatedColHeight
+	                    + "px; column-width:" + calculatedColWidth + "px; -webkit-column-gap: " + Constants.Epub2Tags.COLUMN_GAP + "px; -moz-column-gap: " + Constants.Epub2Tags.COLUMN_GAP
+	                    + "px; column-gap: " + Constants.Epub2Tags.COLUMN_GAP + "px; -webkit-column-rule: 0px solid #000;-moz-column-rule: 0px solid #000;column-rule: 0px solid #000; max-height:" + calculatedColHeight
 	                    + "px ; min-height:" + calculatedColHeight + "px; margin:"
 	                    + 40 + "px; padding: 0px;\">";
 	            final String endText = "</div></div>";

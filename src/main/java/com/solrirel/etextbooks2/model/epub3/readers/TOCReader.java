@@ -72,7 +72,7 @@ public final class TOCReader {
         String playOrderAtr = navpointElement.getAttribute("playOrder");
         // A playOrder that StringUtil reports as empty becomes -1. A non-numeric value throws
         // NumberFormatException, which read() turns into a null result.
-        int i = StringUtil.isEmpty(playOrderAtr) ? -1 : Integer.parseInt(playOrderAtr);
+        int i = StringUtil.isEmpty(playOrderAtr) ? EpubTOCReference.PLAY_ORDER_UNSPECIFIED : Integer.parseInt(playOrderAtr);
         EpubTOCReference  result = new EpubTOCReference(id, reference,label, i);
         result.setChildren(readTOCReferences(navpointElement.getChildNodes()));
         return result;
