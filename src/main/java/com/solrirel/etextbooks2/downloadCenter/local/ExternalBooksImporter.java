@@ -24,8 +24,8 @@ import com.solrirel.etextbooks2.model.epub3.EpubMetaInfoProvider;
 import com.solrirel.etextbooks2.model.epub3.readers.EpubReader;
 import com.solrirel.etextbooks2.model.pdf.PDFMetaInfoProvider;
 import com.solrirel.etextbooks2.util.Extensions;
+import com.solrirel.etextbooks2.util.IOUtil;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -209,8 +209,8 @@ public final class ExternalBooksImporter implements Runnable {
 				} catch (IOException e) {
 					Log.e("BooksImporter", e.getMessage());
 				} finally {
-					closeQuietly(in);
-					closeQuietly(out);
+					IOUtil.closeStream(in);
+					IOUtil.closeStream(out);
 				}
 			}
 		} catch (IOException e) {
@@ -290,20 +290,10 @@ public final class ExternalBooksImporter implements Runnable {
 			e.printStackTrace();
 			url = null;
 		} finally {
-			closeQuietly(fos);
-			closeQuietly(fis);
+			IOUtil.closeStream(fos);
+			IOUtil.closeStream(fis);
 		}
 		return url;
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
 	}
 
 	private Book importEpub(File file) {
