@@ -15,6 +15,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 
 import com.solrirel.etextbooks2.Disposable;
 import com.solrirel.etextbooks2.ETextBooksApplication;
@@ -398,12 +399,7 @@ public class BottomActionBarController implements Disposable {
 		try {
 			// The source is a file name in the app's private files directory. On failure the
 			// method returns before any seek bar listener is attached.
-			FileInputStream audioInput = context.openFileInput(audioSource);
-			try {
-				mediaPlayer.setDataSource(audioInput.getFD());
-			} finally {
-				audioInput.close();
-			}
+			setDataSourceFromPrivateFile(audioSource);
 			mediaPlayer.prepareAsync();
 
 		} catch (Exception e) {
@@ -724,6 +720,19 @@ public class BottomActionBarController implements Disposable {
 		stopAudio();
 	}
 
+	/**
+	 * The source is a file in the app's private files directory; the stream is closed once the
+	 * player holds it.
+	 */
+	private void setDataSourceFromPrivateFile(String fileName) throws IOException {
+		FileInputStream audioInput = context.openFileInput(fileName);
+		try {
+			mediaPlayer.setDataSource(audioInput.getFD());
+		} finally {
+			audioInput.close();
+		}
+	}
+
 	public void setAudioProgressBarToZero() {
 		singlePageAudioProgress = 0;
 		audioProgressSlider.setProgress(singlePageAudioProgress);
@@ -741,12 +750,7 @@ public class BottomActionBarController implements Disposable {
 				mediaPlayerReady = false;
 				playOnStart = false;
 				mediaPlayer.reset();
-				FileInputStream audioInput = context.openFileInput(highlightedAudioTempFileName);
-				try {
-					mediaPlayer.setDataSource(audioInput.getFD());
-				} finally {
-					audioInput.close();
-				}
+				setDataSourceFromPrivateFile(highlightedAudioTempFileName);
 				mediaPlayer.prepareAsync();
 			} catch (Exception e) {
 				Log.e(CURRENT_PAGE_TAG,
