@@ -97,7 +97,7 @@ public class LibraryJobsTest {
 
         assertEquals(LibraryActivity.class, front.getClass());
         List<Book> books = LibraryManager.get().getAllBooks();
-        String[] expected = {"Ocean Tides|Mia Brooks|Epub3|4", "Plant Biology|Ada Green|Pdf|3", "River Maps|Leo Stone|Epub2|2"};
+        String[] expected = {"Ocean Tides|Mia Brooks|Epub3|7", "Plant Biology|Ada Green|Pdf|3", "River Maps|Leo Stone|Epub2|2"};
         assertEquals(3, books.size());
         assertEquals(3, grid(front).getAdapter().getCount());
         for (int i = 0; i < 3; i++) {

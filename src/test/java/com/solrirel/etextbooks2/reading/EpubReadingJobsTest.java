@@ -216,8 +216,11 @@ public class EpubReadingJobsTest {
         panel(reading, R.id.contents_btn);
         ListView toc = (ListView) reading.findViewById(R.id.contents_tab_content);
         shadowOf(toc).populateItems();
-        assertEquals(3, toc.getAdapter().getCount());
+        assertEquals(5, toc.getAdapter().getCount());
         assertEquals("Chapter 3", ((TextView) toc.getChildAt(2).findViewById(R.id.item_title)).getText().toString());
+        // Headings without a link of their own: a span over a nested list, and a lone span.
+        assertEquals("Back matter", ((TextView) toc.getChildAt(3).findViewById(R.id.item_title)).getText().toString());
+        assertEquals("Notes", ((TextView) toc.getChildAt(4).findViewById(R.id.item_title)).getText().toString());
         shadowOf(toc).performItemClick(2);
         idle(1500);
         assertEquals(2, reading.getBookController().getCurrentPage());

@@ -22,7 +22,8 @@ import javax.imageio.ImageIO;
 /**
  * Small valid EPUBs made on the fly. Contents live under OEBPS/.
  * makeEpub3: OPF 3.0 (dc:title, dc:creator, meta cover and a cover-image item images/cover.png),
- * nav.xhtml TOC "Chapter 1", "Chapter 2" (child "Section 2.1" = chapter2.xhtml#sec21), "Chapter 3";
+ * nav.xhtml TOC "Chapter 1", "Chapter 2" (child "Section 2.1" = chapter2.xhtml#sec21), "Chapter 3",
+ * span headings "Back matter" (child "Review" = chapter3.xhtml) and "Notes";
  * chapter1.xhtml..chapter3.xhtml use styles/style.css; styles/secret.css ("p { color: #602040; }") is
  * encrypted as META-INF/encryption.xml lists it; chapter 1 shows images/figure.png and links
  * to chapter2.xhtml#sec21; chapter N holds the word "chapterNword".
@@ -53,7 +54,9 @@ public final class TestEpubs {
                 + "<li><a href=\"chapter1.xhtml\">Chapter 1</a></li>"
                 + "<li><a href=\"chapter2.xhtml\">Chapter 2</a><ol><li><a href=\"chapter2.xhtml#" + ANCHOR
                 + "\">Section 2.1</a></li></ol></li>"
-                + "<li><a href=\"chapter3.xhtml\">Chapter 3</a></li></ol></nav>");
+                + "<li><a href=\"chapter3.xhtml\">Chapter 3</a></li>"
+                + "<li><span>Back matter</span><ol><li><a href=\"chapter3.xhtml\">Review</a></li></ol></li>"
+                + "<li><span>Notes</span></li></ol></nav>");
         ZipOutputStream zip = open(file);
         try {
             put(zip, "OEBPS/content.opf", opf);

@@ -173,10 +173,13 @@ public final class TOCReader {
 
     private static EpubTOCReference readHtmlTOCReference(Element navpointElement) {
         Element hrefElement = DOMUtil.getFirstElementByTagName(navpointElement, "a");
+        // A heading without a link is a span, and any link below it belongs to the nested list.
+        boolean linked = hrefElement != null && hrefElement.getParentNode() == navpointElement;
+        Element headingElement = linked ? hrefElement : DOMUtil.getFirstElementByTagName(navpointElement, "span");
         // Example: "  Chapter\n  1  Intro " becomes "Chapter 1 Intro". Tabs are not collapsed.
-        String label = DOMUtil.getTextChildrenContent(hrefElement).trim().replaceAll("\n","").replaceAll(" +"," ");
+        String label = DOMUtil.getTextChildrenContent(headingElement).trim().replaceAll("\n","").replaceAll(" +"," ");
         String id = navpointElement.getAttribute("id");
-        String reference = hrefElement.getAttribute("href");
+        String reference = linked ? hrefElement.getAttribute("href") : "";
         EpubTOCReference  result = new EpubTOCReference(id, reference, label, playOrder++);
         Element olSection = DOMUtil.getFirstElementByTagName(navpointElement, "ol");
         // nested lists marked "hidden" are not added as children
