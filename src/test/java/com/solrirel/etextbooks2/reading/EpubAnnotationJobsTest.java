@@ -202,6 +202,7 @@ public class EpubAnnotationJobsTest {
         ((EditText) dialog.findViewById(R.id.edit_text)).setText("Check the leaf");
         dialog.findViewById(R.id.left_button).performClick();
         assertEquals("Check the leaf", rows(page, 0).iterator().next().getText());
+        assertEquals(ETextBooksApplication.getInstance().getChapterNumber(), rows(page, 0).iterator().next().getChapter());
 
         // A highlight on the next page, made later: the panel sorts by page, date and type.
         send(page(reading, 1), "saveHighlight", "{\"bookmark\":\"hmh$0$8$highlight_1\",\"text\":\"Sunlight\","

@@ -57,11 +57,11 @@ public class ExecutorSaveNote extends JsCommandsExecutor {
             // milliseconds, or this throws.
             String highlightTimestamp = noteData.split("\\$")[3].split("_")[1];
             String cfi_data = (String) properties.get(CFI_NOTE);
-            // Notes are stored with empty text, the fixed value 4 in place of the view's chapter
-            // number, and true as the last argument where highlights pass false.
-            note = new HighlightObject("", 4, selectionWebView.getPageNumber(), cfi_data, new Date(Long.parseLong(highlightTimestamp)), true);
+            // Notes are stored with empty text under the view's chapter number, and true as the
+            // last argument where highlights pass false.
+            note = new HighlightObject("", selectionWebView.getChapterNumber(), selectionWebView.getPageNumber(), cfi_data, new Date(Long.parseLong(highlightTimestamp)), true);
         } else {
-            note = new HighlightObject("", 4, selectionWebView.getPageNumber(),
+            note = new HighlightObject("", selectionWebView.getChapterNumber(), selectionWebView.getPageNumber(),
                     location, new Date(), true);
         }
         // Copied so the screen transform does not modify the parsed rect.
