@@ -187,6 +187,9 @@ public class EnterpriseJobsTest {
         assertEquals(settings.getString(R.string.download_complete), submit(settings, "WEB1"));
         assertEquals(BundleState.Available, state("WEB1"));
         assertEquals(error(settings, R.string.package_not_found), submit(settings, "NOPE1"));
+        TestBundles.damageUnit(zip(files, "BAD2", 605, false, true), 605);
+        assertEquals(error(settings, R.string.package_corrupt), submit(settings, "BAD2"));
+        assertFalse(unitFile(605).exists());
         assertEquals(settings.getString(R.string.error_message_package_already_exists), submit(settings, "WEB1"));
         assertEquals(error(settings, R.string.package_expired), submit(settings, "OLD1"));
         assertEquals(BundleState.Expired, state("OLD1"));

@@ -64,6 +64,15 @@ public final class TestBundles {
         return zipFile;
     }
 
+    /** Makes res/unit&lt;id&gt; unreadable from its first compressed byte: a deflate block of the reserved type. */
+    public static void damageUnit(File zipFile, long bundleId) throws IOException {
+        byte[] bytes = Files.readAllBytes(zipFile.toPath());
+        int name = new String(bytes, StandardCharsets.ISO_8859_1).indexOf("res/unit" + bundleId);
+        int extra = (bytes[name - 2] & 0xff) | (bytes[name - 1] & 0xff) << 8;
+        bytes[name + ("res/unit" + bundleId).length() + extra] = 7;
+        Files.write(zipFile.toPath(), bytes);
+    }
+
     private static void put(ZipOutputStream zip, String name, byte[] bytes) throws IOException {
         zip.putNextEntry(new ZipEntry(name));
         zip.write(bytes);

@@ -186,6 +186,10 @@ public class BundleImportHelper {
     public void removeBookUnitFiles(List<PackageType> bookUnits) {
         File file;
         for (PackageType bookUnit : bookUnits) {
+            // A unit that failed before its copy began has no URL yet.
+            if (bookUnit.getUrl() == null) {
+                continue;
+            }
             file = new File(bookUnit.getUrl());
             // Only regular files are deleted, and directories are skipped. The result of delete is
             // not checked.

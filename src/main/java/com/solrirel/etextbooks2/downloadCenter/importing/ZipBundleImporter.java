@@ -312,11 +312,11 @@ public class ZipBundleImporter {
             boolean valid;
             for (Book book : books) {
                 for (PackageType bookUnit : book.getPackages()) {
+                    // Recorded before the copy, so a unit whose copy fails midway or that fails
+                    // updateBookUnit is also removed on rollback.
+                    imported.add(bookUnit);
                     // copy bookUnit
                     importBookUnit(zip, book, bookUnit, progressHandler);
-                    // Recorded before validation, so a unit that copies but fails updateBookUnit
-                    // is also removed on rollback.
-                    imported.add(bookUnit);
 
                     valid = helper.updateBookUnit(bookUnit);
                     if (!valid) {
@@ -363,9 +363,10 @@ public class ZipBundleImporter {
         if (entry == null) {
             throw new FileNotFoundException("Can`t find file " + bookUnitFileName + " in " + zip.getName());
         }
-        copy(zip, entry, bookUnitFile, progressHandler);
-        // URL and Downloaded state are set only after the copy completes.
+        // The URL is set before the copy, so rollback finds a partly written file. The Downloaded
+        // state is set only after the copy completes.
         bookUnit.setUrl(bookUnitFile.getAbsolutePath());
+        copy(zip, entry, bookUnitFile, progressHandler);
         bookUnit.setState(PackageType.State.Downloaded);
         return entry.getSize();
     }
