@@ -131,6 +131,18 @@ public class LibraryJobsTest {
     }
 
     @Test
+    public void aLaterBookWithTheSameFileNameKeepsTheEarlierCopy() throws Exception {
+        TestEpubs.makeEpub3(new File(imports(), "book.epub"), "Ocean Tides", "Mia Brooks");
+        AppStarter.start(null);
+        TestEpubs.makeEpub3(new File(imports(), "book.epub"), "River Maps", "Leo Stone");
+        AppStarter.start(null);
+
+        List<Book> books = LibraryManager.get().getAllBooks();
+        assertEquals(2, books.size());
+        assertFalse(books.get(0).getUrl().equals(books.get(1).getUrl()));
+    }
+
+    @Test
     public void bookGivenAtLaunchIsImportedAlone() throws Exception {
         File given = new File(ETextBooksApplication.getInstance().getCacheDir(), "given.epub");
         TestEpubs.makeEpub3(given, "Given Book", "Bo Day");

@@ -248,8 +248,8 @@ public final class ExternalBooksImporter implements Runnable {
 	}
 
 	private Book importFile(File file, Book.Format format) {
-		// The copy is made first and the book URL points at it in getFilesDir(). A file with the
-		// same name is overwritten.
+		// The copy is made first and the book URL points at it in getFilesDir(). A name that is
+		// taken gets a number in front, so an earlier book's copy is kept.
 		String bookUrl = copyToInternalStorage(file);
 		if (Extensions.isNotEmpty(bookUrl)) {
 			Book book = null;
@@ -280,6 +280,9 @@ public final class ExternalBooksImporter implements Runnable {
 		FileInputStream fis = null;
 		try {
 			File dest = new File(context.getFilesDir(), file.getName());
+			for (int i = 1; dest.exists(); i++) {
+				dest = new File(context.getFilesDir(), i + "_" + file.getName());
+			}
 			fos = new FileOutputStream(dest);
 			fis = new FileInputStream(file);
 			Extensions.copy(fis, fos);
