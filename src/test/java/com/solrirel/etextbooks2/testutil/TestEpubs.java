@@ -54,7 +54,7 @@ public final class TestEpubs {
                 + "<li><a href=\"chapter1.xhtml\">Chapter 1</a></li>"
                 + "<li><a href=\"chapter2.xhtml\">Chapter 2</a><ol><li><a href=\"chapter2.xhtml#" + ANCHOR
                 + "\">Section 2.1</a></li></ol></li>"
-                + "<li><a href=\"chapter3.xhtml\">Chapter 3</a></li>"
+                + "<li><a href=\"chapter3.xhtml\"><span>Chapter 3</span></a></li>"
                 + "<li><span>Back matter</span><ol><li><a href=\"chapter3.xhtml\">Review</a></li></ol></li>"
                 + "<li><span>Notes</span></li></ol></nav>");
         ZipOutputStream zip = open(file);

@@ -177,7 +177,7 @@ public final class TOCReader {
         boolean linked = hrefElement != null && hrefElement.getParentNode() == navpointElement;
         Element headingElement = linked ? hrefElement : DOMUtil.getFirstElementByTagName(navpointElement, "span");
         // Example: "  Chapter\n  1  Intro " becomes "Chapter 1 Intro". Tabs are not collapsed.
-        String label = DOMUtil.getTextChildrenContent(headingElement).trim().replaceAll("\n","").replaceAll(" +"," ");
+        String label = (headingElement == null ? "" : headingElement.getTextContent()).trim().replaceAll("\n","").replaceAll(" +"," ");
         String id = navpointElement.getAttribute("id");
         String reference = linked ? hrefElement.getAttribute("href") : "";
         EpubTOCReference  result = new EpubTOCReference(id, reference, label, playOrder++);
