@@ -155,6 +155,14 @@ public class LibraryJobsTest {
         assertEquals("Given Book", books.get(0).getTitle());
         assertEquals(front.getFilesDir(), new File(books.get(0).getUrl()).getParentFile());
         assertTrue(given.exists());
+
+        // A broken book given at launch ends in the error dialog.
+        FileOutputStream notZip = new FileOutputStream(given);
+        notZip.write("not a zip".getBytes("US-ASCII"));
+        notZip.close();
+        front = AppStarter.start(given);
+        assertEquals(LoadingActivity.class, front.getClass());
+        assertEquals(front.getString(R.string.error_on_importing), pressOk(front, "errorDialogTag"));
     }
 
     @Test

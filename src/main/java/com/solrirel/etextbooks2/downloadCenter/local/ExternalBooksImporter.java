@@ -121,8 +121,8 @@ public final class ExternalBooksImporter implements Runnable {
 			}
 		};
 
-		// With explicit paths the files are imported directly and are never deleted.
-		// completedWithErrors is not set on this path.
+		// With explicit paths the files are imported directly and are never deleted. A file that
+		// fails validation is reported as an error, as importImpl does.
 		if (Extensions.isNotEmpty(urlsList)) {
 			if (NetworkReachability.get().isNetworkAvailable() && !helper.hasDeviceId())
 				helper.silentFetchDeviceId();
@@ -133,6 +133,8 @@ public final class ExternalBooksImporter implements Runnable {
 					Book book = importFile(file, format);
 					if (book != null)
 						LibraryManager.get().addBook(book);
+				} else {
+					completedWithErrors = true;
 				}
 			}
 			finish();
