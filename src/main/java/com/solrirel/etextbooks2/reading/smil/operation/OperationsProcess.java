@@ -99,6 +99,7 @@ public class OperationsProcess {
 						lastTime = currentTime;
 
 						long timeForPrepearing = 0;
+						int chosenStartTime = Integer.MIN_VALUE;
 						boolean operationChanged = false;
 						for (OperationsQueue queue : queues) {
 							Operation operation = queue.nextOperation(elapsedTime);
@@ -121,6 +122,7 @@ public class OperationsProcess {
 								timeForPrepearing += time;
 
 								operation.perform();
+								chosenStartTime = Math.max(chosenStartTime, operation.getOperationStartTime());
 								synchronized (lastOperationsMap) {
 									lastOperationsMap.put(queue, operation);
 								}
@@ -132,8 +134,11 @@ public class OperationsProcess {
 									totalOperationsCount);
 						}
 						// Time spent in prepare() is taken back so the timeline does not jump
-						// ahead. Example: a 40 ms prepare turns 1016 into 976.
-						elapsedTime -= timeForPrepearing;
+						// ahead, but not past the start of an operation just chosen, which would
+						// choose the one before it again. Example: a 40 ms prepare turns 1016
+						// into 976 for an operation starting at 900, and into 1000 for one
+						// starting at 1000.
+						elapsedTime = (int) Math.max(elapsedTime - timeForPrepearing, chosenStartTime);
 
 						// This runs after the operations for the new time are chosen, so they all
 						// seek to the same elapsed value.
