@@ -162,6 +162,11 @@ public class EpubMediaJobsTest {
         sliding.onProgressChanged(slider, 2500, true);
         sliding.onStopTrackingTouch(slider);
         assertEquals(2500, player("fd").getCurrentPosition());
+
+        // The next page has an overlay but no dual-speed one: it gets its own single par.
+        reading.getBookController().showPage(1, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((SeekBar) reading.findViewById(R.id.audio_position_slider)).getMax());
     }
 
     @Test

@@ -14,7 +14,8 @@ import java.util.zip.ZipOutputStream;
  * (data/footnote/pagefootnote.xhtml), an audio hotspot and video/clip.mp4, page break "12"; its
  * media overlay smil/chapter1.smil has two pars on audio/chapter1.mp3 (0-2 s, 2-4 s), its
  * dual-speed one (chapter1_alt.smil) the same on audio/chapter1_fast.mp3. Chapter 2 holds the
- * words "light energy" twice and page break "13". makeEpub2: the same chapters and data files,
+ * words "light energy" twice and page break "13", and its overlay smil/chapter2.smil one par on
+ * it, with no dual-speed one. makeEpub2: the same chapters and data files,
  * an NCX and no overlay.
  */
 public final class TestRichEpubs {
@@ -39,9 +40,10 @@ public final class TestRichEpubs {
                 + metadata("Rich Leaves", "<meta property=\"media:active-class\">active</meta>")
                 + "<manifest><item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>"
                 + "<item id=\"ch1\" href=\"chapter1.xhtml\" media-type=\"application/xhtml+xml\" media-overlay=\"mo1\"/>"
-                + "<item id=\"ch2\" href=\"chapter2.xhtml\" media-type=\"application/xhtml+xml\"/>"
+                + "<item id=\"ch2\" href=\"chapter2.xhtml\" media-type=\"application/xhtml+xml\" media-overlay=\"mo2\"/>"
                 + "<item id=\"mo1\" href=\"smil/chapter1.smil\" media-type=\"application/smil+xml\"/>"
                 + "<item id=\"mo1_alt\" href=\"smil/chapter1_alt.smil\" media-type=\"application/smil+xml\"/>"
+                + "<item id=\"mo2\" href=\"smil/chapter2.smil\" media-type=\"application/smil+xml\"/>"
                 + "<item id=\"a1\" href=\"audio/chapter1.mp3\" media-type=\"audio/mpeg\"/>"
                 + "<item id=\"v1\" href=\"video/clip.mp4\" media-type=\"video/mp4\"/></manifest>"
                 + "<spine><itemref idref=\"ch1\"/><itemref idref=\"ch2\"/></spine></package>");
@@ -50,6 +52,8 @@ public final class TestRichEpubs {
             putCommon(zip);
             put(zip, "OPS/smil/chapter1.smil", smil);
             put(zip, "OPS/smil/chapter1_alt.smil", smil.replace("chapter1.mp3", "chapter1_fast.mp3"));
+            put(zip, "OPS/smil/chapter2.smil", smil.substring(0, smil.indexOf("<par id=\"par2\"")).replace("chapter1.xhtml#s1",
+                    "chapter2.xhtml#p13") + "</seq></body></smil>");
             put(zip, FAST_AUDIO, new byte[] {'I', 'D', '3', 3, 0, 0, 0, 0, 0, 1});
         } finally {
             zip.close();

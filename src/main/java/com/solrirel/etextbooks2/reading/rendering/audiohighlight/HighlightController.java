@@ -1089,11 +1089,13 @@ public class HighlightController {
 
 
     /**
-     * Always a new instance. The queues depend on dualSpeedAudioEnabled at call time.
+     * Always a new instance. The queues depend on dualSpeedAudioEnabled at call time, for a page
+     * that has dual audio; other pages get their normal queues.
      */
     private HighlighterProcess getHighlighterForPage(int pageIndex)
     {
-    	return new HighlighterProcess(smilProvider.getAudioQueueForPage(pageIndex,dualSpeedAudioEnabled),smilProvider.getHighlightQueueForPage(pageIndex,dualSpeedAudioEnabled));
+    	boolean dualSpeed = dualSpeedAudioEnabled && hasPageDualAudio(pageIndex);
+    	return new HighlighterProcess(smilProvider.getAudioQueueForPage(pageIndex,dualSpeed),smilProvider.getHighlightQueueForPage(pageIndex,dualSpeed));
 
     }
 
